@@ -1,0 +1,13 @@
+package com.oracle.tuxedo.tjatmi.rm;
+
+import com.oracle.tuxedo.tjatmi.TuxATMITPException;
+
+public class TuxATMIRMException extends TuxATMITPException 
+{
+    /**
+     * The parent code is always 16; only the explanation varies.
+     */
+    public TuxATMIRMException(String explain) {
+        super(16, explain);
+    }
+}
