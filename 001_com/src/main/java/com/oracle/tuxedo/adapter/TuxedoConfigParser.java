@@ -626,7 +626,7 @@ public class TuxedoConfigParser implements ErrorHandler
         String[] v32 = this.getTextValues (res, "ViewFile32Classes");
         String tpusr = this.getTextValue (res, "TpusrFile");
         String appPwd = this.getTextValue (res, "ApplicationPasswordEncrypted");
-        remEnc = this.getTextValue (res, "RemobeMBEncoding");
+        remEnc = this.getTextValue (res, "RemoteMBEncoding");
         mapFile = this.getTextValue (res, "MBEncodingMapFile");
         
         if (isTraceEnabled) {

@@ -425,7 +425,7 @@ public class DMConfigChecker implements ErrorHandler {
     }
 
     /**
-     * Looks for "tja1.xsd" through the context, system and class loaders, in that order, and the
+     * Looks for the schema through the context, system and class loaders, in that order, and the
      * first schema that loads wins. A SAXException from one loader is kept and the next loader is
      * tried.
      */
@@ -437,7 +437,7 @@ public class DMConfigChecker implements ErrorHandler {
 	    SAXException se = null;
      
             if (cl != null) {
-		    url = cl.getResource("tja1.xsd");
+		    url = cl.getResource(schemaName);
 		    if (url != null) {
 			try {
 				xsd = sf.newSchema(url);
@@ -451,7 +451,7 @@ public class DMConfigChecker implements ErrorHandler {
      
 	    cl = ClassLoader.getSystemClassLoader();
             if (cl != null) {
-		    url = cl.getResource("tja1.xsd");
+		    url = cl.getResource(schemaName);
 		    if (url != null) {
 			try {
 				xsd = sf.newSchema(url);
@@ -465,7 +465,7 @@ public class DMConfigChecker implements ErrorHandler {
 	    
 	    cl = this.getClass().getClassLoader();
             if (cl != null) {
-		    url = cl.getResource("tja1.xsd");
+		    url = cl.getResource(schemaName);
 		    if (url != null) {
 			try {
 				xsd = sf.newSchema(url);
