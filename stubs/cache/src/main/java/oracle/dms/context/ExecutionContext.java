@@ -1,0 +1,35 @@
+/*
+ * Stand-in for the monitoring context API's execution context (oracle.dms.context.ExecutionContext),
+ * as called by 002_tdc: activate makes a context of the given components current on the calling
+ * thread, and deactivate ends it on that thread.
+ */
+package oracle.dms.context;
+
+public class ExecutionContext
+{
+  private static final ThreadLocal<ExecutionContext> s_current = new ThreadLocal<ExecutionContext>();
+
+  private final ExecutionContextComponents m_components;
+  private final Thread                     m_thread;
+
+  private ExecutionContext(ExecutionContextComponents components)
+  {
+    m_components = components;
+    m_thread     = Thread.currentThread();
+  }
+
+  public static ExecutionContext activate(ExecutionContextComponents components)
+  {
+    ExecutionContext ctx = new ExecutionContext(components);
+    s_current.set(ctx);
+    return ctx;
+  }
+
+  public void deactivate()
+  {
+    if(Thread.currentThread() == m_thread && s_current.get() == this)
+    {
+      s_current.remove();
+    }
+  }
+}
