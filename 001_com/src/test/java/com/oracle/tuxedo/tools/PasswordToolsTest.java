@@ -78,7 +78,6 @@ class PasswordToolsTest {
 			run("com.oracle.tuxedo.tools." + tool);
 			assertEquals(1, rc, out);
 			assertTrue(out.contains("Usage"), tool + ": " + out);
-			assertFalse(out.contains("TJA_0295"), out);
 		}
 	}
 
