@@ -1,0 +1,30 @@
+/*
+ * Stand-in for the outside ATMI library (package weblogic.wtc.gwt), which no registry serves.
+ * Written from this project's callers: the conversation an application gets from
+ * tpconnect: the session's conversation, the connection that opened it and whether it is outside
+ * the transaction (TPNOTRAN).
+ */
+package weblogic.wtc.gwt;
+
+import weblogic.wtc.jatmi.Conversation;
+
+public class TuxedoConversation implements Conversation
+{
+	private final TuxedoConnection connection;
+	private final Conversation conversation;
+	private final int notran;
+
+	public TuxedoConversation(TuxedoConnection connection, Conversation conversation, Object owner,
+		int notran)
+	{
+		this.connection = connection;
+		this.conversation = conversation;
+		this.notran = notran;
+	}
+
+	public String toString()
+	{
+		return "TuxedoConversation(" + conversation + ", " + connection
+			+ (notran != 0 ? ", TPNOTRAN" : "") + ")";
+	}
+}

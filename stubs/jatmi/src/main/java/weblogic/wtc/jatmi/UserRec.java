@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the outside ATMI library (package weblogic.wtc.jatmi), which no registry serves.
+ * Written from this project's callers: the user record an application-key generator gives for an
+ * authenticated user.
+ */
+package weblogic.wtc.jatmi;
+
+public interface UserRec
+{
+}
