@@ -1,6 +1,6 @@
 package com.oracle.tuxedo.tjatmi;
 
-public interface TuxATMIConstants {
+public interface TuxATMIConstants extends TuxATMIExceptionCode {
 	// // tpreturn() flags** Values must be greater than or
 	// equal to zero.
 	//

@@ -12,7 +12,7 @@ import com.oracle.tuxedo.tjatmi.clsutils.ClassMethodInfo;
  */
 public class TuxAppSvrInfo {
 	// signature for the service entry point
-	static final String	TUXJ_SRVC_METHOD_SIGNATURE	=	"(Lcom.oracle.tuxedo.tjatmi.TPSVCINFO;)V";
+	static final String	TUXJ_SRVC_METHOD_SIGNATURE	=	"(Lcom/oracle/tuxedo/tjatmi/TPSVCINFO;)V";
 	/**
 	 * These are JVM descriptors. Init variants must return int, done variants return void, and the
 	 * argument forms take a String array.

@@ -930,7 +930,7 @@ public final class TuxJLauncher
 			/* argumented tpsvrinit */
 			tuxAppSvrInfo.svrArgInit = 
 				ClassUtils.checkSpecificMethods(clazz, 
-												new Class[]{String.class}, 
+												new Class[]{String[].class}, 
 												int.class,
 						                        "tpsvrinit", 
 												1);
@@ -954,7 +954,7 @@ public final class TuxJLauncher
 			/* argumented tpsvrthrinit */
 			tuxAppSvrInfo.svrArgThrInit = 
 				ClassUtils.checkSpecificMethods(clazz, 
-												new Class[]{String.class},
+												new Class[]{String[].class},
 												int.class,
 						                        "tpsvrthrinit", 
 												1);
