@@ -7,6 +7,9 @@ package com.tangosol.net;
 
 import com.tangosol.run.xml.XmlElement;
 
+import oracle.dms.context.ExecutionContext;
+
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Level;
@@ -61,9 +64,18 @@ public class CacheFactory
     }
   }
 
+  /**
+   * Logs text in the message-format of getLoggingConfig(): {date}, {level}, {thread}, {ecid} (the
+   * execution context id active on this thread, else empty) and {text} are filled in.
+   */
   public static void log(String text, int level)
   {
-    s_logger.log(Level.INFO, "<" + level + "> " + text);
+    String ecid = ExecutionContext.getCurrentECID();
+    String line = System.getProperty(LOG_FORMAT_PROPERTY,DEFAULT_LOG_FORMAT)
+      .replace("{date}",new Date().toString()).replace("{level}",String.valueOf(level))
+      .replace("{thread}",Thread.currentThread().getName()).replace("{ecid}",ecid == null ? "" : ecid)
+      .replace("{text}",text);
+    s_logger.log(Level.INFO,line);
   }
 
   /**

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the monitoring context API's execution context (oracle.dms.context.ExecutionContext),
  * as called by 002_tdc: activate makes a context of the given components current on the calling
- * thread, and deactivate ends it on that thread.
+ * thread, and deactivate ends it on that thread. The cache log stand-in reads the ECID of the
+ * thread's context.
  */
 package oracle.dms.context;
 
@@ -23,6 +24,13 @@ public class ExecutionContext
     ExecutionContext ctx = new ExecutionContext(components);
     s_current.set(ctx);
     return ctx;
+  }
+
+  /** ECID of the context active on the calling thread, or null; read by the cache log stand-in. */
+  public static String getCurrentECID()
+  {
+    ExecutionContext ctx = s_current.get();
+    return ctx == null ? null : ctx.m_components.getECID();
   }
 
   public void deactivate()

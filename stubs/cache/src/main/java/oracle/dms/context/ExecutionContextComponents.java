@@ -13,4 +13,9 @@ public class ExecutionContextComponents
   {
     m_ecid = ecid;
   }
+
+  String getECID()
+  {
+    return m_ecid;
+  }
 }
