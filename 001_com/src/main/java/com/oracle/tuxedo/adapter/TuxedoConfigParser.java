@@ -1246,6 +1246,7 @@ public class TuxedoConfigParser implements ErrorHandler
             tcp.setConfigFileName(args[0]);
             tcp.setSchemaFileName(args[1]);
         }
+        ServiceManager.getInstance(true);
         try {
             tcp.processConfig();
         } catch (Exception e) {

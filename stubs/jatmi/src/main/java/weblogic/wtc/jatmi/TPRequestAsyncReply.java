@@ -8,4 +8,7 @@ package weblogic.wtc.jatmi;
 public interface TPRequestAsyncReply
 {
 	void success(Reply reply);
+
+	/** Fails the request with tperrno; with TPESVCFAIL the reply's buffer and urcode go back. */
+	void failure(int tperrno, Reply reply);
 }

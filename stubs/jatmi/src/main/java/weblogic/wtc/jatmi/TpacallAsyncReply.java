@@ -7,4 +7,8 @@ package weblogic.wtc.jatmi;
 
 public interface TpacallAsyncReply
 {
+	void success(Reply reply);
+
+	/** A TPReplyException (TPESVCFAIL, TPESVCERR) carries the reply. */
+	void failure(TPException e);
 }

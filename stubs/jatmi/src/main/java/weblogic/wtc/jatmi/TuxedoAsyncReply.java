@@ -8,4 +8,6 @@ package weblogic.wtc.jatmi;
 
 public interface TuxedoAsyncReply
 {
+	/** The session hands over the reply message of the call with its descriptor cd. */
+	void replyArrived(tfmh msg, CallDescriptor cd);
 }

@@ -98,7 +98,6 @@ public abstract class ConnectionContext extends NetworkContext
 	 * @param state
 	 * @return the previous state
 	 */
-	@Override
 	public int setState(int state)
 	{
 		w.lock();
