@@ -763,6 +763,9 @@ public final class TuxedoAdapterSupervisor
 			if ( sess_a == null || sess_a.length == 0 )
 			{
 				createDefaultSessions();
+
+				// an access point listens only once it has sessions: the client side's starts here
+				if ( clientSide ) startListeners();
 	
 				if ( clientSide && _impResourceName != null )
 				{
@@ -1163,6 +1166,14 @@ public final class TuxedoAdapterSupervisor
 	public WorkManager getWorkManager()
 	{
 		return myWM;
+	}
+
+	/**
+	 *  Getting the XATerminator that finishes the transactions remote domains brought in
+	 */
+	public XATerminator getXATerminator()
+	{
+		return myXATerminator;
 	}
 
 	/**

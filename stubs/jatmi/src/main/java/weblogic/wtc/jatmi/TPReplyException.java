@@ -4,13 +4,25 @@
  */
 package weblogic.wtc.jatmi;
 
-/** A failure that came back with a reply (TPESVCFAIL, TPESVCERR): the reply is kept. */
+/**
+ * A failure that came back with a reply (TPESVCFAIL, TPESVCERR, a conversation's TPEEVENT): the
+ * reply is kept, and for TPEEVENT the event.
+ */
 public class TPReplyException extends TPException
 {
+	private final int revent;
+
 	public TPReplyException(int tperrno, int uunixerr, int tpurcode, int tperrordetail,
 		TuxedoReply reply)
 	{
+		this(tperrno, uunixerr, tpurcode, tperrordetail, reply, 0);
+	}
+
+	public TPReplyException(int tperrno, int uunixerr, int tpurcode, int tperrordetail,
+		TuxedoReply reply, int revent)
+	{
 		super(tperrno, uunixerr, tpurcode, tperrordetail, reply);
+		this.revent = revent;
 	}
 
 	public Reply getExceptionReply()
@@ -21,6 +33,6 @@ public class TPReplyException extends TPException
 	/** The conversation event that came with the failure; none outside conversations. */
 	public int getrevent()
 	{
-		return 0;
+		return revent;
 	}
 }

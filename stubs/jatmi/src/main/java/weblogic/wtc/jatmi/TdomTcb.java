@@ -3,7 +3,9 @@
  * Written from this project's callers: the domain control block of a domain message (the body of
  * its type-7 component): opcode, request id, reply status (diagnostic, tpurcode, errdetail, info),
  * the handshake fields (protocol, features, sending domain, security type, link-level encryption
- * flags and length) and a security token. tfmh encodes it as described there.
+ * flags and length), a security token, the global id of the transaction a message belongs to and
+ * the queue fields of queue messages (queue name, message id, correlation id). tfmh encodes it as
+ * described there.
  */
 package weblogic.wtc.jatmi;
 
@@ -31,6 +33,10 @@ public class TdomTcb
 	private int sendSecLen;
 	private byte[] recvSecPDU;
 	private int recvSecLen;
+	private byte[] tranid;
+	private String qname;
+	private byte[] msgid;
+	private byte[] corrid;
 
 	/** A block with this opcode, request id, flags and (for a request) service name. */
 	public TdomTcb(int opcode, int reqid, int flags, String service)
@@ -54,6 +60,11 @@ public class TdomTcb
 	public int get_reqid()
 	{
 		return reqid;
+	}
+
+	public void set_reqid(int reqid)
+	{
+		this.reqid = reqid;
 	}
 
 	public int get_flags()
@@ -193,6 +204,48 @@ public class TdomTcb
 		return recvSecPDU;
 	}
 
+	/** The global transaction id of the transaction the message belongs to; null when none. */
+	public byte[] get_tranid()
+	{
+		return tranid;
+	}
+
+	public void set_tranid(byte[] tranid)
+	{
+		this.tranid = tranid;
+	}
+
+	/** The queue name of a queue message (its queue space is the service). */
+	public String get_qname()
+	{
+		return qname;
+	}
+
+	public void set_qname(String qname)
+	{
+		this.qname = qname;
+	}
+
+	public byte[] get_msgid()
+	{
+		return msgid;
+	}
+
+	public void set_msgid(byte[] msgid)
+	{
+		this.msgid = msgid;
+	}
+
+	public byte[] get_corrid()
+	{
+		return corrid;
+	}
+
+	public void set_corrid(byte[] corrid)
+	{
+		this.corrid = corrid;
+	}
+
 	/** Writes the block: its ints, the sending domain and service, the security token. */
 	void write(DataOutputStream out) throws IOException
 	{
@@ -213,6 +266,29 @@ public class TdomTcb
 		out.writeInt(sendSecLen);
 		if (sendSecLen > 0)
 			out.write(sendSecPDU, 0, sendSecLen);
+		writeBytes(out, tranid);
+		tfmh.writeString(out, qname);
+		writeBytes(out, msgid);
+		writeBytes(out, corrid);
+	}
+
+	private static void writeBytes(DataOutputStream out, byte[] b) throws IOException
+	{
+		out.writeInt(b == null ? -1 : b.length);
+		if (b != null)
+			out.write(b);
+	}
+
+	private static byte[] readBytes(DataInputStream in) throws IOException
+	{
+		int n = in.readInt();
+		if (n < 0)
+			return null;
+		if (n > in.available())
+			throw new IOException("bad field length " + n);
+		byte[] b = new byte[n];
+		in.readFully(b);
+		return b;
 	}
 
 	/** Reads what write wrote into this block; the token to send is left as it was. */
@@ -242,6 +318,10 @@ public class TdomTcb
 			}
 			in.readFully(recvSecPDU, 0, n);
 		}
+		tranid = readBytes(in);
+		qname = tfmh.readString(in);
+		msgid = readBytes(in);
+		corrid = readBytes(in);
 	}
 
 	public String toString()

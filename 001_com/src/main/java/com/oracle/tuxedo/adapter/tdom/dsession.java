@@ -2,7 +2,9 @@ package com.oracle.tuxedo.adapter.tdom;
 
 import com.bea.core.jatmi.common.ntrace;
 import com.bea.core.jatmi.intf.TCAppKey;
+import com.bea.core.jatmi.internal.TuxedoXid;
 import com.oracle.tuxedo.adapter.TimerEventManager;
+import com.oracle.tuxedo.adapter.TuxedoAdapterSupervisor;
 import com.oracle.tuxedo.adapter.config.ConfigUtils;
 import com.oracle.tuxedo.adapter.config.DMSession;
 import com.oracle.tuxedo.adapter.config.DMSessionProfile;
@@ -13,6 +15,7 @@ import com.oracle.tuxedo.adapter.net.NetworkCM;
 import com.oracle.tuxedo.adapter.net.SSLConnectionContext;
 import com.oracle.tuxedo.adapter.tja.TJASecurityService;
 import com.oracle.tuxedo.adapter.tja.TJAService;
+import com.oracle.tuxedo.adapter.tja.TJATransactionService;
 import com.oracle.tuxedo.utils.TuxedoLogger;
 
 import java.io.ByteArrayOutputStream;
@@ -26,10 +29,16 @@ import java.nio.channels.SelectionKey;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
+import javax.resource.spi.XATerminator;
+import javax.transaction.xa.XAException;
+import javax.transaction.xa.XAResource;
 import javax.transaction.xa.Xid;
 
 import weblogic.wtc.gwt.TuxedoConnection;
@@ -78,6 +87,19 @@ import weblogic.wtc.jatmi.tplle;
  * 1 service request (service name, flags, request id, request buffer), 2 reply (tpurcode, reply
  * buffer), 3 failed reply (diagnostic = tperrno; with TPESVCFAIL/TPESVCERR also tpurcode and
  * buffer), 30 keep-alive request and 31 its answer. The request id ties a reply to its call.
+ * A request of a transaction carries its global transaction id (the tranid of the control block).
+ * Queues: 4 enqueue (service = queue space, queue name, correlation id, the message) answered by 2
+ * with the message id, 5 dequeue (queue space, queue name, message id and correlation id wanted
+ * or none, info 1 = wait for a message, 2 = peek) answered by 2 with the message, its message id
+ * and correlation id; a queue failure is 3 with TPEDIAGNOSTIC and the queue diagnostic in errdetail.
+ * Transactions, by tranid: 7 prepare, 9 commit (one-phase when the branch was not prepared), 11
+ * roll back, answered by 8 ready, 10 done (committed, or rolled back as asked; info 8 heuristic mix,
+ * 0x10 heuristic hazard), 12 rolled back instead (diagnostic TPETIME when the branch timed out) or
+ * 24 read-only.
+ * Conversations, by the request id of the connect: 25 connect (service, TPSENDONLY or TPRECVONLY,
+ * data), 26 send (data; TPRECVONLY in the flags passes control), 27 disconnect, 28 end of the
+ * conversational service (diagnostic 0, TPESVCFAIL, TPESVCERR or the tperrno of a refused connect;
+ * tpurcode, data).
  * Handshake: 14 init, 15 accept reply, 20/21 link-level encryption, 16/18 (connecting side) and
  * 17/19 (accepting side) security tokens up to protocol 13, 22 security tokens from protocol 15.
  */
@@ -89,6 +111,19 @@ public class dsession implements gwatmi
 	static final int OP_REQUEST = 1;
 	static final int OP_REPLY = 2;
 	static final int OP_FAIL = 3;
+	static final int OP_ENQUEUE = 4;
+	static final int OP_DEQUEUE = 5;
+	static final int OP_PREPARE = 7;
+	static final int OP_READY = 8;
+	static final int OP_COMMIT = 9;
+	static final int OP_DONE = 10;
+	static final int OP_ROLLBACK = 11;
+	static final int OP_ROLLEDBACK = 12;
+	static final int OP_RDONLY = 24;
+	static final int OP_CONNECT = 25;
+	static final int OP_CONV_SEND = 26;
+	static final int OP_CONV_DISCON = 27;
+	static final int OP_CONV_END = 28;
 	static final int OP_INIT = 14;
 	static final int OP_INIT_RPLY = 15;
 	static final int OP_SEC_TOKEN1 = 16;
@@ -102,6 +137,14 @@ public class dsession implements gwatmi
 	private static final int TPNOREPLY = 0x04;
 	private static final int TPNOTIME = 0x20;
 	private static final int TPABSOLUTE = 0x40;
+	private static final int TPNOBLOCK = 0x01;
+	private static final int TPSENDONLY = 0x800;
+	private static final int TPRECVONLY = 0x1000;
+	private static final int TPEV_DISCONIMM = 0x01;
+	private static final int TPEV_SVCERR = 0x02;
+	private static final int TPEV_SVCFAIL = 0x04;
+	private static final int TPEV_SVCSUCC = 0x08;
+	private static final int TPEV_SENDONLY = 0x20;
 	private static final int MAX_CACHED_TFMH = 16;
 
 	private static final String _module_name = "dsession";
@@ -172,6 +215,13 @@ public class dsession implements gwatmi
 	private int _nextReqid = 1;
 	private final ArrayDeque<tfmh> _tfmhCache = new ArrayDeque<tfmh>();
 
+	/* transaction verbs sent, waiting for their answers, by transaction */
+	private final HashMap<Txid, XaWait> _xaWaits = new HashMap<Txid, XaWait>();
+	/* open conversations by the request id of their connect */
+	private final HashMap<Integer, SessionConversation> _convs = new HashMap<Integer, SessionConversation>();
+	/* the branches of remote transactions prepared here, over all sessions */
+	private static final HashSet<Xid> _preparedInbound = new HashSet<Xid>();
+
 	/**
 	 * The session's descriptor of one call it sent: its request id on this session.
 	 */
@@ -217,6 +267,8 @@ public class dsession implements gwatmi
 		final boolean sync;
 		TimerTask timeout = null;
 		tfmh reply = null;
+		Xid xid = null;
+		TxCallEntry tx = null;
 
 		CallEntry(SessionCallDescriptor cd, ReplyQueue rq, TuxedoAsyncReply async, boolean sync)
 		{
@@ -224,6 +276,150 @@ public class dsession implements gwatmi
 			this.rq = rq;
 			this.async = async;
 			this.sync = sync;
+		}
+	}
+
+	/** A transaction verb sent: the reply object its answer goes to and its timer. */
+	private static final class XaWait
+	{
+		final TuxXidRply rply;
+		TimerTask timeout = null;
+
+		XaWait(TuxXidRply rply)
+		{
+			this.rply = rply;
+		}
+	}
+
+	/**
+	 * One conversation opened by tpconnect on this session: the messages of the other side queue
+	 * here until tprecv takes them; the side that has control sends.
+	 */
+	final class SessionConversation implements Conversation
+	{
+		final int cd;
+		private final LinkedBlockingQueue<tfmh> in = new LinkedBlockingQueue<tfmh>();
+		private volatile boolean control;
+		private volatile boolean ended = false;
+
+		SessionConversation(int cd, boolean control)
+		{
+			this.cd = cd;
+			this.control = control;
+		}
+
+		public void tpsend(TypedBuffer data, int flags) throws TPException, TPReplyException
+		{
+			if (ended)
+				throw new TPException(TPException.TPEBADDESC, "Conversation has ended");
+			for (Iterator<tfmh> it = in.iterator(); it.hasNext();)
+			{
+				tfmh m = it.next();
+				if (((TdomTcb) m.tdom.body).get_opcode() != OP_CONV_SEND)
+				{
+					// the other side has ended the conversation
+					end();
+					throw event(m);
+				}
+			}
+			if (!control)
+				throw new TPException(TPException.TPEPROTO, "The other side has control of the conversation");
+			send(new TdomTcb(OP_CONV_SEND, cd, flags & TPRECVONLY, null), data);
+			if ((flags & TPRECVONLY) != 0)
+				control = false;
+		}
+
+		public Reply tprecv(int flags) throws TPException, TPReplyException
+		{
+			if (ended)
+				throw new TPException(TPException.TPEBADDESC, "Conversation has ended");
+			if (control)
+				throw new TPException(TPException.TPEPROTO, "This side has control of the conversation");
+			tfmh m;
+			try
+			{
+				if ((flags & TPNOBLOCK) != 0)
+					m = in.poll();
+				else if ((flags & TPNOTIME) != 0 || _blockTime <= 0)
+					m = in.take();
+				else
+					m = in.poll(_blockTime, TimeUnit.MILLISECONDS);
+			}
+			catch (InterruptedException ie)
+			{
+				Thread.currentThread().interrupt();
+				throw new TPException(TPException.TPGOTSIG);
+			}
+			if (m == null)
+				throw new TPException(((flags & TPNOBLOCK) != 0) ? TPException.TPEBLOCK : TPException.TPETIME);
+			TdomTcb tdom = (TdomTcb) m.tdom.body;
+			if (tdom.get_opcode() != OP_CONV_SEND)
+			{
+				end();
+				throw event(m);
+			}
+			TuxedoReply r = new TuxedoReply((m.user == null) ? null : ((UserTcb) m.user.body).user_data, 0, null);
+			if ((tdom.get_flags() & TPRECVONLY) == 0)
+				return r;
+			control = true;
+			throw new TPReplyException(TPException.TPEEVENT, 0, 0, 0, r, TPEV_SENDONLY);
+		}
+
+		public void tpdiscon() throws TPException
+		{
+			if (ended)
+				throw new TPException(TPException.TPEBADDESC, "Conversation has ended");
+			end();
+			send(new TdomTcb(OP_CONV_DISCON, cd, 0, null), null);
+		}
+
+		/**
+		 * The end of the conversation by the other side: an event (disconnect, end of the service)
+		 * or, for a refused connect or a lost session, the failure.
+		 */
+		private TPException event(tfmh m)
+		{
+			TdomTcb tdom = (TdomTcb) m.tdom.body;
+			int diag = tdom.get_diagnostic();
+			TuxedoReply r = new TuxedoReply((m.user == null) ? null : ((UserTcb) m.user.body).user_data,
+				tdom.getTpurcode(), null);
+			int revent = 0;
+			if (tdom.get_opcode() == OP_CONV_DISCON)
+				revent = TPEV_DISCONIMM;
+			else if (tdom.get_opcode() == OP_CONV_END)
+				revent = (diag == 0) ? TPEV_SVCSUCC : (diag == TPException.TPESVCFAIL) ? TPEV_SVCFAIL
+					: (diag == TPException.TPESVCERR) ? TPEV_SVCERR : 0;
+			if (revent == 0)
+				return new TPException(diag == 0 ? TPException.TPESYSTEM : diag, "Conversation failed");
+			return new TPReplyException(TPException.TPEEVENT, 0, tdom.getTpurcode(), 0, r, revent);
+		}
+
+		void send(TdomTcb tdom, TypedBuffer data) throws TPException
+		{
+			tfmh msg = new tfmh(1);
+			msg.tdom = new tcm((short) 7, tdom);
+			if (data != null)
+				msg.user = new tcm((short) 0, new UserTcb(data));
+			send_tfmh(msg);
+		}
+
+		void arrived(tfmh msg)
+		{
+			in.add(msg);
+		}
+
+		void end()
+		{
+			ended = true;
+			synchronized (_convs)
+			{
+				_convs.remove(Integer.valueOf(cd));
+			}
+		}
+
+		public String toString()
+		{
+			return "SessionConversation(" + cd + ")";
 		}
 	}
 
@@ -353,7 +549,8 @@ if (doTraceLevel2) ntrace.doTrace("*]/dsession/do_connect/15/" + ioe);
 
 		String ldn = desired_name;
 		int protocol = TDOM_PROTOCOL;
-		setSessionFeatures(_session.getLocalAccessPoint().getFeatures());
+		// 8: a branch is committed in one phase when asked (see answerTransactionRequest)
+		setSessionFeatures(_session.getLocalAccessPoint().getFeatures() | 8);
 		setInProtocol(protocol);
 
 		try
@@ -756,37 +953,8 @@ if (doTraceLevel2) ntrace.doTrace("[/dsession/tpcall/" + svc + "/" + flags);
 if (doTraceLevel2) ntrace.doTrace("*]/dsession/tpcall/10/");
 			throw new TPException(TPException.TPEINVAL, "TPNOREPLY is not allowed on tpcall");
 		}
-		checkTransaction(xid);
-
-		CallEntry ce = send_request(svc, data, flags, null, null, true, 0);
-		long wait = ((flags & TPNOTIME) != 0) ? 0 : callTimeout(timeout);
-		tfmh rply;
-		synchronized (ce)
-		{
-			long end = System.currentTimeMillis() + wait;
-			while (ce.reply == null)
-			{
-				long left = end - System.currentTimeMillis();
-				if (wait != 0 && left <= 0)
-					break;
-				try
-				{
-					ce.wait(wait == 0 ? 0 : left);
-				}
-				catch (InterruptedException ie)
-				{
-					Thread.currentThread().interrupt();
-					break;
-				}
-			}
-			rply = ce.reply;
-		}
-		if (rply == null)
-		{
-			removeCall(ce.cd.getReqid());
-if (doTraceLevel2) ntrace.doTrace("*]/dsession/tpcall/20/TPETIME");
-			throw new TPException(TPException.TPETIME, "Timed out waiting for the reply of " + svc);
-		}
+		CallEntry ce = send_request(new TdomTcb(OP_REQUEST, 0, flags, svc), data, xid, null, null, true, 0);
+		tfmh rply = await(ce, ((flags & TPNOTIME) != 0) ? 0 : callTimeout(timeout), svc);
 
 		Reply ret = getReply(rply, ce.cd);
 		restoreTfmhToCache(rply);
@@ -800,50 +968,338 @@ if (doTraceLevel2) ntrace.doTrace("]/dsession/tpcall/30/" + ret);
 		final boolean doTraceLevel2 = ntrace.isTraceEnabled(2);
 if (doTraceLevel2) ntrace.doTrace("[/dsession/tprplycall/" + svc + "/" + flags);
 
-		checkTransaction(xid);
 		long wait = ((flags & TPNOTIME) != 0) ? 0 : callTimeout(timeout);
-		CallEntry ce = send_request(svc, data, flags, rply, async, false, wait);
+		CallEntry ce = send_request(new TdomTcb(OP_REQUEST, 0, flags, svc), data, xid, rply, async, false, wait);
 
 if (doTraceLevel2) ntrace.doTrace("]/dsession/tprplycall/10/" + ce.cd);
 		return ce.cd;
 	}
 
+	/**
+	 * Opens a conversation with a conversational service of the remote domain; with TPSENDONLY
+	 * this side has control first, with TPRECVONLY the service has.
+	 */
 	public Conversation tpconnect(String svc, TypedBuffer data, int flags, Xid xid, int timeout,
 		TuxedoConnection conn) throws TPException
 	{
-		// TODO issue 10: 001_com transactions, queues and conversations
-		throw new TPException(TPException.TPESYSTEM, "Conversations are not supported yet");
+		final boolean doTraceLevel2 = ntrace.isTraceEnabled(2);
+if (doTraceLevel2) ntrace.doTrace("[/dsession/tpconnect/" + svc + "/" + flags);
+
+		if (svc == null || svc.length() == 0)
+		{
+if (doTraceLevel2) ntrace.doTrace("*]/dsession/tpconnect/10/");
+			throw new TPException(TPException.TPEINVAL, "No service name");
+		}
+		if (!get_is_connected())
+		{
+if (doTraceLevel2) ntrace.doTrace("*]/dsession/tpconnect/20/");
+			throw new TPException(TPException.TPESYSTEM, "Domain session is not connected");
+		}
+		int reqid = nextReqid();
+		SessionConversation conv = new SessionConversation(reqid, (flags & TPSENDONLY) != 0);
+		synchronized (_convs)
+		{
+			_convs.put(Integer.valueOf(reqid), conv);
+		}
+		TdomTcb tdom = new TdomTcb(OP_CONNECT, reqid, flags, svc);
+		if (xid != null)
+			tdom.set_tranid(xid.getGlobalTransactionId());
+		try
+		{
+			conv.send(tdom, data);
+		}
+		catch (TPException tpe)
+		{
+			conv.end();
+if (doTraceLevel2) ntrace.doTrace("*]/dsession/tpconnect/30/" + tpe.getMessage());
+			throw tpe;
+		}
+if (doTraceLevel2) ntrace.doTrace("]/dsession/tpconnect/40/" + reqid);
+		return conv;
 	}
 
+	/** Puts a message on a queue of the remote domain's queue space; returns its message id. */
 	public byte[] tpenqueue(String qspace, String qname, EnqueueRequest ctl, TypedBuffer data,
 		int flags, Xid xid, int timeout, TuxedoConnection conn) throws TPException
 	{
-		// TODO issue 10: 001_com transactions, queues and conversations
-		throw new TPException(TPException.TPESYSTEM, "Queues are not supported yet");
+if (ntrace.isTraceEnabled(2)) ntrace.doTrace("/dsession/tpenqueue/" + qspace + "/" + qname + "/" + flags);
+		TdomTcb tdom = new TdomTcb(OP_ENQUEUE, 0, flags & ~TPNOREPLY, qspace);
+		tdom.set_qname(qname);
+		tdom.set_corrid(ctl == null ? null : ctl.getCorrid());
+		tfmh rply = call_queue(tdom, data, xid, timeout);
+		byte[] msgid = ((TdomTcb) rply.tdom.body).get_msgid();
+		restoreTfmhToCache(rply);
+		return msgid;
 	}
 
+	/**
+	 * Takes a message off a queue of the remote domain's queue space (with doPeek it stays there):
+	 * the one with msgid or corrid when given, else the first; doWait waits for one to come.
+	 */
 	public DequeueReply tpdequeue(String qspace, String qname, byte[] msgid, byte[] corrid,
 		boolean doWait, boolean doPeek, int flags, Xid xid, int timeout, TuxedoConnection conn)
 		throws TPException
 	{
-		// TODO issue 10: 001_com transactions, queues and conversations
-		throw new TPException(TPException.TPESYSTEM, "Queues are not supported yet");
+if (ntrace.isTraceEnabled(2)) ntrace.doTrace("/dsession/tpdequeue/" + qspace + "/" + qname + "/" + flags);
+		TdomTcb tdom = new TdomTcb(OP_DEQUEUE, 0, flags & ~TPNOREPLY, qspace);
+		tdom.set_qname(qname);
+		tdom.set_msgid(msgid);
+		tdom.set_corrid(corrid);
+		tdom.set_info((doWait ? 1 : 0) | (doPeek ? 2 : 0));
+		tfmh rply = call_queue(tdom, null, xid, timeout);
+		TdomTcb t = (TdomTcb) rply.tdom.body;
+		DequeueReply ret = new DequeueReply((rply.user == null) ? null : ((UserTcb) rply.user.body).user_data,
+			t.get_msgid(), t.get_corrid());
+		restoreTfmhToCache(rply);
+		return ret;
+	}
+
+	/** Sends a queue request and waits for its answer; a failed one as TPException. */
+	private tfmh call_queue(TdomTcb tdom, TypedBuffer data, Xid xid, int timeout) throws TPException
+	{
+		CallEntry ce = send_request(tdom, data, xid, null, null, true, 0);
+		tfmh rply = await(ce, ((tdom.get_flags() & TPNOTIME) != 0) ? 0 : callTimeout(timeout), tdom.get_service());
+		TdomTcb t = (TdomTcb) rply.tdom.body;
+		if (t.get_opcode() == OP_FAIL)
+		{
+			int diag = t.get_diagnostic();
+			int qdiag = (diag == TPException.TPEDIAGNOSTIC) ? t.get_errdetail() : 0;
+			restoreTfmhToCache(rply);
+			throw new TPException(diag, 0, 0, 0, qdiag, null);
+		}
+		return rply;
 	}
 
 	public Txid tpprepare(TuxXidRply rply, Xid xid, int timeout) throws TPException
 	{
-		// TODO issue 10: 001_com transactions, queues and conversations
-		throw new TPException(TPException.TPESYSTEM, "Transactions are not supported yet");
+		return send_xa(OP_PREPARE, rply, xid, timeout);
 	}
 
+	/** Commits (commit true) or rolls back the transaction's branch in the remote domain. */
 	public Txid tpcommit(TuxXidRply rply, Xid xid, int timeout, boolean commit) throws TPException
 	{
-		// TODO issue 10: 001_com transactions, queues and conversations
-		throw new TPException(TPException.TPESYSTEM, "Transactions are not supported yet");
+		return send_xa(commit ? OP_COMMIT : OP_ROLLBACK, rply, xid, timeout);
 	}
 
 	/**
-	 * Cancels an outstanding call: its reply, when it comes, is thrown away.
+	 * Sends a transaction verb for the transaction's global id; its answer goes to rply under the
+	 * returned Txid. An answer that has not come within timeout seconds, or that the end of the
+	 * session cuts off, is made up as a failed reply (3).
+	 */
+	private Txid send_xa(int opcode, TuxXidRply rply, Xid xid, int timeout) throws TPException
+	{
+		final boolean doTraceLevel2 = ntrace.isTraceEnabled(2);
+if (doTraceLevel2) ntrace.doTrace("[/dsession/send_xa/" + opcode + "/" + xid);
+
+		if (xid == null || rply == null)
+		{
+if (doTraceLevel2) ntrace.doTrace("*]/dsession/send_xa/10/");
+			throw new TPException(TPException.TPEINVAL, "No transaction or reply object");
+		}
+		byte[] gtrid = xid.getGlobalTransactionId();
+		final Txid txid = new Txid(gtrid);
+		XaWait w = new XaWait(rply);
+		synchronized (_xaWaits)
+		{
+			_xaWaits.put(txid, w);
+		}
+		TdomTcb tdom = new TdomTcb(opcode, 0, 0, null);
+		tdom.set_tranid(gtrid);
+		tfmh msg = new tfmh(1);
+		msg.tdom = new tcm((short) 7, tdom);
+		try
+		{
+			send_tfmh(msg);
+		}
+		catch (TPException tpe)
+		{
+			synchronized (_xaWaits)
+			{
+				_xaWaits.remove(txid);
+			}
+if (doTraceLevel2) ntrace.doTrace("*]/dsession/send_xa/20/" + tpe.getMessage());
+			throw tpe;
+		}
+		if (timeout > 0 && _timer != null)
+		{
+			w.timeout = new TimerTask() {
+				public void run()
+				{
+					xaAnswered(txid, failureTfmh(0, TPException.TPETIME), false);
+				}
+			};
+			try
+			{
+				_timer.schedule(w.timeout, timeout * 1000L);
+			}
+			catch (IllegalStateException ise)
+			{
+				w.timeout = null;
+			}
+		}
+if (doTraceLevel2) ntrace.doTrace("]/dsession/send_xa/30/" + txid);
+		return txid;
+	}
+
+	/** An answer to a transaction verb came from the remote domain. */
+	void xaReplyArrived(tfmh msg)
+	{
+		xaAnswered(new Txid(((TdomTcb) msg.tdom.body).get_tranid()), msg, true);
+	}
+
+	/**
+	 * Hands the answer to the reply object of the verb; one nobody waits for goes, when it came
+	 * from the remote domain, to the unknown-Xid reply object (OatmialUnknownXidHandler).
+	 */
+	private void xaAnswered(Txid txid, tfmh msg, boolean fromWire)
+	{
+		XaWait w;
+		synchronized (_xaWaits)
+		{
+			w = _xaWaits.remove(txid);
+		}
+		if (w != null)
+		{
+			if (w.timeout != null)
+				w.timeout.cancel();
+			w.rply.add_reply(this, txid, msg);
+		}
+		else if (fromWire && getUnknownRplyObj() != null)
+		{
+			getUnknownRplyObj().add_reply(this, txid, msg);
+		}
+	}
+
+	/**
+	 * The branch of a remote domain's transaction that the requests of this session join here: the
+	 * global id with the session's name as branch qualifier, so the same on every connection.
+	 */
+	Xid inboundXid(byte[] gtrid) throws TPException
+	{
+		String bqual = (_session != null) ? _session.getSessionName() : desired_name;
+		return new TuxedoXid(gtrid, String.valueOf(bqual).getBytes());
+	}
+
+	/**
+	 * Answers a transaction verb of the remote domain (OatmialUnknownXidHandler calls it on a
+	 * task): the branch is prepared, committed (in one phase when it was not prepared) or rolled
+	 * back through the XATerminator of the adapter's container. A branch the container does not
+	 * know had no work here: read-only or done. Any other message (an answer that
+	 * came late) is only released.
+	 */
+	public void answerTransactionRequest(tfmh msg)
+	{
+		final boolean doTraceLevel2 = ntrace.isTraceEnabled(2);
+		TdomTcb tdom = (TdomTcb) msg.tdom.body;
+		int opcode = tdom.get_opcode();
+		byte[] gtrid = tdom.get_tranid();
+if (doTraceLevel2) ntrace.doTrace("[/dsession/answerTransactionRequest/" + tdom);
+		restoreTfmhToCache(msg);
+		if ((opcode != OP_PREPARE && opcode != OP_COMMIT && opcode != OP_ROLLBACK) || gtrid == null)
+		{
+if (doTraceLevel2) ntrace.doTrace("]/dsession/answerTransactionRequest/10/released");
+			return;
+		}
+
+		XATerminator xat = TuxedoAdapterSupervisor.getInstance().getXATerminator();
+		int answer;
+		int diag = 0;
+		int info = 0;
+		Xid xid = null;
+		boolean prepared;
+		// one verb at a time: a rollback may come while the prepare of its branch still runs
+		synchronized (_preparedInbound)
+		{
+			try
+			{
+				xid = inboundXid(gtrid);
+				prepared = _preparedInbound.contains(xid);
+				if (xat == null)
+					throw new XAException(XAException.XAER_NOTA);
+				if (opcode == OP_PREPARE)
+				{
+					answer = (xat.prepare(xid) == XAResource.XA_RDONLY) ? OP_RDONLY : OP_READY;
+				}
+				else if (opcode == OP_COMMIT)
+				{
+					xat.commit(xid, !prepared);
+					answer = OP_DONE;
+				}
+				else
+				{
+					xat.rollback(xid);
+					answer = OP_DONE;
+				}
+			}
+			catch (TPException tpe)
+			{
+				answer = (opcode == OP_COMMIT) ? OP_FAIL : ((opcode == OP_PREPARE) ? OP_ROLLEDBACK : OP_DONE);
+			}
+			catch (XAException xae)
+			{
+				int ec = xae.errorCode;
+if (doTraceLevel2) ntrace.doTrace("/dsession/answerTransactionRequest/XAException " + ec);
+				if (opcode == OP_ROLLBACK)
+				{
+					answer = OP_DONE;
+					info = (ec == XAException.XA_HEURMIX || ec == XAException.XA_HEURCOM) ? 8
+						: ((ec == XAException.XA_HEURHAZ) ? 0x10 : 0);
+				}
+				else if ((ec >= XAException.XA_RBBASE && ec <= XAException.XA_RBEND) || ec == XAException.XA_HEURRB)
+				{
+					answer = OP_ROLLEDBACK;
+					if (ec == XAException.XA_RBTIMEOUT)
+						diag = TPException.TPETIME;
+				}
+				else if (ec == XAException.XAER_NOTA)
+				{
+					answer = (opcode == OP_PREPARE) ? OP_RDONLY : OP_DONE;
+				}
+				else if (opcode == OP_PREPARE)
+				{
+					answer = OP_ROLLEDBACK;
+				}
+				else if (ec == XAException.XA_HEURMIX || ec == XAException.XA_HEURHAZ || ec == XAException.XA_HEURCOM)
+				{
+					answer = OP_DONE;
+					info = (ec == XAException.XA_HEURMIX) ? 8 : ((ec == XAException.XA_HEURHAZ) ? 0x10 : 0);
+				}
+				else
+				{
+					// the coordinator sends the commit again
+					answer = OP_FAIL;
+					diag = TPException.TPERMERR;
+				}
+			}
+			if (xid != null)
+			{
+				if (answer == OP_READY)
+					_preparedInbound.add(xid);
+				else if (answer != OP_FAIL)
+					_preparedInbound.remove(xid);
+			}
+		}
+
+		TdomTcb r = new TdomTcb(answer, 0, 0, null);
+		r.set_tranid(gtrid);
+		r.set_diagnostic(diag);
+		r.set_info(info);
+		tfmh rply = new tfmh(1);
+		rply.tdom = new tcm((short) 7, r);
+		try
+		{
+			send_tfmh(rply);
+		}
+		catch (TPException tpe)
+		{
+if (doTraceLevel2) ntrace.doTrace("/dsession/answerTransactionRequest/answer not sent: " + tpe.getMessage());
+		}
+if (doTraceLevel2) ntrace.doTrace("]/dsession/answerTransactionRequest/20/" + answer);
+	}
+
+	/**
+	 * Cancels an outstanding call: its reply, when it comes, is thrown away, and its reply queue
+	 * gets a made-up TPEBADDESC reply instead, so a tpgetrply of the call does not wait for ever.
 	 */
 	public void tpcancel(CallDescriptor cd, int flags) throws TPException
 	{
@@ -855,7 +1311,10 @@ if (doTraceLevel2) ntrace.doTrace("[/dsession/tpcancel/" + cd);
 if (doTraceLevel2) ntrace.doTrace("*]/dsession/tpcancel/10/");
 			throw new TPException(TPException.TPEINVAL);
 		}
-		if (removeCall(((SessionCallDescriptor) cd).getReqid()) == null)
+		CallEntry ce = removeCall(((SessionCallDescriptor) cd).getReqid());
+		if (ce != null && ce.rq != null)
+			ce.rq.add_reply(this, ce.cd, failureTfmh(ce.cd.getReqid(), TPException.TPEBADDESC));
+		if (ce == null)
 		{
 if (doTraceLevel2) ntrace.doTrace("*]/dsession/tpcancel/20/");
 			throw new TPException(TPException.TPEBADDESC, "No outstanding call for " + cd);
@@ -917,16 +1376,6 @@ if (doTraceLevel2) ntrace.doTrace("]/dsession/tpcancel/30/");
 		}
 	}
 
-	private void checkTransaction(Xid xid) throws TPException
-	{
-		if (xid != null)
-		{
-			// TODO issue 10: 001_com transactions, queues and conversations (transactional calls
-			// recorded as TxCallEntry)
-			throw new TPException(TPException.TPESYSTEM, "Transactional calls are not supported yet");
-		}
-	}
-
 	/** Milliseconds to wait for a reply: the transaction timeout (s) when given, else the block time. */
 	private long callTimeout(int timeout)
 	{
@@ -934,12 +1383,14 @@ if (doTraceLevel2) ntrace.doTrace("]/dsession/tpcancel/30/");
 	}
 
 	/**
-	 * Sends one request and records the call (unless TPNOREPLY); wait > 0 arms a timer that
-	 * answers a call that is still outstanding with TPETIME.
+	 * Sends one request (the control block tdom, its request id set here) and records the call
+	 * (unless TPNOREPLY); a call of a transaction also as TxCallEntry in TJATransactionService.
+	 * wait > 0 arms a timer that answers a call that is still outstanding with TPETIME.
 	 */
-	private CallEntry send_request(String svc, TypedBuffer data, int flags, ReplyQueue rq,
+	private CallEntry send_request(TdomTcb tdom, TypedBuffer data, Xid xid, ReplyQueue rq,
 		TuxedoAsyncReply async, boolean sync, long wait) throws TPException
 	{
+		String svc = tdom.get_service();
 		if (svc == null || svc.length() == 0)
 		{
 			throw new TPException(TPException.TPEINVAL, "No service name");
@@ -949,15 +1400,20 @@ if (doTraceLevel2) ntrace.doTrace("]/dsession/tpcancel/30/");
 			throw new TPException(TPException.TPESYSTEM, "Domain session is not connected");
 		}
 
-		int reqid;
-		synchronized (_calls)
-		{
-			reqid = _nextReqid++;
-			if (_nextReqid <= 0)
-				_nextReqid = 1;
-		}
+		int reqid = nextReqid();
+		tdom.set_reqid(reqid);
 		final CallEntry ce = new CallEntry(new SessionCallDescriptor(reqid), rq, async, sync);
-		boolean noreply = (flags & TPNOREPLY) != 0;
+		boolean noreply = (tdom.get_flags() & TPNOREPLY) != 0;
+		if (xid != null)
+		{
+			tdom.set_tranid(xid.getGlobalTransactionId());
+			if (!noreply)
+			{
+				ce.xid = xid;
+				ce.tx = new TxCallEntry(ce.cd, _rcv, rq, this);
+				TJATransactionService.addTxCallToWaitReplyList(xid, ce.tx);
+			}
+		}
 		if (!noreply)
 		{
 			synchronized (_calls)
@@ -967,7 +1423,7 @@ if (doTraceLevel2) ntrace.doTrace("]/dsession/tpcancel/30/");
 		}
 
 		tfmh msg = new tfmh(1);
-		msg.tdom = new tcm((short) 7, new TdomTcb(OP_REQUEST, reqid, flags, svc));
+		msg.tdom = new tcm((short) 7, tdom);
 		if (data != null)
 		{
 			msg.user = new tcm((short) 0, new UserTcb(data));
@@ -1006,6 +1462,50 @@ if (doTraceLevel2) ntrace.doTrace("]/dsession/tpcancel/30/");
 			}
 		}
 		return ce;
+	}
+
+	private int nextReqid()
+	{
+		synchronized (_calls)
+		{
+			int reqid = _nextReqid++;
+			if (_nextReqid <= 0)
+				_nextReqid = 1;
+			return reqid;
+		}
+	}
+
+	/** Waits for the reply of a synchronous call; wait 0 waits without end. */
+	private tfmh await(CallEntry ce, long wait, String svc) throws TPException
+	{
+		tfmh rply;
+		synchronized (ce)
+		{
+			long end = System.currentTimeMillis() + wait;
+			while (ce.reply == null)
+			{
+				long left = end - System.currentTimeMillis();
+				if (wait != 0 && left <= 0)
+					break;
+				try
+				{
+					ce.wait(wait == 0 ? 0 : left);
+				}
+				catch (InterruptedException ie)
+				{
+					Thread.currentThread().interrupt();
+					break;
+				}
+			}
+			rply = ce.reply;
+		}
+		if (rply == null)
+		{
+			removeCall(ce.cd.getReqid());
+if (ntrace.isTraceEnabled(2)) ntrace.doTrace("/dsession/await/TPETIME/" + svc);
+			throw new TPException(TPException.TPETIME, "Timed out waiting for the reply of " + svc);
+		}
+		return rply;
 	}
 
 	/** Encodes a message and writes it through the connection context in one piece. */
@@ -1048,6 +1548,10 @@ if (doTraceLevel2) ntrace.doTrace("]/dsession/tpcancel/30/");
 		if (ce != null && ce.timeout != null)
 		{
 			ce.timeout.cancel();
+		}
+		if (ce != null && ce.tx != null)
+		{
+			TJATransactionService.deleteTxCallFromWaitReplyList(ce.xid, ce.tx);
 		}
 		return ce;
 	}
@@ -1096,6 +1600,20 @@ if (doTraceLevel2) ntrace.doTrace("]/dsession/tpcancel/30/");
 		{
 			ce.rq.add_reply(this, ce.cd, msg);
 		}
+	}
+
+	/** A message of the other side of a conversation; one of no open conversation is dropped. */
+	void convArrived(tfmh msg)
+	{
+		SessionConversation conv;
+		synchronized (_convs)
+		{
+			conv = _convs.get(Integer.valueOf(((TdomTcb) msg.tdom.body).get_reqid()));
+		}
+		if (conv != null)
+			conv.arrived(msg);
+		else
+			restoreTfmhToCache(msg);
 	}
 
 	/** Times a transactional call out: its queue gets a made-up TPETIME reply. */
@@ -1152,8 +1670,8 @@ if (doTraceLevel2) ntrace.doTrace("]/dsession/tpcancel/30/");
 
 	/**
 	 * Ends the session once: outstanding calls get a TPESYSTEM reply, reply queues learn that the
-	 * session is gone, the connection is closed and, when notify is set, the termination handler
-	 * hears receiveTerminated (1).
+	 * session is gone, the connection is closed and, when notify is set and this is still the
+	 * session's connection, the termination handler hears receiveTerminated (1).
 	 */
 	private void terminate(boolean notify)
 	{
@@ -1181,6 +1699,8 @@ if (doTraceLevel2) ntrace.doTrace("[/dsession/terminate/" + notify + "/" + getRe
 			CallEntry ce = it.next();
 			if (ce.timeout != null)
 				ce.timeout.cancel();
+			if (ce.tx != null)
+				TJATransactionService.deleteTxCallFromWaitReplyList(ce.xid, ce.tx);
 			deliver(ce, failureTfmh(ce.cd.getReqid(), TPException.TPESYSTEM));
 			if (ce.rq != null && !queues.contains(ce.rq))
 				queues.add(ce.rq);
@@ -1188,6 +1708,24 @@ if (doTraceLevel2) ntrace.doTrace("[/dsession/terminate/" + notify + "/" + getRe
 		for (int i = 0; i < queues.size(); i++)
 		{
 			queues.get(i).drop_session(this);
+		}
+		ArrayList<Txid> txids;
+		synchronized (_xaWaits)
+		{
+			txids = new ArrayList<Txid>(_xaWaits.keySet());
+		}
+		for (int i = 0; i < txids.size(); i++)
+		{
+			xaAnswered(txids.get(i), failureTfmh(0, TPException.TPESYSTEM), false);
+		}
+		ArrayList<SessionConversation> convs;
+		synchronized (_convs)
+		{
+			convs = new ArrayList<SessionConversation>(_convs.values());
+		}
+		for (int i = 0; i < convs.size(); i++)
+		{
+			convs.get(i).arrived(failureTfmh(convs.get(i).cd, TPException.TPESYSTEM));
 		}
 
 		ConnectionContext ctx = _ctx;
@@ -1203,7 +1741,8 @@ if (doTraceLevel2) ntrace.doTrace("[/dsession/terminate/" + notify + "/" + getRe
 		}
 
 		OnTerm handler = _termHandler;
-		if (notify && handler != null)
+		// a connection the session has already replaced (both sides connected at once) ends quietly
+		if (notify && handler != null && (_session == null || _session.getDomainSession() == this))
 		{
 			handler.onTerm(1);
 		}
@@ -1565,15 +2104,18 @@ if (doTraceLevel2) ntrace.doTrace("]/dsession/terminate/10/");
 		_rcv = rcv;
 	}
 
-	/** Queue operations come with issue 10; nothing to decide for the session until then. */
+	/**
+	 * Nothing to decide: queue operations go out as requests of the session like service calls
+	 * (see the class comment).
+	 */
 	public void dmqDecision()
 	{
-		// TODO issue 10: 001_com transactions, queues and conversations
 	}
 
+	/** Where answers to transaction verbs nobody waits for go (the adapter's one when none is given). */
 	public TuxXidRply getUnknownRplyObj()
 	{
-		return _unknownXidRply;
+		return (_unknownXidRply != null) ? _unknownXidRply : TJAService.getUnknownTxidRply();
 	}
 
 	public Timer get_TimeService()

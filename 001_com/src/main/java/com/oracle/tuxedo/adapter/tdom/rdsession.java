@@ -3,9 +3,17 @@ package com.oracle.tuxedo.adapter.tdom;
 import com.bea.core.jatmi.common.ntrace;
 import com.bea.core.jatmi.internal.TCTaskHelper;
 import com.bea.core.jatmi.intf.TCTask;
+import com.oracle.tuxedo.adapter.TuxedoAdapterSupervisor;
+import com.oracle.tuxedo.adapter.tja.TJATaskHandler;
 
 import java.io.DataOutputStream;
 import java.util.Timer;
+
+import javax.resource.spi.work.ExecutionContext;
+import javax.resource.spi.work.WorkEvent;
+import javax.resource.spi.work.WorkListener;
+import javax.resource.spi.work.WorkManager;
+import javax.transaction.xa.Xid;
 
 import weblogic.wtc.jatmi.BetaFeatures;
 import weblogic.wtc.jatmi.Reply;
@@ -15,6 +23,7 @@ import weblogic.wtc.jatmi.TPException;
 import weblogic.wtc.jatmi.TPReplyException;
 import weblogic.wtc.jatmi.TdomTcb;
 import weblogic.wtc.jatmi.TuxXidRply;
+import weblogic.wtc.jatmi.Txid;
 import weblogic.wtc.jatmi.TypedBuffer;
 import weblogic.wtc.jatmi.UserTcb;
 import weblogic.wtc.jatmi.gwatmi;
@@ -25,7 +34,9 @@ import weblogic.wtc.jatmi.tfmh;
  * Receiving side of a domain session. The connection context reads each message of an
  * established session and hands it to dispatch (on its read thread): replies go to the calls
  * waiting for them, service requests to the invoker (on a task of the adapter's work manager, so
- * the connection keeps being read while the service runs), keep-alive requests are answered.
+ * the connection keeps being read while the service runs), keep-alive requests are answered,
+ * answers to transaction verbs go to the verbs waiting for them and the remote domain's own verbs
+ * to the unknown-Xid reply object, conversation messages to their conversations.
  * When the connection ends the session's outstanding calls get error replies.
  */
 public final class rdsession
@@ -107,9 +118,41 @@ if (doTraceLevel2) ntrace.doTrace("/rdsession/dispatch/keep-alive answer not sen
 			case dsession.OP_KEEPALIVE_RPLY:
 				s.restoreTfmhToCache(msg);
 				break;
+			case dsession.OP_READY:
+			case dsession.OP_DONE:
+			case dsession.OP_ROLLEDBACK:
+			case dsession.OP_RDONLY:
+				s.xaReplyArrived(msg);
+				break;
+			case dsession.OP_PREPARE:
+			case dsession.OP_COMMIT:
+			case dsession.OP_ROLLBACK:
+				// nobody here waits for it: answered on a task (OatmialUnknownXidHandler)
+				s.getUnknownRplyObj().add_reply(s, new Txid(tdom.get_tranid()), msg);
+				break;
+			case dsession.OP_CONV_SEND:
+			case dsession.OP_CONV_DISCON:
+			case dsession.OP_CONV_END:
+				s.convArrived(msg);
+				break;
+			case dsession.OP_ENQUEUE:
+			case dsession.OP_DEQUEUE:
+			case dsession.OP_CONNECT:
+				// the adapter has neither queue spaces nor conversational services
+				try
+				{
+					tfmh rply = dsession.failureTfmh(tdom.get_reqid(), TPException.TPENOENT);
+					if (opcode == dsession.OP_CONNECT)
+						((TdomTcb) rply.tdom.body).set_opcode(dsession.OP_CONV_END);
+					s.send_tfmh(rply);
+				}
+				catch (TPException tpe)
+				{
+if (doTraceLevel2) ntrace.doTrace("/rdsession/dispatch/refusal not sent: " + tpe.getMessage());
+				}
+				s.restoreTfmhToCache(msg);
+				break;
 			default:
-				// TODO issue 10: 001_com transactions, queues and conversations (transaction
-				// verbs and their replies, conversation and queue messages)
 if (doTraceLevel2) ntrace.doTrace("/rdsession/dispatch/opcode " + opcode + " dropped");
 				s.restoreTfmhToCache(msg);
 				break;
@@ -117,12 +160,38 @@ if (doTraceLevel2) ntrace.doTrace("/rdsession/dispatch/opcode " + opcode + " dro
 if (doTraceLevel2) ntrace.doTrace("]/rdsession/dispatch/10/");
 	}
 
-	/** A service request of the remote domain: runs it on a task, so reading goes on. */
+	/**
+	 * A service request of the remote domain: runs it on a task, so reading goes on. A request of
+	 * a transaction joins it: the task runs as work in the session's branch of that transaction
+	 * (imported into the container, which the XATerminator then finishes), and the answer goes
+	 * out once the work has left the branch. Without an XATerminator it runs outside.
+	 */
 	private void request(dsession s, tfmh msg, TdomTcb tdom)
 	{
 		TypedBuffer data = (msg.user == null) ? null : ((UserTcb) msg.user.body).user_data;
 		RequestTask task = new RequestTask(s, tdom.get_service(), data, tdom.get_flags(), tdom.get_reqid());
-		TCTaskHelper.schedule(task);
+		TuxedoAdapterSupervisor sup = TuxedoAdapterSupervisor.getInstance();
+		WorkManager wm = sup.getWorkManager();
+		if (tdom.get_tranid() == null || sup.getXATerminator() == null || wm == null)
+		{
+			TCTaskHelper.schedule(task);
+			return;
+		}
+		try
+		{
+			task.xid = s.inboundXid(tdom.get_tranid());
+			ExecutionContext ec = new ExecutionContext();
+			ec.setXid(task.xid);
+			task.held = true;
+			wm.scheduleWork(new TJATaskHandler(task), WorkManager.INDEFINITE, ec, task);
+		}
+		catch (Exception e)
+		{
+			if (ntrace.isTraceEnabled(2))
+				ntrace.doTrace("/rdsession/request/not joined to " + task.xid + ": " + e);
+			task.failure(TPException.TPETRAN, null);
+			task.release();
+		}
 	}
 
 	/**
@@ -160,7 +229,7 @@ if (doTraceLevel2) ntrace.doTrace("]/rdsession/dispatch/10/");
 	 * One inbound service request: calls the invoker and answers the remote domain once, through
 	 * the session the request came on.
 	 */
-	private final class RequestTask implements TCTask, InvokeSvc.ServiceReply
+	private final class RequestTask implements TCTask, InvokeSvc.ServiceReply, WorkListener
 	{
 		private final dsession s;
 		private final String svc;
@@ -169,6 +238,10 @@ if (doTraceLevel2) ntrace.doTrace("]/rdsession/dispatch/10/");
 		private final int reqid;
 		private boolean answered = false;
 		private String taskName;
+		/* the branch the request joined; held while its work runs, the answer then waits */
+		Xid xid = null;
+		boolean held = false;
+		private tfmh pending = null;
 
 		RequestTask(dsession s, String svc, TypedBuffer data, int flags, int reqid)
 		{
@@ -193,7 +266,7 @@ if (doTraceLevel2) ntrace.doTrace("[/rdsession/RequestTask/execute/" + svc + "/"
 				}
 				else
 				{
-					invoker.invoke(svc, data, flags, reqid, s.getDfltAppKey(), null, null, this);
+					invoker.invoke(svc, data, flags, reqid, s.getDfltAppKey(), null, xid, this);
 				}
 			}
 			catch (TPReplyException tre)
@@ -246,6 +319,19 @@ if (doTraceLevel2) ntrace.doTrace("]/rdsession/RequestTask/execute/10/");
 				if (reply.getReplyBuffer() != null)
 					msg.user = new tcm((short) 0, new UserTcb(reply.getReplyBuffer()));
 			}
+			synchronized (this)
+			{
+				if (held)
+				{
+					pending = msg;
+					return;
+				}
+			}
+			send(msg);
+		}
+
+		private void send(tfmh msg)
+		{
 			try
 			{
 				s.send_tfmh(msg);
@@ -266,6 +352,39 @@ if (doTraceLevel2) ntrace.doTrace("]/rdsession/RequestTask/execute/10/");
 					}
 				}
 			}
+		}
+
+		/** The work has left the transaction branch: the answer held till then goes out. */
+		void release()
+		{
+			tfmh m;
+			synchronized (this)
+			{
+				held = false;
+				m = pending;
+				pending = null;
+			}
+			if (m != null)
+				send(m);
+		}
+
+		public void workAccepted(WorkEvent e)
+		{
+		}
+
+		public void workStarted(WorkEvent e)
+		{
+		}
+
+		public void workRejected(WorkEvent e)
+		{
+			failure(TPException.TPETRAN, null);
+			release();
+		}
+
+		public void workCompleted(WorkEvent e)
+		{
+			release();
 		}
 
 		public void setTaskName(String name)

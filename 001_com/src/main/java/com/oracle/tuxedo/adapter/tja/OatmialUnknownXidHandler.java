@@ -2,6 +2,7 @@ package com.oracle.tuxedo.adapter.tja;
 
 import com.bea.core.jatmi.common.ntrace;
 import com.bea.core.jatmi.intf.TCTask;
+import com.oracle.tuxedo.adapter.tdom.dsession;
 
 import weblogic.wtc.jatmi.ReqMsg;
 import weblogic.wtc.jatmi.TuxXidRply;
@@ -10,6 +11,7 @@ import weblogic.wtc.jatmi.gwatmi;
 /**
  * Task that takes one transaction message nobody waits for off the unknown-Xid queue
  * (TJAService.getUnknownTxidRply); TxidHandlerFactory makes one for each message added there.
+ * Such a message is a transaction verb of a remote domain or an answer that came too late.
  */
 public final class OatmialUnknownXidHandler implements TCTask
 {
@@ -22,7 +24,7 @@ public final class OatmialUnknownXidHandler implements TCTask
 	}
 
 	/**
-	 * Takes the oldest message without waiting and hands it back to its session; returns 0 (done).
+	 * Takes the oldest message without waiting and hands it to its session to answer; returns 0 (done).
 	 */
 	public int execute()
 	{
@@ -36,13 +38,15 @@ public final class OatmialUnknownXidHandler implements TCTask
 				ntrace.doTrace("]/OatmialUnknownXidHandler/execute/10/nothing queued");
 			return 0;
 		}
-		// TODO issue 10: answer the message for the Xid (a reply to the remote domain's commit or
-		// rollback request, or the end of a late prepare/commit reply) instead of only releasing it.
+		// a prepare, commit or rollback of the remote domain is answered by its session; an answer
+		// that came after its verb stopped waiting is only released
 		gwatmi atmi = msg.getReqXidOid().getAtmiObject();
-		if (atmi != null && msg.getReply() != null)
+		if (atmi instanceof dsession)
+			((dsession) atmi).answerTransactionRequest(msg.getReply());
+		else if (atmi != null && msg.getReply() != null)
 			atmi.restoreTfmhToCache(msg.getReply());
 		if (traceEnabled)
-			ntrace.doTrace("]/OatmialUnknownXidHandler/execute/20/released");
+			ntrace.doTrace("]/OatmialUnknownXidHandler/execute/20/handled");
 		return 0;
 	}
 

@@ -79,6 +79,8 @@ public final class TJAService implements ConfigHelperDelegate
 	private static TuxXidRply unknownTxidRply;
 
 	private static boolean xaAffinity = true;
+	// milliseconds between two tries of the commits left to retry
+	private static final long COMMIT_RETRY_INTERVAL = 30000;
 	private static boolean initialized = false;
 
 	public TJAService()
@@ -97,6 +99,9 @@ public final class TJAService implements ConfigHelperDelegate
 			myTimeService = TuxedoAdapterSupervisor.getTimerService();
 			// A daemon timer, so pending async tasks do not keep the JVM alive.
 			asyncTimeService = new Timer( true );
+			// Commits that found no session to a remote domain are tried again.
+			asyncTimeService.schedule(new OatmialCommitterTimer(new OatmialCommitter()),
+				COMMIT_RETRY_INTERVAL, COMMIT_RETRY_INTERVAL);
 
 			useBetaFeatures = new BetaFeatures(true, true);
 		}
@@ -463,6 +468,15 @@ public final class TJAService implements ConfigHelperDelegate
 	public static HashMap getOutboundXidMap()
 	{
 		return myOutboundXidMap;
+	}
+
+	/** The Xids whose commit is to be tried again (OatmialCommitter). */
+	static Xid[] getCommitRetryXids()
+	{
+		synchronized (myXidRetryMap)
+		{
+			return (Xid[]) myXidRetryMap.keySet().toArray(new Xid[myXidRetryMap.size()]);
+		}
 	}
 
 	/**

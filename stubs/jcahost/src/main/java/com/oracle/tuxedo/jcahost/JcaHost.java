@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -24,7 +25,10 @@ import java.util.stream.Stream;
 
 import javax.naming.Context;
 import javax.naming.InitialContext;
+import javax.resource.cci.Connection;
 import javax.resource.cci.ConnectionFactory;
+import javax.resource.cci.InteractionSpec;
+import javax.resource.cci.Record;
 import javax.transaction.TransactionManager;
 
 import org.apache.openejb.OpenEJB;
@@ -35,6 +39,8 @@ import org.apache.openejb.config.ConfigurationFactory;
 import org.apache.openejb.config.ConnectorModule;
 import org.apache.openejb.config.ReadDescriptors;
 import org.apache.openejb.jee.Connector;
+import org.apache.openejb.jee.EjbJar;
+import org.apache.openejb.jee.StatelessBean;
 import org.apache.openejb.loader.SystemInstance;
 
 /**
@@ -109,7 +115,6 @@ public final class JcaHost implements AutoCloseable
 		File raXml = descriptor.isDirectory() ? new File(descriptor, "META-INF/ra.xml") : descriptor;
 		if (!raXml.isFile())
 			throw new IOException("no resource-adapter descriptor at " + raXml);
-		outDir = Files.createTempDirectory("jcahost");
 
 		Properties p = new Properties();
 		for (Map.Entry<String, String> e : props.entrySet()) {
@@ -123,6 +128,9 @@ public final class JcaHost implements AutoCloseable
 				System.setProperty(k, e.getValue());
 			}
 		}
+		// after the system properties: the temporary name's random source loads the security
+		// properties, which java.security.properties may amend only before then
+		outDir = Files.createTempDirectory("jcahost");
 		savedSysProps.put(Context.INITIAL_CONTEXT_FACTORY, System.getProperty(Context.INITIAL_CONTEXT_FACTORY));
 		System.setProperty(Context.INITIAL_CONTEXT_FACTORY, "org.apache.openejb.core.LocalInitialContextFactory");
 		p.put(Context.INITIAL_CONTEXT_FACTORY, "org.apache.openejb.core.LocalInitialContextFactory");
@@ -144,6 +152,40 @@ public final class JcaHost implements AutoCloseable
 	public ConnectionFactory connectionFactory() throws Exception
 	{
 		return (ConnectionFactory) ctx.lookup(CF_JNDI_NAME);
+	}
+
+	/**
+	 * Deploys a stateless session bean of this class (from the host's class path; its annotations,
+	 * e.g. @RemoteHome, count). OpenEJB names it in JNDI by its simple class name and interface
+	 * kind, e.g. "NameRemoteHome". It goes with the container at stop.
+	 */
+	public void deployStatelessBean(Class<?> beanClass) throws Exception
+	{
+		EjbJar jar = new EjbJar(beanClass.getSimpleName());
+		jar.addEnterpriseBean(new StatelessBean(beanClass));
+		SystemInstance.get().getComponent(Assembler.class).createApplication(
+			new ConfigurationFactory().configureApplication(jar), JcaHost.class.getClassLoader());
+	}
+
+	/**
+	 * Calls service svc with a STRING record through CCI (SYNC_SEND_RECEIVE; the adapter's record
+	 * and spec classes, found by name as this host does not build against the adapter) and returns
+	 * the reply buffer as text.
+	 */
+	public String call(String svc, String text) throws Exception
+	{
+		ClassLoader cl = JcaHost.class.getClassLoader();
+		Object spec = cl.loadClass("com.oracle.tuxedo.adapter.cci.TuxedoInteractionSpec").getConstructor().newInstance();
+		spec.getClass().getMethod("setFunctionName", String.class).invoke(spec, svc);
+		Record in = (Record) cl.loadClass("com.oracle.tuxedo.adapter.cci.TuxedoStringRecord")
+			.getConstructor(String.class).newInstance(text);
+		Connection c = connectionFactory().getConnection();
+		try {
+			Record out = c.createInteraction().execute((InteractionSpec) spec, in);
+			return out == null ? null : String.valueOf(out.getClass().getMethod("getTypedBuffer").invoke(out));
+		} finally {
+			c.close();
+		}
 	}
 
 	/** The container's JNDI context. */
@@ -276,20 +318,28 @@ public final class JcaHost implements AutoCloseable
 	}
 
 	/**
-	 * java com.oracle.tuxedo.jcahost.JcaHost DESCRIPTOR [NAME=VALUE]...
-	 * Deploys the descriptor and serves until stopped (Ctrl-C or SIGTERM undeploys).
+	 * java com.oracle.tuxedo.jcahost.JcaHost DESCRIPTOR [NAME=VALUE]... [-call SERVICE STRING]
+	 * Deploys the descriptor and serves until stopped (Ctrl-C or SIGTERM undeploys); with -call it
+	 * calls the service once (see call), prints "SERVICE: reply" and stops (exit code 1: the call failed).
 	 */
 	public static void main(String[] args) throws Exception
 	{
 		if (args.length < 1) {
-			System.err.println("usage: java com.oracle.tuxedo.jcahost.JcaHost DESCRIPTOR [NAME=VALUE]...");
+			System.err.println("usage: java com.oracle.tuxedo.jcahost.JcaHost DESCRIPTOR [NAME=VALUE]... [-call SERVICE STRING]");
 			System.err.println("  DESCRIPTOR  folder holding META-INF/ra.xml, or the ra.xml file");
 			System.err.println("  Name=VALUE  resource adapter property, cf.Name=VALUE  connection factory property,");
 			System.err.println("  a.b=VALUE   system property");
+			System.err.println("  -call SERVICE STRING  once up, call SERVICE with a STRING record, print the reply and stop");
 			System.exit(2);
 		}
 		Map<String, String> props = new LinkedHashMap<String, String>();
+		String[] call = null;
 		for (int i = 1; i < args.length; i++) {
+			if (args[i].equals("-call") && i + 2 < args.length) {
+				call = new String[] { args[i + 1], args[i + 2] };
+				i += 2;
+				continue;
+			}
 			int eq = args[i].indexOf('=');
 			if (eq <= 0) {
 				System.err.println("not NAME=VALUE: " + args[i]);
@@ -312,6 +362,16 @@ public final class JcaHost implements AutoCloseable
 			done.countDown();
 		}, "jcahost-shutdown"));
 		System.out.println(UP + " " + CF_JNDI_NAME);
+		if (call != null) {
+			int rc = 0;
+			try {
+				System.out.println(call[0] + ": " + host.call(call[0], call[1]));
+			} catch (Exception e) {
+				System.out.println(call[0] + " failed: " + (e instanceof InvocationTargetException ? e.getCause() : e));
+				rc = 1;
+			}
+			System.exit(rc);
+		}
 		done.await();
 	}
 }

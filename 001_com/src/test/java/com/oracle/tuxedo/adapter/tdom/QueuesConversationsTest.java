@@ -1,0 +1,119 @@
+package com.oracle.tuxedo.adapter.tdom;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.oracle.tuxedo.adapter.TDomainContext;
+import com.oracle.tuxedo.adapter.cci.TuxedoInteraction;
+import com.oracle.tuxedo.adapter.cci.TuxedoJCAConnection;
+import com.oracle.tuxedo.jcahost.JcaHost;
+import com.oracle.tuxedo.remotedomain.RemoteDomain;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import weblogic.wtc.jatmi.Conversation;
+import weblogic.wtc.jatmi.DequeueReply;
+import weblogic.wtc.jatmi.EnqueueRequest;
+import weblogic.wtc.jatmi.TPException;
+import weblogic.wtc.jatmi.TPReplyException;
+import weblogic.wtc.jatmi.TypedString;
+
+/**
+ * Queues and conversations of a remote domain (the stand-in RemoteDomain with queue space QSPACE
+ * and conversational service CONV) through the adapter in the host.
+ */
+class QueuesConversationsTest
+{
+	private static final int TPSENDONLY = 0x800, TPRECVONLY = 0x1000;
+	private static final int TPEV_DISCONIMM = 0x01, TPEV_SVCSUCC = 0x08, TPEV_SENDONLY = 0x20;
+	private static final int QMENOMSG = -11;
+
+	private static RemoteDomain remote;
+	private static JcaHost host;
+	private static TuxedoJCAConnection con;
+
+	@BeforeAll
+	static void start() throws Exception
+	{
+		remote = new RemoteDomain("DOMR", "QSPACE", "CONV");
+		File dir = Files.createTempDirectory("qctest").toFile();
+		int port;
+		try (ServerSocket s = new ServerSocket(0))
+		{
+			port = s.getLocalPort();
+		}
+		File config = new File(dir, "a.xml");
+		Files.writeString(config.toPath(), "<TJAConfig>"
+			+ "<LocalAccessPoint name=\"LA\"><AccessPointId>DOMA</AccessPointId><NetworkAddress>//localhost:"
+			+ port + "</NetworkAddress></LocalAccessPoint>"
+			+ "<RemoteAccessPoint name=\"RR\"><AccessPointId>DOMR</AccessPointId><NetworkAddress>//localhost:"
+			+ remote.getPort() + "</NetworkAddress></RemoteAccessPoint>"
+			+ "<SessionProfile name=\"p\"><Security>NONE</Security><ConnectionPolicy>ON_DEMAND</ConnectionPolicy></SessionProfile>"
+			+ "<Session name=\"s\"><LocalAccessPointName>LA</LocalAccessPointName><RemoteAccessPointName>RR</RemoteAccessPointName>"
+			+ "<ProfileName>p</ProfileName></Session>"
+			+ "<Import name=\"QSPACE\"><RemoteName>QSPACE</RemoteName><SessionName>s</SessionName></Import>"
+			+ "<Import name=\"CONV\"><RemoteName>CONV</RemoteName><SessionName>s</SessionName></Import>"
+			+ "</TJAConfig>");
+		host = JcaHost.start(new File("src/main/rar/server"), Map.of("Dmconfig", config.getPath()));
+		con = (TuxedoJCAConnection) host.connectionFactory().getConnection();
+	}
+
+	@AfterAll
+	static void stop() throws Exception
+	{
+		if (con != null)
+			con.close();
+		if (host != null)
+			host.stop();
+		if (remote != null)
+			remote.close();
+	}
+
+	/** Enqueue and dequeue: by correlation id, then the first; an empty queue gives QMENOMSG. */
+	@Test
+	void enqueueDequeue() throws Exception
+	{
+		TuxedoInteraction i = (TuxedoInteraction) con.createInteraction();
+		byte[] first = i.tpenqueue("QSPACE", "Q1", new EnqueueRequest("c1".getBytes()), new TypedString("first"), 0);
+		i.tpenqueue("QSPACE", "Q1", new EnqueueRequest("c2".getBytes()), new TypedString("second"), 0);
+
+		DequeueReply r = i.tpdequeue("QSPACE", "Q1", null, "c2".getBytes(), false, false, 0);
+		assertEquals("second", r.getReplyBuffer().toString());
+		assertArrayEquals("c2".getBytes(), r.getCorrid());
+		r = i.tpdequeue("QSPACE", "Q1", 0);
+		assertEquals("first", r.getReplyBuffer().toString());
+		assertArrayEquals(first, r.getMsgid());
+
+		TPException e = assertThrows(TPException.class, () -> i.tpdequeue("QSPACE", "Q1", 0));
+		assertEquals(TPException.TPEDIAGNOSTIC, e.gettperrno());
+		assertEquals(QMENOMSG, e.getdiagnostic());
+	}
+
+	/** A conversation in turns ended by the service, and one the service disconnects. */
+	@Test
+	void conversation() throws Exception
+	{
+		TDomainContext ctx = con.getTDomainContext();
+		Conversation c = ctx.tpconnect("CONV", new TypedString("hello"), TPSENDONLY);
+		c.tpsend(new TypedString("world"), TPRECVONLY);
+		TPReplyException ev = assertThrows(TPReplyException.class, () -> c.tprecv(0));
+		assertEquals(TPEV_SENDONLY, ev.getrevent());
+		assertEquals("HELLO WORLD", ev.getExceptionReply().getReplyBuffer().toString());
+		c.tpsend(new TypedString("bye"), TPRECVONLY);
+		ev = assertThrows(TPReplyException.class, () -> c.tprecv(0));
+		assertEquals(TPEV_SVCSUCC, ev.getrevent());
+		assertEquals("BYE", ev.getExceptionReply().getReplyBuffer().toString());
+
+		Conversation d = ctx.tpconnect("CONV", new TypedString("hangup"), TPRECVONLY);
+		assertEquals(TPEV_DISCONIMM, assertThrows(TPReplyException.class, () -> d.tprecv(0)).getrevent());
+		assertEquals(TPException.TPEBADDESC, assertThrows(TPException.class, () -> d.tpsend(new TypedString("x"), 0)).gettperrno());
+	}
+}

@@ -1,0 +1,277 @@
+package com.oracle.tuxedo.adapter.tdom;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.oracle.tuxedo.adapter.cci.TuxedoInteraction;
+import com.oracle.tuxedo.adapter.cci.TuxedoInteractionSpec;
+import com.oracle.tuxedo.adapter.cci.TuxedoJCALocalTransaction;
+import com.oracle.tuxedo.adapter.cci.TuxedoStringRecord;
+import com.oracle.tuxedo.jcahost.JcaHost;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Map;
+
+import javax.resource.ResourceException;
+import javax.resource.cci.Connection;
+import javax.resource.cci.Interaction;
+import javax.transaction.RollbackException;
+import javax.transaction.TransactionManager;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import weblogic.wtc.jatmi.TPException;
+import weblogic.wtc.jatmi.TypedString;
+
+/**
+ * Transactions from this host to a peer host, whose adapter serves the calls (TxPeerServices) in
+ * the caller's transaction on two sessions; OUTCOME tells how the peer's branches ended.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class TransactionsTest
+{
+	private static final File RAR = new File("src/main/rar/server");
+	private static File dir;
+	private static JcaHost host;
+	private static JcaHost.Peer peer;
+
+	@BeforeAll
+	static void start() throws Exception
+	{
+		dir = Files.createTempDirectory("txtest").toFile();
+		int pa = freePort(), pb1 = freePort(), pb2 = freePort();
+		String profile = "<SessionProfile name=\"p\"><Security>NONE</Security><ConnectionPolicy>%s</ConnectionPolicy></SessionProfile>";
+		Files.writeString(new File(dir, "a.xml").toPath(), "<TJAConfig>"
+			+ lap("LA", "DOMA", pa) + rap("RB1", "DOMB1", pb1) + rap("RB2", "DOMB2", pb2)
+			+ String.format(profile, "ON_DEMAND") + session("s1", "LA", "RB1") + session("s2", "LA", "RB2")
+			+ imp("WORK1", "s1") + imp("WORK2", "s2") + imp("SLOW", "s1") + imp("OUTCOME", "s1")
+			+ "<Import name=\"AUTO\" autotran=\"true\" trantime=\"30\"><RemoteName>WORK1</RemoteName><SessionName>s1</SessionName></Import>"
+			+ "</TJAConfig>");
+		Files.writeString(new File(dir, "b.xml").toPath(), "<TJAConfig>"
+			+ lap("LB1", "DOMB1", pb1) + lap("LB2", "DOMB2", pb2) + rap("RA", "DOMA", pa)
+			+ String.format(profile, "INCOMING_ONLY") + session("t1", "LB1", "RA") + session("t2", "LB2", "RA")
+			+ exp("WORK1", "t1") + exp("WORK2", "t2") + exp("SLOW", "t1") + exp("OUTCOME", "t1") + "</TJAConfig>");
+		peer = JcaHost.startPeer(dir, RAR.getAbsoluteFile(), Map.of("Dmconfig", new File(dir, "b.xml").getPath()));
+		host = JcaHost.start(RAR, Map.of("Dmconfig", new File(dir, "a.xml").getPath(), "AutoTran", "true"));
+	}
+
+	@AfterAll
+	static void stop()
+	{
+		if (host != null)
+			host.stop();
+		if (peer != null)
+			peer.stop();
+	}
+
+	/** XA: two sessions committed in two phases and rolled back; one session committed in one phase. */
+	@Test
+	@Order(1)
+	void xaCommitsAndRollsBack() throws Exception
+	{
+		TransactionManager tm = host.transactionManager();
+		tm.begin();
+		callBoth("a1", "a2");
+		// a second resource makes the manager prepare the adapter's branch first
+		tm.getTransaction().enlistResource(new TxPeerServices.Recorder("host"));
+		tm.commit();
+		assertEquals("a1:commit,a2:commit", outcome());
+
+		tm.begin();
+		callBoth("b1", "b2");
+		tm.rollback();
+		assertEquals("b1:rollback,b2:rollback", outcome());
+
+		tm.begin();
+		call("WORK1", "c1");
+		tm.commit();
+		assertEquals("c1:commit", outcome());
+	}
+
+	/** A branch of the peer that fails to prepare rolls the whole transaction back. */
+	@Test
+	@Order(2)
+	void failedPrepareRollsBack() throws Exception
+	{
+		TransactionManager tm = host.transactionManager();
+		TxPeerServices.records.clear();
+		tm.begin();
+		call("WORK1", "failprepare");
+		tm.getTransaction().enlistResource(new TxPeerServices.Recorder("host"));
+		assertThrows(RollbackException.class, tm::commit);
+		assertEquals("failprepare:rollback", outcome());
+		assertEquals("[host:rollback]", TxPeerServices.records.toString());
+	}
+
+	/** A call that outlasts its transaction fails with TPETIME and the transaction rolls back. */
+	@Test
+	@Order(3)
+	void transactionTimesOut() throws Exception
+	{
+		TransactionManager tm = host.transactionManager();
+		tm.setTransactionTimeout(1);
+		try
+		{
+			tm.begin();
+			Connection c = host.connectionFactory().getConnection();
+			TuxedoInteraction i = (TuxedoInteraction) c.createInteraction();
+			assertEquals(TPException.TPETIME, assertThrows(TPException.class, () -> i.tpcall("SLOW", new TypedString("e1"), 0)).gettperrno());
+			c.close();
+			assertThrows(RollbackException.class, tm::commit);
+		}
+		finally
+		{
+			tm.setTransactionTimeout(0);
+		}
+	}
+
+	/** Application-managed CCI local transaction: commit, and a timeout that rolls it back. */
+	@Test
+	@Order(4)
+	void cciLocalTransaction() throws Exception
+	{
+		Connection c = host.connectionFactory().getConnection();
+		try
+		{
+			c.getLocalTransaction().begin();
+			call(c, "WORK1", "f1");
+			c.getLocalTransaction().commit();
+			assertEquals("f1:commit", outcome());
+
+			((TuxedoJCALocalTransaction) c.getLocalTransaction()).begin(1);
+			TuxedoInteraction i = (TuxedoInteraction) c.createInteraction();
+			assertEquals(TPException.TPETIME, assertThrows(TPException.class, () -> i.tpcall("SLOW", new TypedString("f2"), 0)).gettperrno());
+			assertThrows(ResourceException.class, () -> c.getLocalTransaction().commit());
+		}
+		finally
+		{
+			c.close();
+		}
+	}
+
+	/**
+	 * AUTOTRAN: a call without transaction runs and commits in one of its own, by the import's
+	 * autotran (AUTO) or by the adapter's AutoTran (WORK2 sets none).
+	 */
+	@Test
+	@Order(5)
+	void autoTran() throws Exception
+	{
+		call("AUTO", "g1");
+		call("WORK2", "g2");
+		assertEquals("g1:commit,g2:commit", outcome());
+	}
+
+	/** Container-managed local transaction (the adapter deployed with LocalTransaction support). */
+	@Test
+	@Order(6)
+	void containerLocalTransaction() throws Exception
+	{
+		host.stop();
+		File local = new File(dir, "local");
+		new File(local, "META-INF").mkdirs();
+		Files.writeString(new File(local, "META-INF/ra.xml").toPath(), Files.readString(
+			new File(RAR, "META-INF/ra.xml").toPath()).replace("XATransaction", "LocalTransaction"));
+		host = JcaHost.start(local, Map.of("Dmconfig", new File(dir, "a.xml").getPath(), "AutoTran", "true"));
+
+		TransactionManager tm = host.transactionManager();
+		tm.begin();
+		call("WORK1", "h1");
+		tm.commit();
+		tm.begin();
+		call("WORK1", "h2");
+		tm.rollback();
+		assertEquals("h1:commit,h2:rollback", outcome());
+	}
+
+	private static String call(String svc, String text) throws Exception
+	{
+		Connection c = host.connectionFactory().getConnection();
+		try
+		{
+			return call(c, svc, text);
+		}
+		finally
+		{
+			c.close();
+		}
+	}
+
+	/** WORK1 and WORK2 on one connection: the two sessions in the current transaction. */
+	private static void callBoth(String text1, String text2) throws Exception
+	{
+		Connection c = host.connectionFactory().getConnection();
+		try
+		{
+			call(c, "WORK1", text1);
+			call(c, "WORK2", text2);
+		}
+		finally
+		{
+			c.close();
+		}
+	}
+
+	private static String call(Connection c, String svc, String text) throws Exception
+	{
+		Interaction i = c.createInteraction();
+		TuxedoInteractionSpec spec = new TuxedoInteractionSpec();
+		spec.setFunctionName(svc);
+		spec.setInteractionVerb(TuxedoInteractionSpec.SYNC_SEND_RECEIVE);
+		return ((TuxedoStringRecord) i.execute(spec, new TuxedoStringRecord(text))).getString();
+	}
+
+	/** The peer's records of how its branches ended, in order of their texts. */
+	private static String outcome() throws Exception
+	{
+		String[] r = call("OUTCOME", "").split(",");
+		Arrays.sort(r);
+		return String.join(",", r);
+	}
+
+	private static int freePort() throws Exception
+	{
+		try (ServerSocket s = new ServerSocket(0))
+		{
+			return s.getLocalPort();
+		}
+	}
+
+	private static String lap(String name, String id, int port)
+	{
+		return "<LocalAccessPoint name=\"" + name + "\"><AccessPointId>" + id
+			+ "</AccessPointId><NetworkAddress>//localhost:" + port + "</NetworkAddress></LocalAccessPoint>";
+	}
+
+	private static String rap(String name, String id, int port)
+	{
+		return "<RemoteAccessPoint name=\"" + name + "\"><AccessPointId>" + id
+			+ "</AccessPointId><NetworkAddress>//localhost:" + port + "</NetworkAddress></RemoteAccessPoint>";
+	}
+
+	private static String session(String name, String lap, String rap)
+	{
+		return "<Session name=\"" + name + "\"><LocalAccessPointName>" + lap + "</LocalAccessPointName><RemoteAccessPointName>"
+			+ rap + "</RemoteAccessPointName><ProfileName>p</ProfileName></Session>";
+	}
+
+	private static String imp(String name, String session)
+	{
+		return "<Import name=\"" + name + "\"><RemoteName>" + name + "</RemoteName><SessionName>" + session
+			+ "</SessionName></Import>";
+	}
+
+	private static String exp(String name, String session)
+	{
+		return "<Export name=\"" + name + "\"><RemoteName>" + name + "</RemoteName><SessionName>" + session
+			+ "</SessionName><Type>POJO</Type><Source>" + TxPeerServices.class.getName() + "</Source></Export>";
+	}
+}
