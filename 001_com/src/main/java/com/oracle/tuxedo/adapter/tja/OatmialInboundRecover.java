@@ -14,8 +14,8 @@ public final class OatmialInboundRecover
 
 	public void execute() throws TPException
 	{
-		// TODO issue 10: recover the inbound transactions (ask their remote domains for the outcome
-		// and commit or roll back here).
-		throw new TPException(TPException.TPESYSTEM, "Inbound transaction recovery is not available");
+		// The adapter keeps no transaction log (TJATuxedoLoggable writes nothing), so no inbound
+		// transaction outlives the process: the branches of a running adapter end through
+		// OatmialUnknownXidHandler and there is nothing left here to recover.
 	}
 }
