@@ -47,12 +47,45 @@ public final class AdapterTestSupport
 	public static final File CLIENT = new File("src/main/rar/client").getAbsoluteFile();
 	public static final File FBC = new File("src/main/rar/fbc").getAbsoluteFile();
 
+	/** The folders tempDir made, removed when the JVM ends. */
+	private static final List<File> made = new ArrayList<File>();
+
+	static {
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			synchronized (made) {
+				for (File d : made)
+					delete(d);
+			}
+		}));
+		// what the adapter of this JVM logs before a host gives it an APPDIR stays out of the module folder
+		if (System.getProperty("com.oracle.tuxedo.APPDIR") == null) {
+			try {
+				System.setProperty("com.oracle.tuxedo.APPDIR", tempDir("tjalog").getPath());
+			} catch (IOException e) {
+				throw new ExceptionInInitializerError(e);
+			}
+		}
+	}
+
 	private AdapterTestSupport() { }
 
-	/** A new temporary folder. */
+	/** A new temporary folder (removed with its content when the JVM ends). */
 	public static File tempDir(String prefix) throws IOException
 	{
-		return Files.createTempDirectory(prefix).toFile();
+		File d = Files.createTempDirectory(prefix).toFile();
+		synchronized (made) {
+			made.add(d);
+		}
+		return d;
+	}
+
+	private static void delete(File f)
+	{
+		File[] l = f.listFiles();
+		if (l != null)
+			for (File c : l)
+				delete(c);
+		f.delete();
 	}
 
 	/** A port free on this machine just now. */
