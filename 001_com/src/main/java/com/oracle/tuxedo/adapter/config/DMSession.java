@@ -1543,7 +1543,7 @@ public class DMSession extends ConfigObject implements OnTerm
 
 	    if (pair1 != null) {
 	    	pair1_lgood = pair1.isLocalPasswordLengthLegal();
-	    	pair1_rgood = pair1.isLocalPasswordLengthLegal();
+	    	pair1_rgood = pair1.isRemotePasswordLengthLegal();
 
 		if (pair1_lgood && pair1_rgood) {
 		} else {
@@ -1552,7 +1552,7 @@ public class DMSession extends ConfigObject implements OnTerm
 	    }
 	    if (pair2 != null) {
 	    	pair2_lgood = pair2.isLocalPasswordLengthLegal();
-	    	pair2_rgood = pair2.isLocalPasswordLengthLegal();
+	    	pair2_rgood = pair2.isRemotePasswordLengthLegal();
 
 		if (pair2_lgood && pair2_rgood) {
 		} else {

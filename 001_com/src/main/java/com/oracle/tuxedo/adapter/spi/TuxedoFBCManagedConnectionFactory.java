@@ -1429,7 +1429,7 @@ public class TuxedoFBCManagedConnectionFactory implements ManagedConnectionFacto
                 lapBean.setIdentityKeyStorePassphraseEncrypted(
                     ConfigUtils.encryptString(identityKeyStorePassPhrase));
             if (privateKeyAliasPassPhrase  != null)
-                lapBean.setIdentityKeyStorePassphraseEncrypted(
+                lapBean.setPrivateKeyPassphraseEncrypted(
                     ConfigUtils.encryptString(privateKeyAliasPassPhrase));
             if (trustedKeyStorePassPhrase != null)
                 lapBean.setTrustKeyStorePassphraseEncrypted(

@@ -1275,7 +1275,7 @@ public final class atntdom101 implements atn
 				if (len2 != TOK1_ENC_DATA_LEN) {
                     Object objs[] = new Object[2];
                     objs[0] = 1;
-                    objs[1] = len;
+                    objs[1] = len2;
                     TuxedoLogger.logWarning(_module, _method, "TJA_0163", objs);
                     if (traceEnabled) {
                         TuxedoLogger.logTrace(_module, _method, "< return(30) -1");
