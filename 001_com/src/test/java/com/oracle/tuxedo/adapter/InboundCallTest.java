@@ -37,8 +37,7 @@ class InboundCallTest
 			profile("p", "INCOMING_ONLY"), session("s", "LB", "RA", "p"),
 			exp("RELAY", "s", CallServices.class.getName()), imp("TOLOWER", "s"), imp("EJBECHO", "s"), imp("NOEXP", "s"));
 		peer = startPeer(SERVER, dir, "b", props("Dmconfig", b.getPath()));
-		// the remote view would copy the request by serialization, and typed buffers are not Serializable
-		host = startHost(SERVER, dir, props("Dmconfig", a.getPath(), "openejb.localcopy", "false"));
+		host = startHost(SERVER, dir, props("Dmconfig", a.getPath()));
 		host.deployStatelessBean(EchoBean.class);
 	}
 

@@ -14,7 +14,7 @@ import java.lang.reflect.Array;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-abstract class TypedBufferBase implements TypedBuffer
+abstract class TypedBufferBase implements TypedBuffer, java.io.Serializable
 {
 	static final int ARRAY_TAG = 0x80;
 
