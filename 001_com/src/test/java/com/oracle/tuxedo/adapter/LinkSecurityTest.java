@@ -38,8 +38,8 @@ class LinkSecurityTest
 	/**
 	 * Server adapters from XML, one session per case, each from its own peer access point whose
 	 * domain id names the case: NONE, APP_PW and DM_PW (a pair in its activation window) come up,
-	 * a wrong domain password is refused, an expired pair is not offered; link-level encryption
-	 * settles on 128 bits within both ranges and is refused without a level in common. Passwords
+	 * a wrong domain password is refused, an expired pair or one with an over-long remote password
+	 * is not offered; link-level encryption settles on 128 bits within both ranges and is refused without a level in common. Passwords
 	 * are encrypted with a key file both adapters are given.
 	 */
 	@Test
@@ -58,6 +58,8 @@ class LinkSecurityTest
 			{ "DMBAD", sec("DM_PW"), passwordPair(hpw, wrong, null, null), sec("DM_PW"), passwordPair(ppw, hpw, null, null) },
 			{ "DMOLD", sec("DM_PW"), passwordPair(hpw, ppw, null, null),
 				sec("DM_PW"), passwordPair(ppw, hpw, inDays(-2), inDays(-1)) },
+			{ "DMLONG", sec("DM_PW"), passwordPair(hpw, ppw, null, null),
+				sec("DM_PW"), passwordPair(ppw, encrypt(key, "a-remote-password-over-thirty-chars"), null, null) },
 			{ "LLE", bits(40, 128), "", bits(128, 256), "" },
 			{ "NOLLE", bits(128, 128), "", bits(0, 56), "" },
 		};
@@ -85,6 +87,8 @@ class LinkSecurityTest
 			assertTrue(await(() -> peerLogHas(dir, "No valid domain password pair for session LDMOLD -> RH"), 5000));
 			assertFalse(sessionActive("DMBAD"), "wrong domain password");
 			assertFalse(sessionActive("DMOLD"), "expired password pair");
+			assertTrue(await(() -> peerLogHas(dir, "Remote password length is not valid in the password pair for session LDMLONG -> RH"), 5000));
+			assertFalse(sessionActive("DMLONG"), "remote password over 30 characters");
 			assertFalse(sessionActive("NOLLE"), "no encryption level in common");
 			assertEquals(4, session("LLE", null).getDomainSession().getELevel(), "128-bit link encryption");
 		}
