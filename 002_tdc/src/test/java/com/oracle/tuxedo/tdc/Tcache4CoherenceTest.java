@@ -145,7 +145,7 @@ class Tcache4CoherenceTest implements TuxATMIExceptionCode
       Files.copy(sample, conf);
     }
     boot();
-    assertTrue(host.getServices().containsAll(Set.of("ORDERS", "ITEMS")), host.getServices().toString());
+    assertEquals(Set.of("ORDERS", "ITEMS"), host.getServices(), "the cache names only: the server turns auto-advertising off");
     assertEquals(0, req("ORDERS", "put", carray("cached reply"), "tdc_svc_TOUPPER").getTperrno());
     assertEquals(0, req("ORDERS", "put", carray("v"), "order1").getTperrno());
     NamedCache open = CacheFactory.getCache("OrdersCache");

@@ -265,15 +265,19 @@ public final class NativeHost implements TuxATMIConstants, TuxATMIExceptionCode 
 				String[] kv = s.trim().split("=", 2);
 				advertiseOrFail(kv[0].trim(), (2 == kv.length) ? kv[1].trim() : kv[0].trim());
 			}
-		} else {
-			for (ClassMethodInfo m : svrInfo.svcMethods) {
-				advertiseOrFail(m.getMethodName(), m.getMethodName());
-			}
 		}
 
 		int rc = callInit(server, "tpsvrinit", svrInfo.svrInit, svrInfo.svrArgInit);
 		if (0 != rc) {
 			throw new IllegalStateException("tpsvrinit returned " + rc);
+		}
+
+		// Without a configured list every service method is advertised after tpsvrinit, unless the
+		// server turned that off there (setServerProperty tuxedo.tjatmi.serverclass.autoadv=no).
+		if (null == svcList && !"no".equalsIgnoreCase(launcher.getProperty("tuxedo.tjatmi.serverclass.autoadv"))) {
+			for (ClassMethodInfo m : svrInfo.svcMethods) {
+				advertiseOrFail(m.getMethodName(), m.getMethodName());
+			}
 		}
 
 		workers = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 10, TimeUnit.MINUTES,
