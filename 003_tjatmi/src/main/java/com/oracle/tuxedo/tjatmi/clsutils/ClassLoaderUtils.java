@@ -10,9 +10,9 @@ import java.net.URLClassLoader;
 /**
  * The application class loader of the JVM and the URL helpers over it.
  * Since Java 9 the system class loader can take no new URLs, so the application loader is the
- * current thread's context loader when it is one of the Tuxedo application loaders (a launcher
+ * current thread's context loader when it is one of this runtime's application loaders (a launcher
  * installs its own), else one process-wide TuxAppSvrClassLoader over the system class loader.
- * URLs are added only to the Tuxedo application loaders.
+ * URLs are added only to this runtime's application loaders.
  */
 public class ClassLoaderUtils {
 

@@ -48,7 +48,7 @@ import weblogic.wtc.jatmi.TypedString;
  * tuxj.mergeEnvironment=yes                copy the env.* properties into the system properties
  * tuxj.blockTime                           default block time in seconds (60)
  * env.KEY=VALUE                            Java environment property (TuxATMIEnvironment)
- * tuxcfg.KEY=VALUE                         Tuxedo configuration property (TuxCfgProperties)
+ * tuxcfg.KEY=VALUE                         domain configuration property (TuxCfgProperties)
  * module.name, module.server               server module name, server class
  * module.classpath                         class path of the module (comma separated, wildcards)
  * module.prop.KEY=VALUE                    server module property
