@@ -9,17 +9,11 @@ package weblogic.wtc.jatmi;
 
 import com.bea.core.jatmi.internal.TCTaskHelper;
 
-import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.WeakHashMap;
 
-public class TuxXidRply
+public class TuxXidRply extends ReplyTable<ReqXidOid>
 {
 	private final TXidERFactory factory;
-	private final LinkedHashMap<ReqXidOid, tfmh> replies = new LinkedHashMap<ReqXidOid, tfmh>();
-	private final Map<gwatmi, Boolean> dropped = new WeakHashMap<gwatmi, Boolean>();
-	private int drops;
 
 	public TuxXidRply()
 	{
@@ -33,59 +27,24 @@ public class TuxXidRply
 
 	public void add_reply(gwatmi atmi, Txid txid, tfmh reply)
 	{
-		synchronized (this) {
-			replies.put(new ReqXidOid(txid, atmi), reply);
-			notifyAll();
-		}
+		put(new ReqXidOid(txid, atmi), reply);
 		if (factory != null)
 			TCTaskHelper.schedule(factory.getWork(this));
-	}
-
-	public synchronized void drop_session(gwatmi atmi)
-	{
-		dropped.put(atmi, Boolean.TRUE);
-		drops++;
-		notifyAll();
 	}
 
 	/**
 	 * The reply for one transaction on one session. Without block, null when it has not arrived;
 	 * with block, waits for it and gives null only when that session has ended.
 	 */
-	public synchronized tfmh get_specific_reply(ReqXidOid key, boolean block)
+	public tfmh get_specific_reply(ReqXidOid key, boolean block)
 	{
-		for (;;) {
-			tfmh m = replies.remove(key);
-			if (m != null || !block || dropped.containsKey(key.getAtmiObject()))
-				return m;
-			try {
-				wait();
-			} catch (InterruptedException ie) {
-				Thread.currentThread().interrupt();
-				return null;
-			}
-		}
+		return take(key, key.getAtmiObject(), block);
 	}
 
 	/** The oldest reply with its key; null when there is none (and, waiting, when a session ends). */
-	public synchronized ReqMsg get_reply(boolean block)
+	public ReqMsg get_reply(boolean block)
 	{
-		int seen = drops;
-		for (;;) {
-			Iterator<Map.Entry<ReqXidOid, tfmh>> it = replies.entrySet().iterator();
-			if (it.hasNext()) {
-				Map.Entry<ReqXidOid, tfmh> e = it.next();
-				it.remove();
-				return new ReqMsg(e.getKey(), e.getValue());
-			}
-			if (!block || drops != seen)
-				return null;
-			try {
-				wait();
-			} catch (InterruptedException ie) {
-				Thread.currentThread().interrupt();
-				return null;
-			}
-		}
+		Map.Entry<ReqXidOid, tfmh> e = takeOldest(block);
+		return e == null ? null : new ReqMsg(e.getKey(), e.getValue());
 	}
 }
