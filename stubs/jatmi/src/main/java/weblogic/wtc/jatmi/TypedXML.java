@@ -4,15 +4,10 @@
  */
 package weblogic.wtc.jatmi;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.IOException;
-
 /** XML buffer: the document bytes in xmlarray, of which the first getSendSize() are sent. */
-public class TypedXML extends TypedBufferBase
+public class TypedXML extends ByteArrayBuffer
 {
 	public byte[] xmlarray;
-	private int sendSize;
 
 	public TypedXML()
 	{
@@ -21,17 +16,7 @@ public class TypedXML extends TypedBufferBase
 	public TypedXML(int size)
 	{
 		xmlarray = new byte[size];
-		sendSize = size;
-	}
-
-	public int getSendSize()
-	{
-		return sendSize;
-	}
-
-	public void setSendSize(int size)
-	{
-		sendSize = size;
+		setSendSize(size);
 	}
 
 	public String getType()
@@ -39,15 +24,13 @@ public class TypedXML extends TypedBufferBase
 		return "XML";
 	}
 
-	public void _tmpresend(DataOutputStream out) throws TPException, IOException
+	byte[] bytes()
 	{
-		if (xmlarray != null)
-			out.write(xmlarray, 0, sendLength(xmlarray, sendSize));
+		return xmlarray;
 	}
 
-	public void _tmpostrecv(DataInputStream in, int len) throws TPException, IOException
+	void setBytes(byte[] b)
 	{
-		body(in, len).readFully(xmlarray = new byte[len]);
-		sendSize = len;
+		xmlarray = b;
 	}
 }

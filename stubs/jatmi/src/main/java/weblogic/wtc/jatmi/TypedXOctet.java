@@ -4,15 +4,10 @@
  */
 package weblogic.wtc.jatmi;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.IOException;
-
 /** X_OCTET buffer: raw bytes in carray, of which the first getSendSize() are sent. */
-public class TypedXOctet extends TypedBufferBase
+public class TypedXOctet extends ByteArrayBuffer
 {
 	public byte[] carray;
-	private int sendSize;
 
 	public TypedXOctet()
 	{
@@ -21,17 +16,7 @@ public class TypedXOctet extends TypedBufferBase
 	public TypedXOctet(int size)
 	{
 		carray = new byte[size];
-		sendSize = size;
-	}
-
-	public int getSendSize()
-	{
-		return sendSize;
-	}
-
-	public void setSendSize(int size)
-	{
-		sendSize = size;
+		setSendSize(size);
 	}
 
 	public String getType()
@@ -39,15 +24,13 @@ public class TypedXOctet extends TypedBufferBase
 		return "X_OCTET";
 	}
 
-	public void _tmpresend(DataOutputStream out) throws TPException, IOException
+	byte[] bytes()
 	{
-		if (carray != null)
-			out.write(carray, 0, sendLength(carray, sendSize));
+		return carray;
 	}
 
-	public void _tmpostrecv(DataInputStream in, int len) throws TPException, IOException
+	void setBytes(byte[] b)
 	{
-		body(in, len).readFully(carray = new byte[len]);
-		sendSize = len;
+		carray = b;
 	}
 }
