@@ -764,8 +764,8 @@ public final class TuxedoAdapterSupervisor
 			{
 				createDefaultSessions();
 
-				// an access point listens only once it has sessions: the client side's starts here
-				if ( clientSide ) startListeners();
+				// an access point listens only once it has sessions: the default ones exist from here
+				startListeners();
 	
 				if ( clientSide && _impResourceName != null )
 				{

@@ -1,6 +1,7 @@
 package com.oracle.tuxedo.adapter;
 
 import static com.oracle.tuxedo.adapter.AdapterTestSupport.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -77,16 +78,29 @@ class SessionLifecycleTest
 			"SpRetryInterval", "1", "ImpResourceName", "TOLOWER")));
 	}
 
-	/** J8: the factory-based adapter, configured when its connection factory is first looked up. */
+	/** J8: the factory-based adapter listens and connects once the host has deployed it, before any lookup. */
 	@Test
 	void factoryBasedAdapter() throws Exception
 	{
-		JcaHost host = startHost(FBC, dir, props(
+		connectsAndStops(startHost(FBC, dir, props(
 			"cf.LocalAccessPointSpec", "//localhost:" + pa + "/domainId=DOMA",
 			"cf.RemoteAccessPointSpec", "//localhost:" + pb + "/domainId=DOMB",
-			"cf.ConnectionFactoryName", "eis/fbc", "cf.SpRetryInterval", "1"));
-		host.connectionFactory();
-		connectsAndStops(host);
+			"cf.ConnectionFactoryName", "eis/fbc", "cf.SpRetryInterval", "1")));
+	}
+
+	/** J6: server adapters whose configs hold only access points connect over their default sessions. */
+	@Test
+	void serverAdaptersWithDefaultSessions() throws Exception
+	{
+		File d = tempDir("dfltsess");
+		int qa = freePort(), qb = freePort();
+		File a = config(d, "a.xml", lap("LA", "DOMA", qa), rap("RB", "DOMB", qb));
+		File b = config(d, "b.xml", lap("LB", "DOMB", qb), rap("RA", "DOMA", qa), exp("TOLOWER", "__sess_0_0", MYTOLOWER));
+		try (JcaHost.Peer p = AdapterTestSupport.startPeer(SERVER, d, "b", props("Dmconfig", b.getPath()));
+			JcaHost host = startHost(SERVER, d, props("Dmconfig", a.getPath()))) {
+			assertTrue(await(() -> allSessionsActive(), 10000), "default session to the peer");
+			assertEquals("hello", host.call("TOLOWER", "HELLO"));
+		}
 	}
 
 	/**

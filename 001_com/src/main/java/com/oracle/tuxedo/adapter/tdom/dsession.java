@@ -503,7 +503,25 @@ if (doTraceLevel2) ntrace.doTrace("*]/dsession/tpinit/30/");
 			desired_name = tpinfo.usrname;
 		}
 
-		do_connect();
+		try
+		{
+			do_connect();
+		}
+		catch (TPException tpe)
+		{
+			// a failed handshake closes its socket, so the accepting side's read ends
+			if (_socket != null)
+			{
+				try
+				{
+					_socket.close();
+				}
+				catch (IOException ignore)
+				{
+				}
+			}
+			throw tpe;
+		}
 
 if (doTraceLevel2) ntrace.doTrace("]/dsession/tpinit/40/");
 	}

@@ -146,6 +146,9 @@ public final class JcaHost implements AutoCloseable
 		AppInfo info = new ConfigurationFactory().configureApplication(appModule);
 		SystemInstance.get().getComponent(Assembler.class).createApplication(info, cl);
 		app = info;
+		// a container binds the connection factory at deployment; OpenEJB creates it at the first
+		// lookup, and the factory-based adapter builds its access points and sessions only then
+		connectionFactory();
 	}
 
 	/** The connection factory of the deployed connection definition (a new one per call). */
