@@ -501,7 +501,7 @@ public class Tcache4Coherence extends TuxedoJavaServer
        file = new File(confFile);
        reader =  new BufferedReader(new FileReader(file));
        m_tdcProperty.load(reader);
-       m_tdcPropertyBack.load(reader);
+       m_tdcPropertyBack.putAll(m_tdcProperty);
 
        // Invalid entries are pruned before the in-memory maps are built from the properties.
        checkProperties();

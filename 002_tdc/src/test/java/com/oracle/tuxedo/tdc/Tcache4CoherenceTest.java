@@ -85,12 +85,12 @@ class Tcache4CoherenceTest implements TuxATMIExceptionCode
     return host.call(svc, data, 0L, meta);
   }
 
+  /** An update request as the host's command line sends it: -fml32 MODE=mode -fml32 ITEM=item... */
   NativeHost.Reply update(String mode, String... items) throws Exception
   {
-    TypedFML32 rq = new TypedFML32();
-    rq.Fchg(MODE, 0, mode);
-    for(int i = 0; i < items.length; i++) rq.Fchg(ITEM, i, items[i]);
-    return host.admin("TA_TDC_UPDATECFG", rq);
+    List<String> fields = new ArrayList<String>(List.of(MODE + "=" + mode));
+    for(String item : items) fields.add(ITEM + "=" + item);
+    return host.admin("TA_TDC_UPDATECFG", NativeHost.fml32Buffer(fields));
   }
 
   static TypedCArray carray(String s)
@@ -309,5 +309,14 @@ class Tcache4CoherenceTest implements TuxATMIExceptionCode
     assertEquals("yes", saved.getProperty("options.logging"));
     assertNull(saved.getProperty("provider.default"));
     assertNull(saved.getProperty("bogus.key"));
+  }
+
+  @Test
+  void failedFirstUpdateRollsBackToTheLoadedConfig() throws Throwable
+  {
+    boot("coh.cache.name.ORDERS=OrdersF", "cache.provider.ORDERS=p1");
+
+    assertEquals(TPESVCERR, host.admin("TA_TDC_UPDATECFG", str("options.logging=yes")).getTperrno());
+    assertTrue(text(req("ORDERS", "getconf", str(""))).startsWith("cache.provider.ORDERS=p1\n"));
   }
 }

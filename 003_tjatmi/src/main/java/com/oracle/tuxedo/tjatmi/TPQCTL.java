@@ -175,13 +175,13 @@ public class TPQCTL
     public int
     setCorrID(byte [] corrid)
     {
-      // Unlike setMsgID, a shorter id is rejected instead of padded. Only the first 32 bytes of a
-      // longer one are kept.
-      if (null != corrid && TMCORRIDLEN <= corrid.length)
+      // As in setMsgID, a shorter id is padded with zeros. Only the first 32 bytes of a longer one
+      // are kept.
+      if (null != corrid)
       {
         this.corrid = new byte[TMCORRIDLEN] ;
 
-        for (int i = 0 ; i < TMCORRIDLEN ; i++)
+        for (int i = 0 ; i < TMCORRIDLEN && i < corrid.length ; i++)
             this.corrid[i] = corrid[i] ;
 
         return 0 ;

@@ -226,7 +226,7 @@ class TuxATMItmevt implements TuxATMIConstants
 	  
 	  TuxATMITrace.tmjdebug(307,
 			  "> TuxATMItmevt.tppost(%s, %s, flags 0x%s)",
-			  eventname, ((Object)data).toString(),
+			  eventname, String.valueOf(data),
 			  Long.toHexString(flags));
 
 	  TuxATMITuxedoRequest tuxRqst0 = null;
@@ -320,12 +320,12 @@ class TuxATMItmevt implements TuxATMIConstants
 			  TuxATMITrace._TMTR_ATMI,
 			  "(%s), %s, 0x%s",
 			  String.valueOf(cltid),
-			  ((Object)data).toString(),
+			  String.valueOf(data),
 			  Long.toHexString(flags));
 	  
 	  TuxATMITrace.tmjdebug(307,
 			  "> TuxATMItmevt.tpnotify(%s, flags 0x%s)",
-			  ((Object)data).toString(),
+			  String.valueOf(data),
 			  Long.toHexString(flags));
 
 	  TuxATMITuxedoRequest tuxRqst0 = null;
@@ -408,7 +408,7 @@ class TuxATMItmevt implements TuxATMIConstants
 			   lmid,
 			   usrname,
 			   cltname,
-			   ((Object)data).toString(),
+			   String.valueOf(data),
 			   Long.toHexString(flags));
 	   
 	   TuxATMITrace.tmjdebug(307,
@@ -416,7 +416,7 @@ class TuxATMItmevt implements TuxATMIConstants
 			   lmid,
 			   usrname,
 			   cltname,
-			   ((Object)data).toString(),
+			   String.valueOf(data),
 			   Long.toHexString(flags));
 
 	   TuxATMITuxedoRequest tuxRqst0 = null;

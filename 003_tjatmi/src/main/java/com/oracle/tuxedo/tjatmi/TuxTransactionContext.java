@@ -57,8 +57,6 @@ public class TuxTransactionContext {
 				51, 
 				"clearTransaction(): clear transaction" );
 		tuxTransaction = null;
-		// Clearing also resets the timeout, so the next transaction on this thread starts from 0.
-		trnTimeout = 0;
 	}
 	
 	public String toString() {

@@ -103,9 +103,12 @@ public class TuxTransactionHelper implements TuxTransactionAction, TuxATMIExcept
 	//For implementing interface TuxTransactionAction
 	@Override
 	public int setRollbackOnly(long flags) throws TuxTransactionException {
-		// The native return code is passed back unchecked. A failure is not turned into an
-		// exception here.
 		int ret = TuxATMItmtran.setRollbackOnly0( 0L );
+		if ( 0 > ret ) {
+			  int tperrno = TuxATMItmutil.tperrno0();
+			  String tperrstr = TuxATMItmutil.tpstrerror0(tperrno);			  
+			  throw new TuxTransactionException( 0, tperrno, tperrstr);
+		  }
 		
 		return ret;
 	}
@@ -120,6 +123,11 @@ public class TuxTransactionHelper implements TuxTransactionAction, TuxATMIExcept
 		
 		//Do invocation
 		int ret = TuxATMItmtran.setTransactionTimeLeft0( (TPTRANID)tranId, seconds, flags );
+		if ( 0 > ret ) {
+			  int tperrno = TuxATMItmutil.tperrno0();
+			  String tperrstr = TuxATMItmutil.tpstrerror0(tperrno);			  
+			  throw new TuxTransactionException( 0, tperrno, tperrstr);
+		  }
 						
 		return ret;
 	}

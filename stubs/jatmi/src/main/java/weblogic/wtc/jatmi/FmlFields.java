@@ -124,6 +124,13 @@ abstract class FmlFields extends TypedBufferBase
 		return occ == null ? 0 : occ.size();
 	}
 
+	/** The fields as {fldid=[occurrences], ...}. */
+	@Override
+	public String toString()
+	{
+		return fields.toString();
+	}
+
 	/** Field id of a name, from the field tables handed in. */
 	public int Fldid(String name) throws Ferror
 	{

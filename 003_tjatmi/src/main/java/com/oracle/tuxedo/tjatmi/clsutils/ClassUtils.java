@@ -235,6 +235,7 @@ public class ClassUtils {
         return 0;
 
        // now search all declared methods for a match
+      nextMethod:
       for(int i=0; i<methodsArray.length ; i++)
       {
         if(methodName.equals(methodsArray[i].getName()))
@@ -250,7 +251,7 @@ public class ClassUtils {
             {
               // parameter type does not match.
               if(!(paraTypes[j].equals(paramTypes[j])))
-                continue;
+                continue nextMethod;
               }
               methodCnt ++;
             }
@@ -287,6 +288,7 @@ public class ClassUtils {
         return 0;
 
        // now search all declared methods for a match
+      nextMethod:
       for(int i=0; i<methodsArray.length ; i++)
       {
         // Only methods declared by clazz are scanned, so inherited methods yield 0.
@@ -313,7 +315,7 @@ public class ClassUtils {
                 {
                   // parameter type does not match.
                   if(!(paraTypes[j].equals(paramTypes[j])))
-                    continue;
+                    continue nextMethod;
                 }
 
                 // The result is 2 for a static method and 1 otherwise, and the scan stops at the

@@ -25,9 +25,13 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.transaction.xa.XAResource;
+import javax.transaction.xa.Xid;
+
 import weblogic.wtc.jatmi.FldTbl;
 import weblogic.wtc.jatmi.TypedBuffer;
 import weblogic.wtc.jatmi.TypedCArray;
+import weblogic.wtc.jatmi.TypedFML32;
 import weblogic.wtc.jatmi.TypedMBString;
 import weblogic.wtc.jatmi.TypedString;
 
@@ -244,6 +248,7 @@ public final class NativeHost implements TuxATMIConstants, TuxATMIExceptionCode 
 			}
 		}
 		launcher.logAppURLs();
+		launcher.logSysURLs();
 		fml16 = launcher.getFML16FML32TblClasses(new String[] { cfg.getProperty("module.fml16", "") });
 		fml32 = launcher.getFML16FML32TblClasses(new String[] { cfg.getProperty("module.fml32", "") });
 		launcher.addView16View32Classes(new String[] { cfg.getProperty("module.view16", ""), cfg.getProperty("module.view32", "") });
@@ -306,7 +311,8 @@ public final class NativeHost implements TuxATMIConstants, TuxATMIExceptionCode 
 		} else if (0 != withArg) {
 			m = null;
 			for (Method c : obj.getClass().getMethods()) {
-				if (c.getName().equals(name) && 1 == c.getParameterCount()) {
+				if (c.getName().equals(name) && 1 == c.getParameterCount()
+					&& (String[].class == c.getParameterTypes()[0] || String.class == c.getParameterTypes()[0])) {
 					m = c;
 				}
 			}
@@ -393,6 +399,13 @@ public final class NativeHost implements TuxATMIConstants, TuxATMIExceptionCode 
 			rm.setClassLoader(launcher.getLauncherClassLoader());
 			rm.openRM(0, new JDBCConnectionParm(p("rm.datasource"), p("rm.url"), cfg.getProperty("rm.openinfo", "")));
 			ctx.setTuxRmManager(rm);
+			if (null == mainCtx) {
+				// at boot: the host keeps no transaction log, so a branch an earlier run left in doubt is rolled back
+				for (Xid xid : rm.do_xaRecover(0, XAResource.TMSTARTRSCAN | XAResource.TMENDRSCAN)) {
+					rm.do_xaRollback(0, xid);
+					NativeHostAtmi.userlog("INFO: in-doubt branch " + xid + " rolled back");
+				}
+			}
 		}
 		s.ctx = ctx;
 		s.rm = rm;
@@ -697,17 +710,46 @@ public final class NativeHost implements TuxATMIConstants, TuxATMIExceptionCode 
 
 	private static void usage() {
 		System.err.println("usage: NativeHost [-config FILE] [-cp PATH] [-D KEY=VALUE] SERVERCLASS"
-			+ " [[-m FLDID=VALUE]... [-admin] [-carray] SERVICE DATA]...");
+			+ " [[-m FLDID=VALUE]... [-admin] [-carray] SERVICE DATA | [-m FLDID=VALUE]... [-admin] -fml32 FLDID=VALUE... SERVICE]...");
 		System.err.println("  -config FILE   host configuration (see the NativeHost class comment)");
 		System.err.println("  -cp PATH       class path of the server module (module.classpath)");
 		System.err.println("  -D KEY=VALUE   one configuration key, e.g. -D env.tuxedo.tjatmi.strictlyCheck=yes");
 		System.err.println("  -m FLDID=VALUE meta-TCM field of the next request (repeat for more occurrences)");
 		System.err.println("  -admin         the next request is an admin command");
 		System.err.println("  -carray        the DATA of the next request goes as a CARRAY buffer (else STRING)");
+		System.err.println("  -fml32 FLDID=VALUE  field of the next request, an FML32 buffer that takes the place of DATA");
 		System.exit(2);
 	}
 
-	/** Boots the server class, sends each SERVICE DATA request as a STRING (or CARRAY) buffer, prints each reply. */
+	/**
+	 * An FML32 buffer of "FLDID=VALUE" fields (repeat a FLDID for more occurrences), each value typed by the
+	 * type bits of its field id as the meta-TCM getters type the values of -m.
+	 */
+	public static TypedFML32 fml32Buffer(List<String> fields) throws Exception {
+		TypedFML32 b = new TypedFML32();
+		for (String f : fields) {
+			String[] kv = f.split("=", 2);
+			int id = Integer.decode(kv[0]);
+			String v = (2 == kv.length) ? kv[1] : "";
+			Object typed;
+			switch ((id >>> 25) & 63) {
+			case 0: typed = Short.parseShort(v.trim()); break;
+			case 1: typed = Long.parseLong(v.trim()); break;
+			case 2: typed = v.charAt(0); break;
+			case 3: typed = Float.parseFloat(v.trim()); break;
+			case 4: typed = Double.parseDouble(v.trim()); break;
+			case 6: typed = v.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1); break;
+			default: typed = v;
+			}
+			b.Fchg(id, b.Foccur(id), typed);
+		}
+		return b;
+	}
+
+	/**
+	 * Boots the server class, sends each SERVICE DATA request as a STRING (or CARRAY) buffer and each
+	 * request given -fml32 fields as an FML32 buffer, prints each reply.
+	 */
 	public static void main(String[] args) throws Throwable {
 		Properties cfg = new Properties();
 		int i = 0;
@@ -743,7 +785,13 @@ public final class NativeHost implements TuxATMIConstants, TuxATMIExceptionCode 
 			Map<Integer, List<Object>> meta = new LinkedHashMap<Integer, List<Object>>();
 			boolean admin = false;
 			boolean carray = false;
+			List<String> fields = new ArrayList<String>();
 			while (i < args.length) {
+				if ("-fml32".equals(args[i]) && i + 1 < args.length) {
+					fields.add(args[i + 1]);
+					i += 2;
+					continue;
+				}
 				if ("-m".equals(args[i]) && i + 1 < args.length) {
 					String[] kv = args[i + 1].split("=", 2);
 					meta.computeIfAbsent(Integer.decode(kv[0]), k -> new ArrayList<Object>()).add((2 == kv.length) ? kv[1] : "");
@@ -760,18 +808,18 @@ public final class NativeHost implements TuxATMIConstants, TuxATMIExceptionCode 
 					i++;
 					continue;
 				}
-				if (i + 1 >= args.length) {
+				if (fields.isEmpty() && i + 1 >= args.length) {
 					usage();
 				}
 				String svc = args[i];
-				TypedBuffer data = new TypedString(args[i + 1]);
-				if (carray) {
+				TypedBuffer data = fields.isEmpty() ? new TypedString(args[i + 1]) : fml32Buffer(fields);
+				if (carray && fields.isEmpty()) {
 					TypedCArray a = new TypedCArray();
 					a.carray = args[i + 1].getBytes();
 					a.setSendSize(a.carray.length);
 					data = a;
 				}
-				i += 2;
+				i += fields.isEmpty() ? 2 : 1;
 				Reply r = admin ? host.admin(svc, data) : host.call(svc, data, 0L, meta.isEmpty() ? null : meta);
 				System.out.println(svc + ": " + r);
 				if (0 != r.getTperrno()) {
@@ -780,6 +828,7 @@ public final class NativeHost implements TuxATMIConstants, TuxATMIExceptionCode 
 				meta = new LinkedHashMap<Integer, List<Object>>();
 				admin = false;
 				carray = false;
+				fields = new ArrayList<String>();
 			}
 		} finally {
 			host.shutdown();

@@ -99,6 +99,23 @@ class BootTest extends HostTestSupport {
 		}
 	}
 
+	/** A helper tpsvrinit(int) beside tpsvrinit(): no tpsvrinit(String...). */
+	public static class OverloadInitServer extends TuxedoJavaServer {
+		static String called;
+
+		public int tpsvrinit() throws TuxException {
+			called = "tpsvrinit()";
+			return 0;
+		}
+
+		public int tpsvrinit(int n) {
+			return n;
+		}
+
+		public void tpsvrdone() {
+		}
+	}
+
 	public static class FailingInitServer extends TuxedoJavaServer {
 		public int tpsvrinit() throws TuxException {
 			return -1;
@@ -170,6 +187,12 @@ class BootTest extends HostTestSupport {
 		Set<String> svcs = host.getServices();
 		assertEquals(new TreeSet<String>(Arrays.asList("ALIAS", "EXTRA", "S2")), svcs);
 		assertEquals("S3", text(call("ALIAS", "").getData()));
+	}
+
+	@Test
+	void anotherOneParameterTpsvrinitIsNotTheArgumentForm() throws Throwable {
+		boot(OverloadInitServer.class, "module.args=-x");
+		assertEquals("tpsvrinit()", OverloadInitServer.called);
 	}
 
 	@Test

@@ -102,6 +102,28 @@ class QueueEventTest extends HostTestSupport {
 			reply(out);
 		}
 
+		public void SHORTCORRID(TPSVCINFO info) throws TuxException {
+			TuxAppContext c = ctx();
+			for (String id : new String[] { "c1", "c2" }) {
+				TPQCTL e = new TPQCTL();
+				e.setFlags(TPQCORRID);
+				e.setCorrID(id.getBytes());
+				c.tpenqueue("QS", "Q2", e, new TypedString(id), 0);
+			}
+			TPQCTL d = new TPQCTL();
+			d.setFlags(TPQGETBYCORRID);
+			d.setCorrID("c2".getBytes());
+			reply(text(c.tpdequeue("QS", "Q2", d, 0).getReplyBuffer()));
+		}
+
+		public void NODATA(TPSVCINFO info) throws TuxException {
+			TuxAppContext c = ctx();
+			c.tppost("NONE", null, 0);
+			c.tpnotify(info.getCLIENTID(), null, 0);
+			c.tpbroadcast("SITE1", null, null, null, 0);
+			reply("sent");
+		}
+
 		/** Subscribed service: records what it got in queue SEEN. */
 		public void ONEVENT(TPSVCINFO info) throws TuxException {
 			ctx().tpenqueue("QS", "SEEN", new TPQCTL(), info.getServiceData(), 0);
@@ -117,6 +139,12 @@ class QueueEventTest extends HostTestSupport {
 	}
 
 	@Test
+	void shortCorrelationIdsArePadded() throws Throwable {
+		boot(QServer.class);
+		assertEquals("c2", text(call("SHORTCORRID", "").getData()));
+	}
+
+	@Test
 	void postedEventsReachSubscribedServicesAndQueues() throws Throwable {
 		boot(QServer.class);
 		String out = text(call("SUBSCRIBE", "").getData());
@@ -125,5 +153,11 @@ class QueueEventTest extends HostTestSupport {
 		String log = ulog();
 		assertTrue(log.contains("tpnotify to CLIENTID { " + ProcessHandle.current().pid() + " 0 0 0 }: note"), log);
 		assertTrue(log.contains("tpbroadcast to lmid=SITE1, usrname=null, cltname=null: hello all"), log);
+	}
+
+	@Test
+	void postNotifyAndBroadcastTakeNoData() throws Throwable {
+		boot(QServer.class);
+		assertEquals("sent", text(call("NODATA", "").getData()));
 	}
 }

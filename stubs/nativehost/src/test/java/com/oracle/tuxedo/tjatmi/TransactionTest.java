@@ -9,6 +9,7 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 
 import javax.transaction.RollbackException;
+import javax.transaction.TransactionManager;
 import javax.transaction.UserTransaction;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -120,6 +121,18 @@ class TransactionTest extends HostTestSupport {
 				reply("rolled back " + ut.getStatus());
 			}
 		}
+
+		public void TIMEOUT(TPSVCINFO info) throws Exception {
+			TransactionManager tm = TuxTransactionManager.getTransactionManager();
+			tm.setTransactionTimeout(120);
+			String out = "";
+			for (int i = 0; i < 2; i++) {
+				tm.begin();
+				out += ((TuxTransaction) tm.getTransaction()).getTransactionTimeout() + ",";
+				tm.commit();
+			}
+			reply(out);
+		}
 	}
 
 	@BeforeEach
@@ -156,5 +169,11 @@ class TransactionTest extends HostTestSupport {
 		bootWithRm();
 		assertEquals("rolled back " + javax.transaction.Status.STATUS_NO_TRANSACTION, text(call("JTA", "").getData()));
 		assertEquals("g", text(call("COUNT", "").getData()));
+	}
+
+	@Test
+	void transactionTimeoutHoldsForEachLaterTransactionOfTheThread() throws Throwable {
+		bootWithRm();
+		assertEquals("120,120,", text(call("TIMEOUT", "").getData()));
 	}
 }
