@@ -3,9 +3,9 @@
  * Written from this project's callers: the domain control block of a domain message (the body of
  * its type-7 component): opcode, request id, reply status (diagnostic, tpurcode, errdetail, info),
  * the handshake fields (protocol, features, sending domain, security type, link-level encryption
- * flags and length), a security token, the global id of the transaction a message belongs to and
- * the queue fields of queue messages (queue name, message id, correlation id). tfmh encodes it as
- * described there.
+ * flags and length), a security token, the global id of the transaction a message belongs to,
+ * the queue fields of queue messages (queue name, message id, correlation id) and the name of the
+ * user a request is made for. tfmh encodes it as described there.
  */
 package weblogic.wtc.jatmi;
 
@@ -37,6 +37,7 @@ public class TdomTcb
 	private String qname;
 	private byte[] msgid;
 	private byte[] corrid;
+	private String username;
 
 	/** A block with this opcode, request id, flags and (for a request) service name. */
 	public TdomTcb(int opcode, int reqid, int flags, String service)
@@ -171,11 +172,6 @@ public class TdomTcb
 		lle_flags = flags;
 	}
 
-	public int getLLELength()
-	{
-		return lle_length;
-	}
-
 	public void setLLELength(int length)
 	{
 		lle_length = length;
@@ -246,6 +242,17 @@ public class TdomTcb
 		this.corrid = corrid;
 	}
 
+	/** The name of the user a request is made for; null when none. */
+	public String get_username()
+	{
+		return username;
+	}
+
+	public void set_username(String username)
+	{
+		this.username = username;
+	}
+
 	/** Writes the block: its ints, the sending domain and service, the security token. */
 	void write(DataOutputStream out) throws IOException
 	{
@@ -270,6 +277,7 @@ public class TdomTcb
 		tfmh.writeString(out, qname);
 		writeBytes(out, msgid);
 		writeBytes(out, corrid);
+		tfmh.writeString(out, username);
 	}
 
 	private static void writeBytes(DataOutputStream out, byte[] b) throws IOException
@@ -322,6 +330,7 @@ public class TdomTcb
 		qname = tfmh.readString(in);
 		msgid = readBytes(in);
 		corrid = readBytes(in);
+		username = tfmh.readString(in);
 	}
 
 	public String toString()

@@ -15,8 +15,8 @@
  *   The control block (TdomTcb) is the ints opcode, reqid, flags, diagnostic, tpurcode, errdetail,
  *     info, protocol, features, security type, LLE flags, LLE length; the strings sending domain and
  *     service; int n and n bytes of security token; the bytes transaction id, the string queue name,
- *     the bytes message id and correlation id. A string is int n (-1 for null) and n bytes of
- *     UTF-8; bytes are int n (-1 for null) and n bytes.
+ *     the bytes message id and correlation id, the string user name. A string is int n (-1 for
+ *     null) and n bytes of UTF-8; bytes are int n (-1 for null) and n bytes.
  *   The user data is the strings buffer type and subtype, int n (the length of the buffer's byte
  *     form, TypedBuffer._tmpresend) and the byte form: plain, or deflated when the flags of the
  *     component have bit 1 set (done when n is above the threshold the writer is given and

@@ -5,7 +5,8 @@ import javax.resource.spi.ManagedConnectionMetaData;
 
 /**
  * Metadata of a managed connection, as cci.TuxedoConnectionMetaData gives it for a connection
- * handle. A managed connection knows no user, so the user name is the fallback "Tuxedo".
+ * handle. A managed connection knows no user, so the user name is the fallback, the same text
+ * as getEISProductName.
  */
 public class TuxedoManagedConnectionMetaData implements ManagedConnectionMetaData {
 

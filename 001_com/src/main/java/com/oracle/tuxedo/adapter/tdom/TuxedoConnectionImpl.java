@@ -1443,6 +1443,7 @@ public class TuxedoConnectionImpl implements TuxedoConnection {
 
       catch (TPException te) {
         boolean ignoreTPENOENT = false;
+        popUser();
         if (ignore_tpnoent == 1) {
           ignoreTPENOENT = true;
         }
@@ -1771,6 +1772,8 @@ public class TuxedoConnectionImpl implements TuxedoConnection {
       catch (TPException te) {
 
         boolean ignoreTPENOENT = false;
+
+        popUser();
 
         if (ignore_tpnoent == 1) {
           ignoreTPENOENT = true;
@@ -2140,8 +2143,8 @@ public class TuxedoConnectionImpl implements TuxedoConnection {
     } // xaStartCalled
 
     /**
-     * pushUser pushes the user credentials on the security stack,
-     * once per connection.
+     * pushUser pushes the user credentials on the security stack
+     * for one call.
      *
      */
     private void pushUser() {
@@ -2161,6 +2164,7 @@ public class TuxedoConnectionImpl implements TuxedoConnection {
       // Pops only when a user is set and a push has been recorded.
       if(user != null && pushed) {
         TJASecurityService.getInstance().popUser();
+        pushed = false;
       }
     }
 

@@ -2,10 +2,12 @@ package com.oracle.tuxedo.adapter.tdom;
 
 import com.bea.core.jatmi.common.ntrace;
 import com.bea.core.jatmi.intf.TCAppKey;
+import com.bea.core.jatmi.intf.TCAuthenticatedUser;
 import com.bea.core.jatmi.internal.TuxedoXid;
 import com.oracle.tuxedo.adapter.TimerEventManager;
 import com.oracle.tuxedo.adapter.TuxedoAdapterSupervisor;
 import com.oracle.tuxedo.adapter.config.ConfigUtils;
+import com.oracle.tuxedo.adapter.config.DMRemoteAccessPoint;
 import com.oracle.tuxedo.adapter.config.DMSession;
 import com.oracle.tuxedo.adapter.config.DMSessionProfile;
 import com.oracle.tuxedo.adapter.config.EndPointGroup;
@@ -26,6 +28,7 @@ import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.channels.SelectionKey;
+import java.security.Principal;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,6 +40,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.resource.spi.XATerminator;
+import javax.security.auth.login.LoginException;
 import javax.transaction.xa.XAException;
 import javax.transaction.xa.XAResource;
 import javax.transaction.xa.Xid;
@@ -67,6 +71,7 @@ import weblogic.wtc.jatmi.TuxedoReply;
 import weblogic.wtc.jatmi.Txid;
 import weblogic.wtc.jatmi.TypedBuffer;
 import weblogic.wtc.jatmi.TypedCArray;
+import weblogic.wtc.jatmi.UserRec;
 import weblogic.wtc.jatmi.UserTcb;
 import weblogic.wtc.jatmi.atn;
 import weblogic.wtc.jatmi.atncredtdom;
@@ -84,7 +89,8 @@ import weblogic.wtc.jatmi.tplle;
  * back through the session's rdsession.
  * <p>
  * Messages of an established session (the opcode of the domain control block):
- * 1 service request (service name, flags, request id, request buffer), 2 reply (tpurcode, reply
+ * 1 service request (service name, flags, request id, request buffer; with CredentialPolicy GLOBAL
+ * the name of the calling user, see appKeyOf for the serving side), 2 reply (tpurcode, reply
  * buffer), 3 failed reply (diagnostic = tperrno; with TPESVCFAIL/TPESVCERR also tpurcode and
  * buffer), 30 keep-alive request and 31 its answer. The request id ties a reply to its call.
  * A request of a transaction carries its global transaction id (the tranid of the control block).
@@ -1430,6 +1436,8 @@ if (doTraceLevel2) ntrace.doTrace("]/dsession/tpcancel/30/");
 		}
 		// the priority applies to this request only
 		_sndprio = 50;
+		if (_credentialPolicy == ConfigUtils.GLOBAL)
+			tdom.set_username(callerName());
 
 		try
 		{
@@ -1462,6 +1470,15 @@ if (doTraceLevel2) ntrace.doTrace("]/dsession/tpcancel/30/");
 			}
 		}
 		return ce;
+	}
+
+	/** The name of the user TJASecurityService has for the calling thread; null when none. */
+	private static String callerName()
+	{
+		TJASecurityService sec = TJASecurityService.getInstance();
+		TCAuthenticatedUser u = (sec == null) ? null : sec.getUser();
+		Object[] p = (u == null) ? null : u.getPrincipals();
+		return (p != null && p.length > 0 && p[0] instanceof Principal) ? ((Principal) p[0]).getName() : null;
 	}
 
 	private int nextReqid()
@@ -1884,7 +1901,11 @@ if (doTraceLevel2) ntrace.doTrace("]/dsession/terminate/10/");
 	 * ----------------------------------------------------------------------
 	 */
 
-	/** The session configuration: security type, block time and compression from its profile. */
+	/**
+	 * The session configuration: security type, block time, compression, ACL and credential policy
+	 * from its profile, the application-key settings from its remote access point (the accepting
+	 * side has them from here only).
+	 */
 	public void setSession(DMSession session)
 	{
 		_session = session;
@@ -1896,6 +1917,17 @@ if (doTraceLevel2) ntrace.doTrace("]/dsession/terminate/10/");
 				String sec = pro.getSecurity();
 				security_type = (sec == null) ? 0 : ConfigUtils.decideSecurity(sec);
 				_blockTime = pro.getBlockTime();
+				_aclPolicy = ConfigUtils.decideAclPolicy(pro.getAclPolicy());
+				_credentialPolicy = ConfigUtils.decideCredentialPolicy(pro.getCredentialPolicy());
+			}
+			DMRemoteAccessPoint rap = session.getRemoteAccessPoint();
+			if (rap != null)
+			{
+				_appKeyType = ConfigUtils.decideAppKeyType(rap);
+				_customAppKeyClass = rap.getApplicationKeyClass();
+				_customAppKeyClassParam = rap.getApplicationKeyClassParam();
+				_allowAnonymous = rap.getAllowAnonymous();
+				_dfltAppKey = rap.getDefaultApplicationKey();
 			}
 		}
 	}
@@ -1984,9 +2016,26 @@ if (doTraceLevel2) ntrace.doTrace("]/dsession/terminate/10/");
 		_dfltAppKey = appkey;
 	}
 
-	int getDfltAppKey()
+	/**
+	 * The application key a request of the remote domain made for user (null: none) runs with:
+	 * with ACL policy GLOBAL and a custom key class, the key of the record its generator gives for
+	 * the user; else, and when it gives none, the remote access point's default key.
+	 */
+	int appKeyOf(String user)
 	{
-		return _dfltAppKey;
+		TJASecurityService sec = TJASecurityService.getInstance();
+		if (_aclPolicy != ConfigUtils.GLOBAL || user == null || _appKeyGenerator == null || sec == null)
+			return _dfltAppKey;
+		try
+		{
+			UserRec rec = _appKeyGenerator.getTuxedoUserRecord(sec.impersonate(user));
+			return (rec == null) ? _dfltAppKey : rec.getAppKey();
+		}
+		catch (LoginException le)
+		{
+if (ntrace.isTraceEnabled(2)) ntrace.doTrace("/dsession/appKeyOf/" + user + ": " + le);
+			return _dfltAppKey;
+		}
 	}
 
 	public void setDomainPassword(DomainPassword dmpw)

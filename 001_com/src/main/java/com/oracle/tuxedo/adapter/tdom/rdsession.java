@@ -169,7 +169,8 @@ if (doTraceLevel2) ntrace.doTrace("]/rdsession/dispatch/10/");
 	private void request(dsession s, tfmh msg, TdomTcb tdom)
 	{
 		TypedBuffer data = (msg.user == null) ? null : ((UserTcb) msg.user.body).user_data;
-		RequestTask task = new RequestTask(s, tdom.get_service(), data, tdom.get_flags(), tdom.get_reqid());
+		RequestTask task = new RequestTask(s, tdom.get_service(), data, tdom.get_flags(), tdom.get_reqid(),
+			tdom.get_username());
 		TuxedoAdapterSupervisor sup = TuxedoAdapterSupervisor.getInstance();
 		WorkManager wm = sup.getWorkManager();
 		if (tdom.get_tranid() == null || sup.getXATerminator() == null || wm == null)
@@ -226,8 +227,9 @@ if (doTraceLevel2) ntrace.doTrace("]/rdsession/dispatch/10/");
 	}
 
 	/**
-	 * One inbound service request: calls the invoker and answers the remote domain once, through
-	 * the session the request came on.
+	 * One inbound service request: calls the invoker with the application key of the user the
+	 * request was made for (dsession.appKeyOf) and answers the remote domain once, through the
+	 * session the request came on.
 	 */
 	private final class RequestTask implements TCTask, InvokeSvc.ServiceReply, WorkListener
 	{
@@ -236,6 +238,7 @@ if (doTraceLevel2) ntrace.doTrace("]/rdsession/dispatch/10/");
 		private final TypedBuffer data;
 		private final int flags;
 		private final int reqid;
+		private final String user;
 		private boolean answered = false;
 		private String taskName;
 		/* the branch the request joined; held while its work runs, the answer then waits */
@@ -243,13 +246,14 @@ if (doTraceLevel2) ntrace.doTrace("]/rdsession/dispatch/10/");
 		boolean held = false;
 		private tfmh pending = null;
 
-		RequestTask(dsession s, String svc, TypedBuffer data, int flags, int reqid)
+		RequestTask(dsession s, String svc, TypedBuffer data, int flags, int reqid, String user)
 		{
 			this.s = s;
 			this.svc = svc;
 			this.data = data;
 			this.flags = flags;
 			this.reqid = reqid;
+			this.user = user;
 			taskName = "rdsession request " + svc + "/" + reqid;
 		}
 
@@ -266,7 +270,7 @@ if (doTraceLevel2) ntrace.doTrace("[/rdsession/RequestTask/execute/" + svc + "/"
 				}
 				else
 				{
-					invoker.invoke(svc, data, flags, reqid, s.getDfltAppKey(), null, xid, this);
+					invoker.invoke(svc, data, flags, reqid, s.appKeyOf(user), user, xid, this);
 				}
 			}
 			catch (TPReplyException tre)

@@ -3,8 +3,8 @@ package com.oracle.tuxedo.adapter.tja;
 import weblogic.wtc.jatmi.TPException;
 
 /**
- * Recovery of the transactions that remote domains started in this adapter; TJAService runs its
- * execute() as a task.
+ * Recovery of the transactions that remote domains started in this adapter. TJAService has a
+ * method to run its execute() as a task (runRecoverObject), but nothing calls it.
  */
 public final class OatmialInboundRecover
 {

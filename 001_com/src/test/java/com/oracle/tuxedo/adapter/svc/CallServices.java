@@ -16,7 +16,8 @@ import weblogic.wtc.jatmi.TypedString;
  * ECHO answers the request buffer with user return code 7; FAIL fails (TPESVCFAIL) with the
  * reply "failed" and code 3; SLOW answers "slow" after two seconds; WHO1 and WHO2 answer "1"
  * and "2"; RELAY calls, through its own adapter, the service named before the first ':' of its
- * STRING request with the rest, and answers the reply or "TPERRNO n".
+ * STRING request with the rest, and answers the reply or "TPERRNO n"; APPKEY answers the caller's
+ * application key.
  */
 public class CallServices
 {
@@ -50,6 +51,12 @@ public class CallServices
 	public void WHO2(TPServiceInformation svcinfo, TPRequestAsyncReply reply)
 	{
 		svcinfo.setReplyBuffer(new TypedString("2"));
+		reply.success(svcinfo);
+	}
+
+	public void APPKEY(TPServiceInformation svcinfo, TPRequestAsyncReply reply)
+	{
+		svcinfo.setReplyBuffer(new TypedString(String.valueOf(svcinfo.getAppKey())));
 		reply.success(svcinfo);
 	}
 

@@ -1,5 +1,6 @@
 package com.oracle.tuxedo.adapter.tdom;
 
+import static com.oracle.tuxedo.adapter.AdapterTestSupport.*;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -11,7 +12,6 @@ import com.oracle.tuxedo.jcahost.JcaHost;
 import com.oracle.tuxedo.remotedomain.RemoteDomain;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Map;
 
@@ -45,23 +45,8 @@ class QueuesConversationsTest
 	{
 		remote = new RemoteDomain("DOMR", "QSPACE", "CONV");
 		File dir = Files.createTempDirectory("qctest").toFile();
-		int port;
-		try (ServerSocket s = new ServerSocket(0))
-		{
-			port = s.getLocalPort();
-		}
-		File config = new File(dir, "a.xml");
-		Files.writeString(config.toPath(), "<TJAConfig>"
-			+ "<LocalAccessPoint name=\"LA\"><AccessPointId>DOMA</AccessPointId><NetworkAddress>//localhost:"
-			+ port + "</NetworkAddress></LocalAccessPoint>"
-			+ "<RemoteAccessPoint name=\"RR\"><AccessPointId>DOMR</AccessPointId><NetworkAddress>//localhost:"
-			+ remote.getPort() + "</NetworkAddress></RemoteAccessPoint>"
-			+ "<SessionProfile name=\"p\"><Security>NONE</Security><ConnectionPolicy>ON_DEMAND</ConnectionPolicy></SessionProfile>"
-			+ "<Session name=\"s\"><LocalAccessPointName>LA</LocalAccessPointName><RemoteAccessPointName>RR</RemoteAccessPointName>"
-			+ "<ProfileName>p</ProfileName></Session>"
-			+ "<Import name=\"QSPACE\"><RemoteName>QSPACE</RemoteName><SessionName>s</SessionName></Import>"
-			+ "<Import name=\"CONV\"><RemoteName>CONV</RemoteName><SessionName>s</SessionName></Import>"
-			+ "</TJAConfig>");
+		File config = config(dir, "a.xml", lap("LA", "DOMA", freePort()), rap("RR", "DOMR", remote.getPort()),
+			profile("p", "ON_DEMAND", el("Security", "NONE")), session("s", "LA", "RR", "p"), imp("QSPACE", "s"), imp("CONV", "s"));
 		host = JcaHost.start(new File("src/main/rar/server"), Map.of("Dmconfig", config.getPath()));
 		con = (TuxedoJCAConnection) host.connectionFactory().getConnection();
 	}

@@ -1,5 +1,10 @@
 package com.oracle.tuxedo.adapter.tdom;
 
+import static com.oracle.tuxedo.adapter.AdapterTestSupport.freePort;
+import static com.oracle.tuxedo.adapter.AdapterTestSupport.imp;
+import static com.oracle.tuxedo.adapter.AdapterTestSupport.lap;
+import static com.oracle.tuxedo.adapter.AdapterTestSupport.rap;
+import static com.oracle.tuxedo.adapter.AdapterTestSupport.session;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -10,7 +15,6 @@ import com.oracle.tuxedo.adapter.cci.TuxedoStringRecord;
 import com.oracle.tuxedo.jcahost.JcaHost;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
@@ -51,13 +55,13 @@ class TransactionsTest
 		String profile = "<SessionProfile name=\"p\"><Security>NONE</Security><ConnectionPolicy>%s</ConnectionPolicy></SessionProfile>";
 		Files.writeString(new File(dir, "a.xml").toPath(), "<TJAConfig>"
 			+ lap("LA", "DOMA", pa) + rap("RB1", "DOMB1", pb1) + rap("RB2", "DOMB2", pb2)
-			+ String.format(profile, "ON_DEMAND") + session("s1", "LA", "RB1") + session("s2", "LA", "RB2")
+			+ String.format(profile, "ON_DEMAND") + session("s1", "LA", "RB1", "p") + session("s2", "LA", "RB2", "p")
 			+ imp("WORK1", "s1") + imp("WORK2", "s2") + imp("SLOW", "s1") + imp("OUTCOME", "s1")
 			+ "<Import name=\"AUTO\" autotran=\"true\" trantime=\"30\"><RemoteName>WORK1</RemoteName><SessionName>s1</SessionName></Import>"
 			+ "</TJAConfig>");
 		Files.writeString(new File(dir, "b.xml").toPath(), "<TJAConfig>"
 			+ lap("LB1", "DOMB1", pb1) + lap("LB2", "DOMB2", pb2) + rap("RA", "DOMA", pa)
-			+ String.format(profile, "INCOMING_ONLY") + session("t1", "LB1", "RA") + session("t2", "LB2", "RA")
+			+ String.format(profile, "INCOMING_ONLY") + session("t1", "LB1", "RA", "p") + session("t2", "LB2", "RA", "p")
 			+ exp("WORK1", "t1") + exp("WORK2", "t2") + exp("SLOW", "t1") + exp("OUTCOME", "t1") + "</TJAConfig>");
 		peer = JcaHost.startPeer(dir, RAR.getAbsoluteFile(), Map.of("Dmconfig", new File(dir, "b.xml").getPath()));
 		host = JcaHost.start(RAR, Map.of("Dmconfig", new File(dir, "a.xml").getPath(), "AutoTran", "true"));
@@ -235,38 +239,6 @@ class TransactionsTest
 		String[] r = call("OUTCOME", "").split(",");
 		Arrays.sort(r);
 		return String.join(",", r);
-	}
-
-	private static int freePort() throws Exception
-	{
-		try (ServerSocket s = new ServerSocket(0))
-		{
-			return s.getLocalPort();
-		}
-	}
-
-	private static String lap(String name, String id, int port)
-	{
-		return "<LocalAccessPoint name=\"" + name + "\"><AccessPointId>" + id
-			+ "</AccessPointId><NetworkAddress>//localhost:" + port + "</NetworkAddress></LocalAccessPoint>";
-	}
-
-	private static String rap(String name, String id, int port)
-	{
-		return "<RemoteAccessPoint name=\"" + name + "\"><AccessPointId>" + id
-			+ "</AccessPointId><NetworkAddress>//localhost:" + port + "</NetworkAddress></RemoteAccessPoint>";
-	}
-
-	private static String session(String name, String lap, String rap)
-	{
-		return "<Session name=\"" + name + "\"><LocalAccessPointName>" + lap + "</LocalAccessPointName><RemoteAccessPointName>"
-			+ rap + "</RemoteAccessPointName><ProfileName>p</ProfileName></Session>";
-	}
-
-	private static String imp(String name, String session)
-	{
-		return "<Import name=\"" + name + "\"><RemoteName>" + name + "</RemoteName><SessionName>" + session
-			+ "</SessionName></Import>";
 	}
 
 	private static String exp(String name, String session)
