@@ -4,7 +4,7 @@ import static com.oracle.tuxedo.adapter.AdapterTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.oracle.tuxedo.adapter.cci.TuxedoInteractionSpec;
-import com.oracle.tuxedo.adapter.cci.TuxedoJCAConnection;
+import com.oracle.tuxedo.adapter.cci.TuxedoConnectionSpec;
 import com.oracle.tuxedo.adapter.cci.TuxedoStringRecord;
 import com.oracle.tuxedo.adapter.svc.CallServices;
 import com.oracle.tuxedo.adapter.svc.EchoBean;
@@ -14,6 +14,8 @@ import com.oracle.tuxedo.jcahost.JcaHost;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.resource.cci.Connection;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -88,17 +90,15 @@ class InboundCallTest
 		assertEquals("[102]", callsAs("bob", "APPKEY").toString());
 	}
 
-	/**
-	 * The replies of the services called in turn on one connection for user (set on its context: a
-	 * user name in the connection spec does not reach a connection the host's pool hands back).
-	 */
+	/** The replies of the services called in turn on one connection got for user (connection spec). */
 	private static List<String> callsAs(String user, String... svcs) throws Exception
 	{
-		TuxedoJCAConnection c = (TuxedoJCAConnection) host.connectionFactory().getConnection();
+		TuxedoConnectionSpec cs = new TuxedoConnectionSpec();
+		cs.setUserName(user);
+		Connection c = host.connectionFactory().getConnection(cs);
 		List<String> r = new ArrayList<String>();
 		try
 		{
-			c.getTDomainContext().setUserName(user);
 			for (String svc : svcs)
 				r.add(((TuxedoStringRecord) c.createInteraction().execute(
 					CallTestSupport.spec(svc, TuxedoInteractionSpec.SYNC_SEND_RECEIVE), new TuxedoStringRecord(""))).getString());

@@ -75,6 +75,8 @@ import org.apache.openejb.loader.SystemInstance;
  *   transactionManager() enlists ManagedConnection.getXAResource(): start, end, prepare/commit.
  * - allocateConnection returns a generated subclass proxy of the connection handle unless the
  *   ManagedConnection implements DissociatableManagedConnection (the adapter's does).
+ * - Its pool hands a reused ManagedConnection the request info it was created with, so a user name
+ *   in the connection spec would not reach the handle; pooling is off (tuxedo.Pooling=false).
  * - It writes the descriptor it deployed to ra-*.xml in openejb.descriptors.output.folder (here a
  *   temporary folder removed at stop).
  */
@@ -135,6 +137,9 @@ public final class JcaHost implements AutoCloseable
 		System.setProperty(Context.INITIAL_CONTEXT_FACTORY, "org.apache.openejb.core.LocalInitialContextFactory");
 		p.put(Context.INITIAL_CONTEXT_FACTORY, "org.apache.openejb.core.LocalInitialContextFactory");
 		p.put("openejb.deployments.classpath", "false");
+		// no pool: its reused connection would get the request info it was made with, not the new
+		// request's, and with it the user the adapter gives the connection handle
+		p.put(MODULE + ".Pooling", "false");
 		p.put("openejb.descriptors.output.folder", outDir.toString());
 		ctx = new InitialContext(p);
 
