@@ -117,8 +117,9 @@ class LinkSecurityTest
 	}
 
 	/**
-	 * SSL between the two access points, with mutual authentication, from a key store the test
-	 * makes with keytool (one key pair both sides use as identity and trust).
+	 * SSL between the two access points, with mutual authentication, from key stores the test
+	 * makes with keytool (one key pair both sides use as identity and trust; the identity store,
+	 * its key and the trust store each have their own pass phrase).
 	 */
 	@Test
 	void ssl() throws Exception
@@ -132,18 +133,17 @@ class LinkSecurityTest
 		File secProps = new File(dir, "java.security");
 		Files.writeString(secProps.toPath(), "jdk.tls.disabledAlgorithms=" + disabled + "\n");
 
-		File ks = new File(dir, "tja.jks");
-		Process kt = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
-			"-genkeypair", "-alias", "tja", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost",
+		File ks = new File(dir, "tja.jks"), ts = new File(dir, "trust.jks");
+		keytool("-genkeypair", "-alias", "tja", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost",
 			"-validity", "2", "-storetype", "JKS", "-keystore", ks.getPath(), "-storepass", "storepw1",
-			"-keypass", "storepw1").inheritIO().start();
-		assertEquals(0, kt.waitFor(), "keytool");
+			"-keypass", "keypw1");
+		Files.copy(ks.toPath(), ts.toPath());
+		keytool("-storepasswd", "-new", "trustpw1", "-keystore", ts.getPath(), "-storepass", "storepw1");
 		File key = new File(dir, "key.dat");
-		String pw = encrypt(key, "storepw1");
 		String sslInfo = "<SSLInfo>" + el("MutualAuthenticationRequired", true) + el("IdentityKeyStoreFileName", ks.getPath())
-			+ el("IdentityKeyStorePassPhraseEncrypted", pw) + el("PrivateKeyAlias", "tja")
-			+ el("PrivateKeyPassPhraseEncrypted", pw) + el("TrustKeyStoreFileName", ks.getPath())
-			+ el("TrustKeyStorePassPhraseEncrypted", pw) + "</SSLInfo>";
+			+ el("IdentityKeyStorePassPhraseEncrypted", encrypt(key, "storepw1")) + el("PrivateKeyAlias", "tja")
+			+ el("PrivateKeyPassPhraseEncrypted", encrypt(key, "keypw1")) + el("TrustKeyStoreFileName", ts.getPath())
+			+ el("TrustKeyStorePassPhraseEncrypted", encrypt(key, "trustpw1")) + "</SSLInfo>";
 		int pa = freePort(), pb = freePort();
 		// the encryption range picks the cipher suites; of the adapter's, Java 17 has the 256-bit one only
 		File a = config(dir, "a.xml", lap("LA", "DOMA", pa, sslInfo), rap("RB", "DOMB", pb),
@@ -156,6 +156,13 @@ class LinkSecurityTest
 			assertTrue(await(() -> sessionActive("s"), 10000));
 			assertTrue(session("s", null).getConnectionContext().getSocket() instanceof SSLSocket, "the link runs over SSL");
 		}
+	}
+
+	private static void keytool(String... args) throws Exception
+	{
+		List<String> cmd = new ArrayList<String>(List.of(new File(System.getProperty("java.home"), "bin/keytool").getPath()));
+		cmd.addAll(List.of(args));
+		assertEquals(0, new ProcessBuilder(cmd).inheritIO().start().waitFor(), "keytool");
 	}
 
 	private static boolean peerLogHas(File dir, String text)

@@ -97,6 +97,28 @@ class OutboundCallTest
 		}
 	}
 
+	/**
+	 * Closing an interaction leaves its connection usable, and an XML record filled by
+	 * setByteArray sends those bytes.
+	 */
+	@Test
+	void secondInteractionSendsXmlBytes() throws Exception
+	{
+		Connection c = hosts.host.connectionFactory().getConnection();
+		try
+		{
+			c.createInteraction().close();
+			byte[] doc = "<a>xy</a>".getBytes(StandardCharsets.UTF_8);
+			TuxedoXMLRecord xml = new TuxedoXMLRecord();
+			xml.setByteArray(doc);
+			assertArrayEquals(doc, ((TuxedoXMLRecord) c.createInteraction().execute(spec("ECHO"), xml)).getByteArray());
+		}
+		finally
+		{
+			c.close();
+		}
+	}
+
 	/** A failed service: a failure record, or TuxedoReplyException with the reply when the spec says so. */
 	@Test
 	void failedServiceGivesFailureRecordOrException() throws Exception
@@ -139,9 +161,7 @@ class OutboundCallTest
 			TuxedoStringRecord out = new TuxedoStringRecord();
 			assertThrows(ResourceException.class, () -> i.execute(spec("NOSUCH"), new TuxedoStringRecord("x"), out));
 			assertEquals(TPException.TPENOENT, out.getTperrno());
-			TuxedoStringRecord unknown = new TuxedoStringRecord();
-			assertThrows(ResourceException.class, () -> i.execute(spec("UNKNOWN"), new TuxedoStringRecord("x"), unknown));
-			assertEquals(TPException.TPENOENT, unknown.getTperrno());
+			assertEquals(TPException.TPENOENT, assertThrows(TPException.class, () -> spec("UNKNOWN")).gettperrno());
 
 			TuxedoStringRecord slow = new TuxedoStringRecord();
 			assertThrows(ResourceException.class, () -> i.execute(spec("SLOW"), new TuxedoStringRecord("x"), slow));

@@ -38,7 +38,8 @@ class RoutingTest
 			+ session("s1", "LA", "RB1", "p") + session("s2", "LA", "RB2", "p");
 		a = config(dir, "a.xml", lap("LA", "DOMA", pa), sessions, rap("RB3", "DOMB3", pb3), session("s3", "LA", "RB3", "p"),
 			imp("WHO", "RoundRobin", "WHO", "s1", "s2"), imp("WHOR", "RANDOM", "WHO", "s1", "s2"),
-			imp("WHOF", "RoundRobin", "WHO", "s3", "s1"), imp("LOWER", "RoundRobin", "TOLOWER", "s1"));
+			imp("WHOF", "RoundRobin", "WHO", "s3", "s1"), imp("LOWER", "RoundRobin", "TOLOWER", "s1"),
+			"<Import name=\"TOLOWER\">" + el("SessionName", "s1") + "</Import>");
 		File b = config(dir, "b.xml", lap("LB1", "DOMB1", pb1), lap("LB2", "DOMB2", pb2), rap("RA", "DOMA", pa),
 			profile("p", "INCOMING_ONLY"), session("t1", "LB1", "RA", "p"), session("t2", "LB2", "RA", "p"),
 			"<Export name=\"WHO1\">" + el("RemoteName", "WHO") + el("SessionName", "t1") + el("Source", CallServices.class.getName()) + "</Export>",
@@ -83,11 +84,12 @@ class RoutingTest
 		assertEquals(List.of("1", "1", "1"), calls("WHOF", 3));
 	}
 
-	/** An import calls the peer's service by its RemoteName. */
+	/** An import calls the peer's service by its RemoteName, or by its own name when it has none. */
 	@Test
 	void remoteName() throws Exception
 	{
 		assertEquals("abc", host.call("LOWER", "ABC"));
+		assertEquals("abc", host.call("TOLOWER", "ABC"));
 	}
 
 	/**

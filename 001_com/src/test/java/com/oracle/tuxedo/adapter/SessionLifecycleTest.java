@@ -153,6 +153,34 @@ class SessionLifecycleTest
 	}
 
 	/**
+	 * J14: with APP_PW, a remote domain that connects again while its earlier connection is still
+	 * held (a second peer of the same domain) is accepted.
+	 */
+	@Test
+	void appPasswordDomainReconnectsWhileOldConnectionHeld() throws Exception
+	{
+		File d = tempDir("apppw");
+		File key = new File(d, "key.dat");
+		String res = "<Resources>" + el("ApplicationPasswordEncrypted", encrypt(key, "apppw1")) + "</Resources>";
+		int qa = freePort(), q1 = freePort(), q2 = freePort();
+		File a = config(d, "a.xml", res, lap("LA", "DOMA", qa), rap("RB", "DOMB", q1),
+			profile("p", "INCOMING_ONLY", el("Security", "APP_PW")), session("s", "LA", "RB", "p"));
+		String b = rap("RA", "DOMA", qa) + profile("p", "ON_STARTUP", el("RetryInterval", 1), el("Security", "APP_PW"))
+			+ session("s", "LB", "RA", "p");
+		File b1 = config(d, "b1.xml", res, lap("LB", "DOMB", q1), b), b2 = config(d, "b2.xml", res, lap("LB", "DOMB", q2), b);
+		String accepted = "Connection from remote domain DOMB accepted";
+		try (LogCapture log = new LogCapture();
+		     JcaHost host = startHost(SERVER, d, props("Dmconfig", a.getPath(), "KeyFileName", key.getPath()));
+		     JcaHost.Peer p1 = AdapterTestSupport.startPeer(SERVER, d, "b1", props("Dmconfig", b1.getPath(), "KeyFileName", key.getPath()))) {
+			assertTrue(await(() -> sessionActive("s"), 10000));
+			try (JcaHost.Peer p2 = AdapterTestSupport.startPeer(SERVER, d, "b2", props("Dmconfig", b2.getPath(), "KeyFileName", key.getPath()))) {
+				assertTrue(await(() -> log.matching(accepted).size() > 1, 10000), log.toString());
+				assertTrue(log.matching("requires an application password").isEmpty(), log.toString());
+			}
+		}
+	}
+
+	/**
 	 * The accepting side (this host) refuses a domain id it has no remote access point for, and
 	 * a connection from an address outside the remote access point's NetworkAddress.
 	 */

@@ -78,9 +78,8 @@ public class TuxedoInteraction implements javax.resource.cci.Interaction {
     	if(traceEnabled) {
     		TuxedoLogger.logTrace(_moduleName, _methodName, "> ()"+ " tc = " + tuxCon);
     	}
-        // Cleared before tpterm, so the interaction counts as closed even if tpterm fails.
+        // The connection's shared domain context stays open; TuxedoJCAConnection.close() ends it.
         valid = false;
-        tpterm();
     	if(traceEnabled) {
     		TuxedoLogger.logTrace(_moduleName, _methodName, "< return(10)");
     	}
@@ -830,8 +829,8 @@ public class TuxedoInteraction implements javax.resource.cci.Interaction {
     }
 
     /**
-     * Called by close after valid is cleared. It does nothing when the connection has no domain
-     * context.
+     * Terminates the connection's domain context. It does nothing when the connection has no
+     * domain context.
      */
     public synchronized void tpterm() {
 

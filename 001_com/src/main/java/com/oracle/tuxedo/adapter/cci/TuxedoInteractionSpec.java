@@ -117,9 +117,9 @@ public class TuxedoInteractionSpec implements InteractionSpec
 		}
 
 		ConfigurationManager conf = ConfigurationManager.getInstance();
-		// The lookup result replaces _imp_a even when it is null. A failed lookup therefore clears
-		// the imports but leaves the previous functionName in place.
-		if( (_imp_a = conf.getImportsByName(svc)) != null )
+		// The lookup result replaces _imp_a even when it is null or empty. A failed lookup therefore
+		// clears the imports but leaves the previous functionName in place.
+		if( (_imp_a = conf.getImportsByName(svc)) != null && _imp_a.length > 0 )
 			functionName = svc;
 		else
 			throw new TPException(TPException.TPENOENT, "There no imported resource with name " + svc + " is configured!");
@@ -145,7 +145,7 @@ public class TuxedoInteractionSpec implements InteractionSpec
 		}
 
 		ConfigurationManager conf = ConfigurationManager.getInstance();
-		if( (_imp_a = conf.getImportsByName(svc)) != null )
+		if( (_imp_a = conf.getImportsByName(svc)) != null && _imp_a.length > 0 )
 			functionName = svc;
 		else
 			throw new TPException(TPException.TPENOENT, "There no imported resource with name " + svc + " is configured!");

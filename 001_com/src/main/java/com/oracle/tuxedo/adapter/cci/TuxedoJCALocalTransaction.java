@@ -76,9 +76,9 @@ public class TuxedoJCALocalTransaction implements LocalTransaction {
 
     private static final String _module_name = "TuxedoJCALocalTransaction";
 
-    private static int _local_tran_timeout = 300;
-    private static long _local_tran_start = -1;
-    private static long _local_tran_end = -1;
+    private int _local_tran_timeout = 300;
+    private long _local_tran_start = -1;
+    private long _local_tran_end = -1;
 
     /**
      * Constructor takes initialized JCAConnection object.
@@ -441,6 +441,8 @@ public class TuxedoJCALocalTransaction implements LocalTransaction {
                 TuxedoLogger.logTrace(_module_name, _method_name,
                         "<* return(20) ResourceException");
             }
+            // notify the conn the completed transactions on the connection
+            _owner.jcaLocalTxCompleted();
             // Need to reset the state to TX_EVENT_DONE
             finiteStateMachine(TX_EVENT_DONE);
             // From COMMIT the DONE above completes quietly. From COMMIT_RB or COMMIT_RBONLY it
@@ -1287,10 +1289,11 @@ public class TuxedoJCALocalTransaction implements LocalTransaction {
             _state = TX_STATE_RB;
             return true;
 
-        // Commit is still accepted here but leads to COMMIT_RBONLY, where DONE throws TPEABORT.
+        // Commit leads to COMMIT_RBONLY and answers false, so commit() rolls the transaction back;
+        // DONE then throws TPEABORT.
         case TX_EVENT_COMMIT:
             _state = TX_STATE_COMMIT_RBONLY;
-            return true;
+            return false;
 
         default:
             return false;

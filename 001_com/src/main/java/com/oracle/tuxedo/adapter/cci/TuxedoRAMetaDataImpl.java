@@ -21,7 +21,7 @@ public class TuxedoRAMetaDataImpl implements ResourceAdapterMetaData {
 	/**
 	 * The only InteractionSpec class name reported as supported.
 	 */
-	private static final String _interaction[] = { "com.oracle.tuxedo.adapter.cci.TuxedoInteraction" };
+	private static final String _interaction[] = { "com.oracle.tuxedo.adapter.cci.TuxedoInteractionSpec" };
 
 	/**     Returns the TuxedoJCA Resource Adapter's version.
 	 *      @return String  this resource adapter's version.

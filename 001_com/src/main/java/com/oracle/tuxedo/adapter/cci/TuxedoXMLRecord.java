@@ -20,11 +20,13 @@ public class TuxedoXMLRecord extends TuxedoRecord {
 	}	
 	
 	/**
-	 * This swaps only the byte array and leaves the buffer's send size unchanged. It throws
+	 * This swaps the byte array and sets the buffer's send size to its length. It throws
 	 * NullPointerException if the buffer has been cleared.
 	 */
 	public void setByteArray(byte[] ba) {
 		tuxXML.xmlarray = ba;
+		if (ba != null)
+		    tuxXML.setSendSize(ba.length);
 	}
 	
 	public byte[] getByteArray() {

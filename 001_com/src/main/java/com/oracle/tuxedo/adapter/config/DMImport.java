@@ -120,7 +120,9 @@ public class DMImport extends SessionLink
 		if (_shutdown || ( isObjectDeactivated() && _bean != null ))
 			return null;
 
-		return _bean.getRemoteName();
+		String s = _bean.getRemoteName();
+		// A null or empty remote name falls back to the resource name.
+		return (s == null || s.length() == 0) ? _name : s;
 	}
 
 	public String getLoadBalancing()

@@ -691,10 +691,10 @@ public class NetworkCM extends Thread {
 	/**
 	 * getWriteSelector: return a Selector for doing writing
 	 */
-	public static Selector getWriteSelector() {
+	public static synchronized Selector getWriteSelector() {
 		// Returns null when the list is empty.
 		if (_tmpSelArray != null && _tmpSelArray.size() > 0)
-			return (Selector)_tmpSelArray.get(0);
+			return (Selector)_tmpSelArray.remove(0);
 		else
 			return null;
 	}
@@ -702,7 +702,7 @@ public class NetworkCM extends Thread {
 	/**
 	 * returnWriteSelector: return a Selector for doing writing
 	 */
-	public static void returnWriteSelector(Selector s) {
+	public static synchronized void returnWriteSelector(Selector s) {
 		if (_tmpSelArray != null)
 			_tmpSelArray.add(s);
 	}

@@ -715,7 +715,7 @@ final public class SSLConnectionContext extends ConnectionContext {
     if (tcb) { TuxedoLogger.logTrace(_module, _method, "> () "+_myName); }
     String rhost = null;
     if (_socket != null) {
-      rhost = _socket.getLocalAddress().getHostName();
+      rhost = _socket.getInetAddress().getHostName();
     }
     if (tcb) { TuxedoLogger.logTrace(_module, _method, "< return(10) " + rhost); }
     return rhost;

@@ -135,7 +135,7 @@ public final class SSLSocketUtils {
 			String trustKeyStore = lap.getTrustKeyStore();
 			String trustKeyStorePass
 				= lap.getTrustKeyStorePassphrase();
-			trustKeyStorePass.toCharArray();
+			char[] tsPassphrase = trustKeyStorePass == null ? null : trustKeyStorePass.toCharArray();
 
 			SSLContext ctx = SSLContext.getInstance("TLS");
 			TrustManager[] tm = null;
@@ -144,7 +144,7 @@ public final class SSLSocketUtils {
 			KeyStore ts = null;
 
 			if (mutual) {
-				ts = getKeyStore(trustKeyStore, ksPassphrase);
+				ts = getKeyStore(trustKeyStore, tsPassphrase);
 				tmf = TrustManagerFactory.getInstance(provider);
 				tmf.init(ts);
 				tm = tmf.getTrustManagers();
@@ -232,7 +232,7 @@ public final class SSLSocketUtils {
 			if (mutual) {
 				ks = getKeyStore(idKeyStore, idKeyStorePass);
 				kmf = KeyManagerFactory.getInstance(provider);
-				kmf.init(ks, idKeyStorePass);
+				kmf.init(ks, aliasPass);
 				km = kmf.getKeyManagers();
 			}
 

@@ -216,8 +216,8 @@ public class TuxedoLocalTransaction implements LocalTransaction {
 			myConnection.xaEndCalled();
 		    
 		try {
-			// A rollback-only transaction is aborted here with doCommit=false, and commit still
-			// returns normally. The state then becomes ROLLBACK, not COMMITTED.
+			// A rollback-only transaction is aborted here with doCommit=false, and commit reports
+			// the rollback with a LocalTransactionException. The state then becomes ROLLBACK.
 			if (_state == LOCALTRAN_STATE_ROLLBACKONLY) {
 				internalCommit(false, false);
 			} else { // transaction outer commit
@@ -241,6 +241,10 @@ public class TuxedoLocalTransaction implements LocalTransaction {
 
 		if (_state == LOCALTRAN_STATE_ROLLBACKONLY) {
 			_state = LOCALTRAN_STATE_ROLLBACK;
+			if (traceEnabled) {
+				TuxedoLogger.logTrace(_module_name, _method_name, "<* return(55) LocalTransactionException");
+			}
+			throw new LocalTransactionException("Local transaction(" + _xid + ") rolled back");
 		} else {
 			_state = LOCALTRAN_STATE_COMMITTED;
 		}

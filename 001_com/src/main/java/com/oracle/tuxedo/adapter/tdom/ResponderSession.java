@@ -467,8 +467,7 @@ if (doTraceLevel2) ntrace.doTrace("*]/ResponderSession/do_accept/160/");
 					}
 					else if (get_sess_sec() == 1)
 					{
-						_session.getAppPassword();
-						String apasswd = getApplicationPassword();
+						String apasswd = _session.getApplicationPassword();
 						if (apasswd == null)
 						{
 							Object[] objs = new Object[1];

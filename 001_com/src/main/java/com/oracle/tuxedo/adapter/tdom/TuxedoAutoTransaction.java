@@ -70,12 +70,11 @@ public class TuxedoAutoTransaction implements LocalTransaction {
 
   private static final String _module_name = "TuxedoAutoTransaction";
   /**
-   * These three are static, so getTxEndTime, getRealTransactionTimeout and the prepare and commit
-   * requests of every instance use the values from the most recent begin.
+   * Each transaction's own timeout, start and deadline, set by its begin.
    */
-  private static int _local_tran_timeout = 300;
-  private static long _local_tran_start  = -1;
-  private static long _local_tran_end    = -1;
+  private int _local_tran_timeout = 300;
+  private long _local_tran_start  = -1;
+  private long _local_tran_end    = -1;
 
   public TuxedoAutoTransaction() {
     _state = TX_STATE_UNKNOWN;
@@ -1169,8 +1168,8 @@ public class TuxedoAutoTransaction implements LocalTransaction {
   }
 
   /**
-   * After setRollbackOnly, COMMIT still returns true and moves to COMMIT_RBONLY. The rollback is
-   * reported when DONE arrives.
+   * After setRollbackOnly, COMMIT returns false, so commit() rolls back, and moves to
+   * COMMIT_RBONLY. The rollback is reported when DONE arrives.
    */
   private boolean fsmRBOnly(int event)
       throws ResourceException {
@@ -1185,7 +1184,6 @@ public class TuxedoAutoTransaction implements LocalTransaction {
         break;
       case TX_EVENT_COMMIT:
         _state = TX_STATE_COMMIT_RBONLY;
-	rc = true;
 	break;
       case TX_EVENT_ROLLBACK:
       case TX_EVENT_TIMEOUT:

@@ -1524,7 +1524,7 @@ public final class atntdom101 implements atn
 						if (!outcome) {
 							if (i >= auth_cnt - 1) {
 								Object objs[] = new Object[1];
-								objs[0] = new String(clear_text, 20, MAXDOMAIN_LEN);
+								objs[0] = new String(clear_text, 8+24+4, MAXDOMAIN_LEN);
 								TuxedoLogger.logWarning(_module, _method, "TJA_0170", objs);
 								if (traceEnabled) {
 									TuxedoLogger.logTrace(_module, _method, "< return(70) -1");

@@ -19,6 +19,7 @@ import javax.resource.ResourceException;
 import javax.resource.cci.Connection;
 import javax.resource.cci.Interaction;
 import javax.transaction.RollbackException;
+import javax.transaction.SystemException;
 import javax.transaction.TransactionManager;
 
 import org.junit.jupiter.api.AfterAll;
@@ -158,6 +159,42 @@ class TransactionsTest
 	}
 
 	/**
+	 * CCI local transactions: one made rollback-only rolls both sessions back at commit and
+	 * reports TPEABORT; one of 1 s begun before one of 60 s times out on its own deadline.
+	 */
+	@Test
+	@Order(4)
+	void cciRollbackOnlyAndOwnDeadline() throws Exception
+	{
+		Connection c1 = host.connectionFactory().getConnection(), c2 = host.connectionFactory().getConnection();
+		try
+		{
+			TuxedoJCALocalTransaction t1 = (TuxedoJCALocalTransaction) c1.getLocalTransaction();
+			t1.begin();
+			call(c1, "WORK1", "j1");
+			call(c1, "WORK2", "j2");
+			t1.setRollbackOnly();
+			assertEquals("TPEABORT", assertThrows(ResourceException.class, t1::commit).getErrorCode());
+			assertEquals("j1:rollback,j2:rollback", outcome());
+
+			TuxedoJCALocalTransaction t2 = (TuxedoJCALocalTransaction) c1.getLocalTransaction();
+			t2.begin(1);
+			call(c1, "WORK1", "k1");
+			((TuxedoJCALocalTransaction) c2.getLocalTransaction()).begin(60);
+			call(c2, "WORK1", "k2");
+			Thread.sleep(3000);
+			assertThrows(ResourceException.class, t2::commit);
+			c2.getLocalTransaction().commit();
+			assertEquals("k1:rollback,k2:commit", outcome());
+		}
+		finally
+		{
+			c1.close();
+			c2.close();
+		}
+	}
+
+	/**
 	 * AUTOTRAN: a call without transaction runs and commits in one of its own, by the import's
 	 * autotran (AUTO) or by the adapter's AutoTran (WORK2 sets none).
 	 */
@@ -190,6 +227,25 @@ class TransactionsTest
 		call("WORK1", "h2");
 		tm.rollback();
 		assertEquals("h1:commit,h2:rollback", outcome());
+	}
+
+	/**
+	 * A container-managed local transaction (the host containerLocalTransaction deployed) that the
+	 * adapter made rollback-only (a call to a service it does not know) fails to commit and rolls back.
+	 */
+	@Test
+	@Order(7)
+	void containerLocalRollbackOnly() throws Exception
+	{
+		TransactionManager tm = host.transactionManager();
+		tm.begin();
+		Connection c = host.connectionFactory().getConnection();
+		call(c, "WORK1", "m1");
+		TuxedoInteraction i = (TuxedoInteraction) c.createInteraction();
+		assertThrows(TPException.class, () -> i.tpcall("NOSUCH", new TypedString("m2"), 0));
+		c.close();
+		assertThrows(SystemException.class, tm::commit);
+		assertEquals("m1:rollback", outcome());
 	}
 
 	private static String call(String svc, String text) throws Exception
