@@ -12,8 +12,6 @@ import com.oracle.tuxedo.jcahost.JcaHost;
 import com.oracle.tuxedo.remotedomain.RemoteDomain;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -44,10 +42,10 @@ class QueuesConversationsTest
 	static void start() throws Exception
 	{
 		remote = new RemoteDomain("DOMR", "QSPACE", "CONV");
-		File dir = Files.createTempDirectory("qctest").toFile();
+		File dir = tempDir("qctest");
 		File config = config(dir, "a.xml", lap("LA", "DOMA", freePort()), rap("RR", "DOMR", remote.getPort()),
 			profile("p", "ON_DEMAND", el("Security", "NONE")), session("s", "LA", "RR", "p"), imp("QSPACE", "s"), imp("CONV", "s"));
-		host = JcaHost.start(new File("src/main/rar/server"), Map.of("Dmconfig", config.getPath()));
+		host = startHost(SERVER, dir, props("Dmconfig", config.getPath()));
 		con = (TuxedoJCAConnection) host.connectionFactory().getConnection();
 	}
 

@@ -1,13 +1,10 @@
 package com.oracle.tuxedo.adapter.tdom;
 
-import static com.oracle.tuxedo.adapter.AdapterTestSupport.freePort;
-import static com.oracle.tuxedo.adapter.AdapterTestSupport.imp;
-import static com.oracle.tuxedo.adapter.AdapterTestSupport.lap;
-import static com.oracle.tuxedo.adapter.AdapterTestSupport.rap;
-import static com.oracle.tuxedo.adapter.AdapterTestSupport.session;
+import static com.oracle.tuxedo.adapter.AdapterTestSupport.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.oracle.tuxedo.adapter.AdapterTestSupport;
 import com.oracle.tuxedo.adapter.cci.TuxedoInteraction;
 import com.oracle.tuxedo.adapter.cci.TuxedoInteractionSpec;
 import com.oracle.tuxedo.adapter.cci.TuxedoJCALocalTransaction;
@@ -17,7 +14,6 @@ import com.oracle.tuxedo.jcahost.JcaHost;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Map;
 
 import javax.resource.ResourceException;
 import javax.resource.cci.Connection;
@@ -43,7 +39,6 @@ import weblogic.wtc.jatmi.TypedString;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class TransactionsTest
 {
-	private static final File RAR = new File("src/main/rar/server");
 	private static File dir;
 	private static JcaHost host;
 	private static JcaHost.Peer peer;
@@ -51,21 +46,17 @@ class TransactionsTest
 	@BeforeAll
 	static void start() throws Exception
 	{
-		dir = Files.createTempDirectory("txtest").toFile();
+		dir = tempDir("txtest");
 		int pa = freePort(), pb1 = freePort(), pb2 = freePort();
-		String profile = "<SessionProfile name=\"p\"><Security>NONE</Security><ConnectionPolicy>%s</ConnectionPolicy></SessionProfile>";
-		Files.writeString(new File(dir, "a.xml").toPath(), "<TJAConfig>"
-			+ lap("LA", "DOMA", pa) + rap("RB1", "DOMB1", pb1) + rap("RB2", "DOMB2", pb2)
-			+ String.format(profile, "ON_DEMAND") + session("s1", "LA", "RB1", "p") + session("s2", "LA", "RB2", "p")
-			+ imp("WORK1", "s1") + imp("WORK2", "s2") + imp("SLOW", "s1") + imp("OUTCOME", "s1")
-			+ "<Import name=\"AUTO\" autotran=\"true\" trantime=\"30\"><RemoteName>WORK1</RemoteName><SessionName>s1</SessionName></Import>"
-			+ "</TJAConfig>");
-		Files.writeString(new File(dir, "b.xml").toPath(), "<TJAConfig>"
-			+ lap("LB1", "DOMB1", pb1) + lap("LB2", "DOMB2", pb2) + rap("RA", "DOMA", pa)
-			+ String.format(profile, "INCOMING_ONLY") + session("t1", "LB1", "RA", "p") + session("t2", "LB2", "RA", "p")
-			+ exp("WORK1", "t1") + exp("WORK2", "t2") + exp("SLOW", "t1") + exp("OUTCOME", "t1") + "</TJAConfig>");
-		peer = JcaHost.startPeer(dir, RAR.getAbsoluteFile(), Map.of("Dmconfig", new File(dir, "b.xml").getPath()));
-		host = JcaHost.start(RAR, Map.of("Dmconfig", new File(dir, "a.xml").getPath(), "AutoTran", "true"));
+		File a = config(dir, "a.xml", lap("LA", "DOMA", pa), rap("RB1", "DOMB1", pb1), rap("RB2", "DOMB2", pb2),
+			profile("p", "ON_DEMAND", el("Security", "NONE")), session("s1", "LA", "RB1", "p"), session("s2", "LA", "RB2", "p"),
+			imp("WORK1", "s1"), imp("WORK2", "s2"), imp("SLOW", "s1"), imp("OUTCOME", "s1"),
+			"<Import name=\"AUTO\" autotran=\"true\" trantime=\"30\"><RemoteName>WORK1</RemoteName><SessionName>s1</SessionName></Import>");
+		File b = config(dir, "b.xml", lap("LB1", "DOMB1", pb1), lap("LB2", "DOMB2", pb2), rap("RA", "DOMA", pa),
+			profile("p", "INCOMING_ONLY", el("Security", "NONE")), session("t1", "LB1", "RA", "p"), session("t2", "LB2", "RA", "p"),
+			exp("WORK1", "t1"), exp("WORK2", "t2"), exp("SLOW", "t1"), exp("OUTCOME", "t1"));
+		peer = startPeer(SERVER, dir, "b", props("Dmconfig", b.getPath()));
+		host = startHost(SERVER, dir, props("Dmconfig", a.getPath(), "AutoTran", "true"));
 	}
 
 	@AfterAll
@@ -220,8 +211,8 @@ class TransactionsTest
 		File local = new File(dir, "local");
 		new File(local, "META-INF").mkdirs();
 		Files.writeString(new File(local, "META-INF/ra.xml").toPath(), Files.readString(
-			new File(RAR, "META-INF/ra.xml").toPath()).replace("XATransaction", "LocalTransaction"));
-		host = JcaHost.start(local, Map.of("Dmconfig", new File(dir, "a.xml").getPath(), "AutoTran", "true"));
+			new File(SERVER, "META-INF/ra.xml").toPath()).replace("XATransaction", "LocalTransaction"));
+		host = startHost(local, dir, props("Dmconfig", new File(dir, "a.xml").getPath(), "AutoTran", "true"));
 
 		TransactionManager tm = host.transactionManager();
 		tm.begin();
@@ -299,7 +290,6 @@ class TransactionsTest
 
 	private static String exp(String name, String session)
 	{
-		return "<Export name=\"" + name + "\"><RemoteName>" + name + "</RemoteName><SessionName>" + session
-			+ "</SessionName><Type>POJO</Type><Source>" + TxPeerServices.class.getName() + "</Source></Export>";
+		return AdapterTestSupport.exp(name, session, TxPeerServices.class.getName());
 	}
 }
