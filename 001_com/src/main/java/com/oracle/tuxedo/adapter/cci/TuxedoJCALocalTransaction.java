@@ -849,7 +849,7 @@ public class TuxedoJCALocalTransaction implements LocalTransaction {
         if (do_rollback) {
             setPrepareFailure();
             try {
-                rollback();
+                rollbackInternal();
             } catch (Exception e) {
                 if (traceEnabled)
                     TuxedoLogger.logDebug(_module_name, _method_name,

@@ -758,7 +758,7 @@ public class TuxedoAutoTransaction implements LocalTransaction {
 
       // Rollback everything.
       try {
-	rollback();
+	rollbackInternal();
       }
       catch(Exception e) {
 	if (isTraceEnabled)

@@ -41,6 +41,9 @@ import java.util.concurrent.TimeUnit;
 
 import javax.resource.spi.XATerminator;
 import javax.security.auth.login.LoginException;
+import javax.transaction.HeuristicMixedException;
+import javax.transaction.HeuristicRollbackException;
+import javax.transaction.RollbackException;
 import javax.transaction.xa.XAException;
 import javax.transaction.xa.XAResource;
 import javax.transaction.xa.Xid;
@@ -1262,6 +1265,13 @@ if (doTraceLevel2) ntrace.doTrace("]/dsession/answerTransactionRequest/10/releas
 			catch (XAException xae)
 			{
 				int ec = xae.errorCode;
+				// the container's outcome may come as the cause of an XAException with no code
+				if (xae.getCause() instanceof HeuristicMixedException)
+					ec = XAException.XA_HEURMIX;
+				else if (xae.getCause() instanceof HeuristicRollbackException)
+					ec = XAException.XA_HEURRB;
+				else if (xae.getCause() instanceof RollbackException)
+					ec = XAException.XA_RBROLLBACK;
 if (doTraceLevel2) ntrace.doTrace("/dsession/answerTransactionRequest/XAException " + ec);
 				if (opcode == OP_ROLLBACK)
 				{

@@ -3,6 +3,7 @@ package com.oracle.tuxedo.adapter.tdom;
 import static com.oracle.tuxedo.adapter.AdapterTestSupport.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.oracle.tuxedo.adapter.AdapterTestSupport;
 import com.oracle.tuxedo.adapter.cci.TuxedoInteraction;
@@ -13,6 +14,7 @@ import com.oracle.tuxedo.jcahost.JcaHost;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 
 import javax.resource.ResourceException;
@@ -186,6 +188,41 @@ class TransactionsTest
 		{
 			c1.close();
 			c2.close();
+		}
+	}
+
+	/**
+	 * A branch of the peer marked rollback-only: at a two-session CCI commit the other session, which
+	 * voted ready, is rolled back too; a one-session commit, CCI or XA, returns with the abort.
+	 */
+	@Test
+	@Order(4)
+	void peerRollbackOnlyBranch() throws Exception
+	{
+		Connection c = host.connectionFactory().getConnection();
+		try
+		{
+			assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+				c.getLocalTransaction().begin();
+				call(c, "WORK1", "rbonly1");
+				call(c, "WORK2", "n2");
+				assertEquals("XAException.XA_RBROLLBACK", assertThrows(ResourceException.class, () -> c.getLocalTransaction().commit()).getErrorCode());
+				assertEquals("n2:rollback,rbonly1:rollback", outcome());
+
+				c.getLocalTransaction().begin();
+				call(c, "WORK1", "rbonly3");
+				assertEquals("XAException.XA_RBROLLBACK", assertThrows(ResourceException.class, () -> c.getLocalTransaction().commit()).getErrorCode());
+
+				TransactionManager tm = host.transactionManager();
+				tm.begin();
+				call("WORK1", "rbonly4");
+				assertThrows(RollbackException.class, tm::commit);
+				assertEquals("rbonly3:rollback,rbonly4:rollback", outcome());
+			});
+		}
+		finally
+		{
+			c.close();
 		}
 	}
 

@@ -17,7 +17,8 @@ import weblogic.wtc.jatmi.TypedString;
 /**
  * Services of the peer host in the transaction tests (exported POJO). WORK1 and WORK2 (one per
  * session) enlist, in the transaction the request joined, a resource that records how its branch
- * ends ("text:commit", "text:rollback"; a text starting with "failprepare" votes to roll back);
+ * ends ("text:commit", "text:rollback"; a text starting with "failprepare" votes to roll back, one
+ * starting with "rbonly" marks the transaction rollback-only);
  * SLOW does the same after three seconds; OUTCOME answers the records so far and forgets them.
  */
 public class TxPeerServices
@@ -56,7 +57,11 @@ public class TxPeerServices
 		final String text = svcinfo.getServiceData().toString();
 		TransactionManager tm = SystemInstance.get().getComponent(TransactionManager.class);
 		if (tm.getTransaction() != null)
+		{
 			tm.getTransaction().enlistResource(new Recorder(text));
+			if (text.startsWith("rbonly"))
+				tm.setRollbackOnly();
+		}
 		svcinfo.setReplyBuffer(new TypedString(text));
 		reply.success(svcinfo);
 	}

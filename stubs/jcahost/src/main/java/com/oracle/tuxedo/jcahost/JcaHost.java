@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -29,8 +30,14 @@ import javax.resource.cci.Connection;
 import javax.resource.cci.ConnectionFactory;
 import javax.resource.cci.InteractionSpec;
 import javax.resource.cci.Record;
+import javax.transaction.Status;
+import javax.transaction.SystemException;
+import javax.transaction.Transaction;
 import javax.transaction.TransactionManager;
+import javax.transaction.xa.XAException;
 
+import org.apache.geronimo.transaction.manager.GeronimoTransactionManager;
+import org.apache.geronimo.transaction.manager.TransactionImpl;
 import org.apache.openejb.OpenEJB;
 import org.apache.openejb.assembler.classic.AppInfo;
 import org.apache.openejb.assembler.classic.Assembler;
@@ -70,7 +77,8 @@ import org.apache.openejb.loader.SystemInstance;
  *   (tuxedoRA.Dmconfig, tuxedo.RemoteAccessPointSpec). A config-property with no value leaves the
  *   bean's own default. Values are converted to the setter's type.
  * - start(BootstrapContext) gets a GeronimoWorkManager (threads "tuxedoRA-worker-"), createTimer()
- *   gives a java.util.Timer, getXATerminator() the Geronimo transaction manager.
+ *   gives a java.util.Timer, getXATerminator() the Geronimo transaction manager (HostTransactionManager,
+ *   set before the container boots, which reuses it).
  * - With transaction-support XATransaction, allocateConnection inside a transaction begun on
  *   transactionManager() enlists ManagedConnection.getXAResource(): start, end, prepare/commit.
  * - allocateConnection returns a generated subclass proxy of the connection handle unless the
@@ -141,6 +149,8 @@ public final class JcaHost implements AutoCloseable
 		// request's, and with it the user the adapter gives the connection handle
 		p.put(MODULE + ".Pooling", "false");
 		p.put("openejb.descriptors.output.folder", outDir.toString());
+		SystemInstance.init(p);
+		SystemInstance.get().setComponent(TransactionManager.class, new HostTransactionManager());
 		ctx = new InitialContext(p);
 
 		ClassLoader cl = JcaHost.class.getClassLoader();
@@ -243,6 +253,32 @@ public final class JcaHost implements AutoCloseable
 	public void close()
 	{
 		stop();
+	}
+
+	/**
+	 * The container's Geronimo transaction manager, except that an imported branch it prepared can be
+	 * rolled back, as XATerminator.rollback asks (its TransactionImpl rolls back only an active one).
+	 */
+	static final class HostTransactionManager extends GeronimoTransactionManager
+	{
+		HostTransactionManager() throws XAException
+		{
+		}
+
+		@Override
+		public void rollback(Transaction tx) throws XAException
+		{
+			try {
+				if (tx.getStatus() == Status.STATUS_PREPARED) {
+					Field status = TransactionImpl.class.getDeclaredField("status");
+					status.setAccessible(true);
+					status.setInt(tx, Status.STATUS_MARKED_ROLLBACK);
+				}
+			} catch (ReflectiveOperationException | SystemException e) {
+				throw (XAException) new XAException(XAException.XAER_RMERR).initCause(e);
+			}
+			super.rollback(tx);
+		}
 	}
 
 	/**

@@ -309,16 +309,10 @@ public final class NativeHost implements TuxATMIConstants, TuxATMIExceptionCode 
 			m = obj.getClass().getMethod(name);
 			args = new Object[0];
 		} else if (0 != withArg) {
-			m = null;
-			for (Method c : obj.getClass().getMethods()) {
-				if (c.getName().equals(name) && 1 == c.getParameterCount()
-					&& (String[].class == c.getParameterTypes()[0] || String.class == c.getParameterTypes()[0])) {
-					m = c;
-				}
-			}
+			m = obj.getClass().getMethod(name, String[].class);
 			String argLine = cfg.getProperty("module.args", "");
 			String[] argv = argLine.trim().isEmpty() ? new String[0] : argLine.trim().split("\\s+");
-			args = new Object[] { m.getParameterTypes()[0].isArray() ? (Object) argv : (Object) argLine };
+			args = new Object[] { argv };
 		} else {
 			return 0;
 		}
