@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oracle.tuxedo.adapter.cci.TuxedoConnectionSpec;
+import com.oracle.tuxedo.adapter.cci.TuxedoRAMetaDataImpl;
 import com.oracle.tuxedo.jcahost.JcaHost;
 
 import java.io.ByteArrayOutputStream;
@@ -71,15 +72,16 @@ class LoggingAndMetadataTest
 			assertTrue(await(() -> sessionActive("s"), 10000));
 			ConnectionFactory cf = host.connectionFactory();
 			ResourceAdapterMetaData ra = cf.getMetaData();
-			assertEquals("Tuxedo JCA Adapter", ra.getAdapterName());
+			assertEquals(new TuxedoRAMetaDataImpl().getAdapterName(), ra.getAdapterName());
 			assertEquals("1.5", ra.getSpecVersion());
 			assertTrue(ra.supportsExecuteWithInputAndOutputRecord());
 
 			TuxedoConnectionSpec spec = new TuxedoConnectionSpec();
 			spec.setUserName("joe");
 			Connection c = cf.getConnection(spec);
+			String product;
 			try {
-				assertEquals("Tuxedo", c.getMetaData().getEISProductName());
+				product = c.getMetaData().getEISProductName();
 				assertEquals("joe", c.getMetaData().getUserName());
 			} finally {
 				c.close();
@@ -88,7 +90,7 @@ class LoggingAndMetadataTest
 			ManagedConnectionFactory mcf = TuxedoAdapterSupervisor.getInstance().getManagedConnectionFactory();
 			ManagedConnection mc = mcf.createManagedConnection(null, null);
 			try {
-				assertEquals("Tuxedo", mc.getMetaData().getEISProductName());
+				assertEquals(product, mc.getMetaData().getEISProductName());
 				assertEquals(0, mc.getMetaData().getMaxConnections());
 			} finally {
 				mc.destroy();

@@ -1,26 +1,29 @@
 package com.oracle.tuxedo.adapter.spi;
 
+import com.oracle.tuxedo.adapter.cci.TuxedoConnectionMetaData;
+
 import javax.resource.ResourceException;
 import javax.resource.spi.ManagedConnectionMetaData;
 
 /**
  * Metadata of a managed connection, as cci.TuxedoConnectionMetaData gives it for a connection
- * handle. A managed connection knows no user, so the user name is the fallback, the same text
- * as getEISProductName.
+ * handle. A managed connection knows no user, so the user name is the handle metadata's fallback.
  */
 public class TuxedoManagedConnectionMetaData implements ManagedConnectionMetaData {
+
+  private final TuxedoConnectionMetaData handleMetaData = new TuxedoConnectionMetaData(null);
 
   public TuxedoManagedConnectionMetaData() {
   }
 
   public String getEISProductName() throws ResourceException
   {
-    return "Tuxedo";
+    return handleMetaData.getEISProductName();
   }
 
   public String getEISProductVersion() throws ResourceException
   {
-    return "Unknown Tuxedo version";
+    return handleMetaData.getEISProductVersion();
   }
 
   /**
@@ -33,6 +36,6 @@ public class TuxedoManagedConnectionMetaData implements ManagedConnectionMetaDat
 
   public String getUserName() throws ResourceException
   {
-    return "Tuxedo";
+    return handleMetaData.getUserName();
   }
 }

@@ -651,7 +651,7 @@ if (doTraceLevel2) ntrace.doTrace("*]/dsession/do_connect/60/" + ioe);
 		if (setUpTuxedoAAA() < 0)
 		{
 if (doTraceLevel2) ntrace.doTrace("*]/dsession/do_connect/70/");
-			throw new TPException(TPException.TPESYSTEM, "Unable to setup authentication and auditing for Tuxedo");
+			throw new TPException(TPException.TPESYSTEM, "Unable to setup authentication and auditing");
 		}
 
 		rdsession myRecvSession = new rdsession(dom_ostream, this, get_invoker(), dom_protocol, ldn,

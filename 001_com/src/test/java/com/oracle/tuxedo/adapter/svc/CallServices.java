@@ -2,6 +2,7 @@ package com.oracle.tuxedo.adapter.svc;
 
 import com.oracle.tuxedo.adapter.cci.TuxedoInteraction;
 import com.oracle.tuxedo.adapter.tdom.TPServiceInformation;
+import com.oracle.tuxedo.jcahost.JcaHost;
 
 import javax.naming.InitialContext;
 import javax.resource.cci.ConnectionFactory;
@@ -64,7 +65,7 @@ public class CallServices
 	{
 		String req = svcinfo.getServiceData().toString();
 		int colon = req.indexOf(':');
-		ConnectionFactory cf = (ConnectionFactory) new InitialContext().lookup("openejb:Resource/tuxedo");
+		ConnectionFactory cf = (ConnectionFactory) new InitialContext().lookup(JcaHost.CF_JNDI_NAME);
 		Connection c = cf.getConnection();
 		String answer;
 		try

@@ -70,13 +70,13 @@ import org.apache.openejb.loader.SystemInstance;
  *   descriptor is read by ReadDescriptors.readConnector and deployed as a ConnectorModule named
  *   MODULE (ConfigurationFactory.configureApplication, Assembler.createApplication); the classes
  *   come from the given class loader. Assembler.destroyApplication undeploys (calls stop()).
- * - The adapter becomes the resource "tuxedoRA" and its connection definition the resource "tuxedo",
- *   bound at openejb:Resource/tuxedo (java:openejb/Resource/tuxedo too). Each lookup calls
+ * - The adapter becomes the resource "adapterRA" and its connection definition the resource "adapter",
+ *   bound at openejb:Resource/adapter (java:openejb/Resource/adapter too). Each lookup calls
  *   createConnectionFactory(cm) with a Geronimo GenericConnectionManager.
  * - A container property "<resource id>.<Name>" overrides config-property Name of that resource
- *   (tuxedoRA.Dmconfig, tuxedo.RemoteAccessPointSpec). A config-property with no value leaves the
+ *   (adapterRA.Dmconfig, adapter.RemoteAccessPointSpec). A config-property with no value leaves the
  *   bean's own default. Values are converted to the setter's type.
- * - start(BootstrapContext) gets a GeronimoWorkManager (threads "tuxedoRA-worker-"), createTimer()
+ * - start(BootstrapContext) gets a GeronimoWorkManager (threads "adapterRA-worker-"), createTimer()
  *   gives a java.util.Timer, getXATerminator() the Geronimo transaction manager (HostTransactionManager,
  *   set before the container boots, which reuses it).
  * - With transaction-support XATransaction, allocateConnection inside a transaction begun on
@@ -84,14 +84,14 @@ import org.apache.openejb.loader.SystemInstance;
  * - allocateConnection returns a generated subclass proxy of the connection handle unless the
  *   ManagedConnection implements DissociatableManagedConnection (the adapter's does).
  * - Its pool hands a reused ManagedConnection the request info it was created with, so a user name
- *   in the connection spec would not reach the handle; pooling is off (tuxedo.Pooling=false).
+ *   in the connection spec would not reach the handle; pooling is off (adapter.Pooling=false).
  * - It writes the descriptor it deployed to ra-*.xml in openejb.descriptors.output.folder (here a
  *   temporary folder removed at stop).
  */
 public final class JcaHost implements AutoCloseable
 {
 	/** Module name: the adapter is resource MODULE + "RA", the connection factory resource MODULE. */
-	public static final String MODULE = "tuxedo";
+	public static final String MODULE = "adapter";
 	/** JNDI name of the connection factory. */
 	public static final String CF_JNDI_NAME = "openejb:Resource/" + MODULE;
 	/** Line printed by main once the adapter is deployed (a peer is up when it shows). */
