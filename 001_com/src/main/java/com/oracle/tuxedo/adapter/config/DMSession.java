@@ -404,6 +404,36 @@ public class DMSession extends ConfigObject implements OnTerm
 	return _pro;
     }
 
+    /**
+     * Hands a domain session, the connecting or the accepting one, the ACL and credential
+     * policies of this session's profile and the application-key settings of its remote access
+     * point (dsession.setSession calls it).
+     */
+    public void setPolicies(dsession myDsession) {
+	    	myDsession.setAclPolicy(
+			ConfigUtils.decideAclPolicy(_pro.getAclPolicy()));
+
+	    	myDsession.setCredentialPolicy(
+			ConfigUtils.decideCredentialPolicy(
+			_pro.getCredentialPolicy()));
+
+	    	int myAppKeyType = ConfigUtils.decideAppKeyType(_rap);
+	    	myDsession.setAppKey(myAppKeyType);
+	    	// Application key type 2 uses a custom key class and its parameter. Every other type
+	    	// reads the tpusr file.
+	    	if (myAppKeyType == 2) {
+		    myDsession.setCustomAppKeyClass(
+			_rap.getApplicationKeyClass());
+		    myDsession.setCustomAppKeyClassParam(
+			_rap.getApplicationKeyClassParam());
+	    	} else {
+		    myDsession.setTpUserFile(_rap.getTpusrFile());
+	    	}
+
+	    	myDsession.setAllowAnonymous(_rap.getAllowAnonymous());
+	    	myDsession.setDfltAppKey(_rap.getDefaultApplicationKey());
+    }
+
     public String getLocalAccessPointName() {
 	return _lap_name;
     }
@@ -1084,29 +1114,6 @@ public class DMSession extends ConfigObject implements OnTerm
 
 	    	myDsession.setKeepAlive(_pro.getKeepAlive());
 	    	myDsession.setKeepAliveWait(_pro.getKeepAliveWait());
-
-	    	myDsession.setAclPolicy(
-			ConfigUtils.decideAclPolicy(_pro.getAclPolicy()));
-
-	    	myDsession.setCredentialPolicy(
-			ConfigUtils.decideCredentialPolicy(
-			_pro.getCredentialPolicy()));
-
-	    	int myAppKeyType = ConfigUtils.decideAppKeyType(_rap);
-	    	myDsession.setAppKey(myAppKeyType);
-	    	// Application key type 2 uses a custom key class and its parameter. Every other type
-	    	// reads the tpusr file.
-	    	if (myAppKeyType == 2) {
-		    myDsession.setCustomAppKeyClass(
-			_rap.getApplicationKeyClass());
-		    myDsession.setCustomAppKeyClassParam(
-			_rap.getApplicationKeyClassParam());
-	    	} else {
-		    myDsession.setTpUserFile(_rap.getTpusrFile());
-	    	}
-
-	    	myDsession.setAllowAnonymous(_rap.getAllowAnonymous());
-	    	myDsession.setDfltAppKey(_rap.getDefaultApplicationKey());
 
 	    	// Security type 2 needs a domain password pair and type 1 needs an application
 	    	// password. Any other type sets neither.

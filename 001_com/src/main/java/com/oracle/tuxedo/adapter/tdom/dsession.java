@@ -7,7 +7,6 @@ import com.bea.core.jatmi.internal.TuxedoXid;
 import com.oracle.tuxedo.adapter.TimerEventManager;
 import com.oracle.tuxedo.adapter.TuxedoAdapterSupervisor;
 import com.oracle.tuxedo.adapter.config.ConfigUtils;
-import com.oracle.tuxedo.adapter.config.DMRemoteAccessPoint;
 import com.oracle.tuxedo.adapter.config.DMSession;
 import com.oracle.tuxedo.adapter.config.DMSessionProfile;
 import com.oracle.tuxedo.adapter.config.EndPointGroup;
@@ -1930,9 +1929,8 @@ if (doTraceLevel2) ntrace.doTrace("]/dsession/terminate/10/");
 	 */
 
 	/**
-	 * The session configuration: security type, block time, compression, ACL and credential policy
-	 * from its profile, the application-key settings from its remote access point (the accepting
-	 * side has them from here only).
+	 * The session configuration: security type, block time and compression from its profile, and
+	 * through DMSession.setPolicies the ACL and credential policy and the application-key settings.
 	 */
 	public void setSession(DMSession session)
 	{
@@ -1945,17 +1943,7 @@ if (doTraceLevel2) ntrace.doTrace("]/dsession/terminate/10/");
 				String sec = pro.getSecurity();
 				security_type = (sec == null) ? 0 : ConfigUtils.decideSecurity(sec);
 				_blockTime = pro.getBlockTime();
-				_aclPolicy = ConfigUtils.decideAclPolicy(pro.getAclPolicy());
-				_credentialPolicy = ConfigUtils.decideCredentialPolicy(pro.getCredentialPolicy());
-			}
-			DMRemoteAccessPoint rap = session.getRemoteAccessPoint();
-			if (rap != null)
-			{
-				_appKeyType = ConfigUtils.decideAppKeyType(rap);
-				_customAppKeyClass = rap.getApplicationKeyClass();
-				_customAppKeyClassParam = rap.getApplicationKeyClassParam();
-				_allowAnonymous = rap.getAllowAnonymous();
-				_dfltAppKey = rap.getDefaultApplicationKey();
+				session.setPolicies(this);
 			}
 		}
 	}
