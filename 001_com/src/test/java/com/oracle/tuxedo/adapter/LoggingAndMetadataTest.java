@@ -36,11 +36,8 @@ class LoggingAndMetadataTest
 	void logsThroughBundleToConsoleAndFile() throws Exception
 	{
 		File dir = tempDir("logging");
-		int pa = freePort(), pb = freePort();
-		File a = config(dir, "a.xml", lap("LA", "DOMA", pa), rap("RB", "DOMB", pb),
-			profile("p", "ON_STARTUP", el("RetryInterval", 1)), session("s", "LA", "RB", "p"));
-		File b = config(dir, "b.xml", lap("LB", "DOMB", pb), rap("RA", "DOMA", pa),
-			profile("p", "INCOMING_ONLY"), session("s", "LB", "RA", "p"));
+		File[] ab = domainPair(dir);
+		File a = ab[0], b = ab[1];
 		// the peer's console comes to this JVM's System.out, line by line
 		ByteArrayOutputStream console = new ByteArrayOutputStream();
 		PrintStream out = System.out;
@@ -62,11 +59,8 @@ class LoggingAndMetadataTest
 	void metadata() throws Exception
 	{
 		File dir = tempDir("metadata");
-		int pa = freePort(), pb = freePort();
-		File a = config(dir, "a.xml", lap("LA", "DOMA", pa), rap("RB", "DOMB", pb),
-			profile("p", "ON_STARTUP", el("RetryInterval", 1)), session("s", "LA", "RB", "p"));
-		File b = config(dir, "b.xml", lap("LB", "DOMB", pb), rap("RA", "DOMA", pa),
-			profile("p", "INCOMING_ONLY"), session("s", "LB", "RA", "p"));
+		File[] ab = domainPair(dir);
+		File a = ab[0], b = ab[1];
 		try (JcaHost.Peer peer = startPeer(SERVER, dir, "b", props("Dmconfig", b.getPath()));
 		     JcaHost host = startHost(SERVER, dir, props("Dmconfig", a.getPath()))) {
 			assertTrue(await(() -> sessionActive("s"), 10000));
@@ -96,6 +90,17 @@ class LoggingAndMetadataTest
 				mc.destroy();
 			}
 		}
+	}
+
+	/** Configs a (DOMA, connects on start) and b (DOMB, incoming only) of one session s, on free ports. */
+	private static File[] domainPair(File dir) throws Exception
+	{
+		int pa = freePort(), pb = freePort();
+		return new File[] {
+			config(dir, "a.xml", lap("LA", "DOMA", pa), rap("RB", "DOMB", pb),
+				profile("p", "ON_STARTUP", el("RetryInterval", 1)), session("s", "LA", "RB", "p")),
+			config(dir, "b.xml", lap("LB", "DOMB", pb), rap("RA", "DOMA", pa),
+				profile("p", "INCOMING_ONLY"), session("s", "LB", "RA", "p")) };
 	}
 
 	/** Writes to two streams. */
