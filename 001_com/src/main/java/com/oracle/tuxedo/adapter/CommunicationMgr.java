@@ -39,7 +39,7 @@ public final class CommunicationMgr {
 		_nwcm.start();
 	}
 
-	public static CommunicationMgr getInstance() {
+	public static synchronized CommunicationMgr getInstance() {
 		if (_singleton == null) {
 			_singleton = new CommunicationMgr();
 			_rmap = new HashMap();
@@ -83,16 +83,17 @@ public final class CommunicationMgr {
 
 		String lapname = sess.getLocalAccessPoint().getAccessPointName();
 		String rapid = sess.getRemoteAccessPoint().getAccessPointId();
-		// Plain concatenation with no separator: LAP "LAP1" and RAP id "R2" give key "LAP1R2".
-		key = new String(lapname+rapid);
+		// Length-prefixed LAP name then RAP id: LAP "LAP1" and RAP id "R2" give key "4:LAP1R2".
+		key = new String(lapname.length() + ":" + lapname + rapid);
 		if (isTraceEnabled) {
 			ntrace.doTrace("lapname = " + lapname + ", rapid = " + rapid);
 		}
 
 		w.lock();
 		// put() has already stored sess when a duplicate is found, so the earlier session is
-		// replaced in the map before the exception is thrown.
+		// put back in the map before the exception is thrown.
 		if ((s = (DMSession) _rmap.put(key, sess)) != null) {
+			_rmap.put(key, s);
 			// Released by hand on each path; there is no finally block.
 			w.unlock();
 			if (isTraceEnabled)
@@ -118,13 +119,14 @@ public final class CommunicationMgr {
 		String rapid = sess.getRemoteAccessPoint().getAccessPointId();
 		// Must build the key exactly as registerSession does. Removing a key that is not present
 		// does nothing.
-		key = new String(lapname+rapid);
+		key = new String(lapname.length() + ":" + lapname + rapid);
 		if (isTraceEnabled) {
 			ntrace.doTrace("lapname = " + lapname + ", rapid = " + rapid);
 		}
 
 		w.lock();
-		_rmap.remove(key);
+		if (_rmap.get(key) == sess)
+			_rmap.remove(key);
 		w.unlock();
 		if (isTraceEnabled) {
 			ntrace.doTrace("]/CommunicationMgr/unregisterSession/10/return");
