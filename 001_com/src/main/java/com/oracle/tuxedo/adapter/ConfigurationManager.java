@@ -110,7 +110,7 @@ public final class ConfigurationManager
    * Creates a new instance when none exists, including after shutdown has cleared the singleton.
    * That new instance starts again from empty maps in state NEW.
    */
-  public static ConfigurationManager getInstance()
+  public static synchronized ConfigurationManager getInstance()
   {
     if (ConfigurationManager._singleton == null) {
       ConfigurationManager._singleton = new ConfigurationManager();
@@ -175,6 +175,10 @@ public final class ConfigurationManager
         sa[i].shutdown();
         sa[i] = null;
       }
+    _n_session = 0;
+    _n_prof = 0;
+    _n_import = 0;
+    _n_export = 0;
     for_all_list = null;
     _export_list = null;
     _import_list = null;
@@ -280,7 +284,9 @@ public final class ConfigurationManager
 
   public void deactivateResources() {
     writeLock.lock();
-    _res.shutdown();
+    if (_res != null) {
+      _res.shutdown();
+    }
     _res = null;
     writeLock.unlock();
   }
@@ -377,9 +383,14 @@ public final class ConfigurationManager
    */
   public DMLocalAccessPoint getLocalAccessPointByName(String name, String factory) {
     DMLocalAccessPoint lap = null;
-    if (_n_lap != 0) {
-      String i_name = getInternalName(name, factory);
-      lap = (DMLocalAccessPoint)_lap_list.get(i_name);
+    readLock.lock();
+    try {
+      if (_n_lap != 0) {
+        String i_name = getInternalName(name, factory);
+        lap = (DMLocalAccessPoint)_lap_list.get(i_name);
+      }
+    } finally {
+      readLock.unlock();
     }
     return lap;
   }
@@ -393,6 +404,9 @@ public final class ConfigurationManager
     DMLocalAccessPoint[] lap_a = getAllLocalAccessPoints();
     if ((factory == null) || (factory.length() == 0)) {
       return lap_a;
+    }
+    if (lap_a == null) {
+      return new DMLocalAccessPoint[0];
     }
     ArrayList a = new ArrayList();
     for (int i = 0; i < lap_a.length; i++) {
@@ -511,6 +525,9 @@ public final class ConfigurationManager
     DMRemoteAccessPoint[] rap_a = getAllRemoteAccessPoints();
     if ((factory == null) || (factory.length() == 0)) {
       return rap_a;
+    }
+    if (rap_a == null) {
+      return new DMRemoteAccessPoint[0];
     }
     ArrayList a = new ArrayList();
     for (int i = 0; i < rap_a.length; i++) {
@@ -686,6 +703,9 @@ public final class ConfigurationManager
     DMSession[] sess_a = getAllSessions();
     if ((factory == null) || (factory.length() == 0)) {
       return sess_a;
+    }
+    if (sess_a == null) {
+      return new DMSession[0];
     }
     ArrayList a = new ArrayList();
     for (int i = 0; i < sess_a.length; i++) {
