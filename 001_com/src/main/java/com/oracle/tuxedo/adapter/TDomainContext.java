@@ -150,13 +150,15 @@ public class TDomainContext implements ApplicationToMonitorInterface {
     }
     
     private void initCommon() {
-        mySerial = serial;
-        // The serial wraps from Long.MAX_VALUE back to 0 instead of going negative. Names are
-        // "TDomainContext#0", "TDomainContext#1", and so on.
-        if (serial == Long.MAX_VALUE) {
-            serial = 0;
-        } else {
-            serial ++;
+        synchronized (lock) {
+            mySerial = serial;
+            // The serial wraps from Long.MAX_VALUE back to 0 instead of going negative. Names are
+            // "TDomainContext#0", "TDomainContext#1", and so on.
+            if (serial == Long.MAX_VALUE) {
+                serial = 0;
+            } else {
+                serial ++;
+            }
         }
         StringBuilder sb = new StringBuilder("TDomainContext#");
         sb.append(mySerial);
@@ -369,8 +371,9 @@ public class TDomainContext implements ApplicationToMonitorInterface {
 					// ignored, the original error is rethrown below
 				}
 			}
+			// When end is set, the inner catch has already released the counter.
 			w.lock();
-	        if (--concurrenceCount == 0) {
+	        if (!end && --concurrenceCount == 0) {
 	            if (shutdownInProgress) state = CTX_STATE_TERM;
 	            else state = CTX_STATE_IDLE;
 	        }
@@ -512,7 +515,7 @@ public class TDomainContext implements ApplicationToMonitorInterface {
 				}
 			}
 			w.lock();
-	        if (--concurrenceCount == 0) {
+	        if (!end && --concurrenceCount == 0) {
 	            if (shutdownInProgress) state = CTX_STATE_TERM;
 	            else state = CTX_STATE_IDLE;
 	        }
@@ -550,7 +553,17 @@ public class TDomainContext implements ApplicationToMonitorInterface {
                                                           seq, flags, stime, 0);
         }
 
-        tux.tpcancel( cd, flags);
+        try {
+            tux.tpcancel( cd, flags);
+        } catch (TPException e) {
+            w.lock();
+            if (--concurrenceCount == 0) {
+                if (shutdownInProgress) state = CTX_STATE_TERM;
+                else state = CTX_STATE_IDLE;
+            }
+            w.unlock();
+            throw e;
+        }
 
         if (debugPerf) {
         	etime = System.currentTimeMillis();
@@ -653,6 +666,8 @@ public class TDomainContext implements ApplicationToMonitorInterface {
 	            logPerfInfo("TDomainContext", "tpacall", "TPACALL", myName,
 	                                                     seq, flags, stime, etime);
 			}
+			// When end is already set, the inner catch has released the counter.
+			boolean released = end;
 			// end prevents a second rollback when the commit or rollback above already ran for cd.
 			if(isCdInAutotran(cd) && !end) {
 				try {
@@ -662,7 +677,7 @@ public class TDomainContext implements ApplicationToMonitorInterface {
 				}
 			}
 			w.lock();
-	        if (--concurrenceCount == 0) {
+	        if (!released && --concurrenceCount == 0) {
 	            if (shutdownInProgress) state = CTX_STATE_TERM;
 	            else state = CTX_STATE_IDLE;
 	        }
@@ -683,8 +698,8 @@ public class TDomainContext implements ApplicationToMonitorInterface {
 
     /**
      * The AUTOTRAN is chosen by the queue space name, not the queue name. A non-null message id
-     * commits it and null rolls it back. A failed commit or rollback here does not change what is
-     * returned.
+     * commits it and null rolls it back. A failed commit is thrown to the caller, while a failed
+     * rollback does not change what is returned.
      */
     public byte[] tpenqueue(String qspace, String qname, EnqueueRequest ctl,
                             TypedBuffer data, int flags) throws TPException {
@@ -743,6 +758,7 @@ public class TDomainContext implements ApplicationToMonitorInterface {
 						end = true;
 						commitAutotran(atx);
 					}catch(TPException tpe) {
+						throw tpe;
 					}
 				}
 			}else {
@@ -850,6 +866,7 @@ public class TDomainContext implements ApplicationToMonitorInterface {
 						end = true;
 						commitAutotran(atx);
 					}catch(TPException tpe) {
+						throw tpe;
 					}
 				}else {
 					try {
@@ -899,6 +916,10 @@ public class TDomainContext implements ApplicationToMonitorInterface {
 		boolean end = false;
 
         if (tux == null) return null;
+        if (state == CTX_STATE_SHUTDOWN || state == CTX_STATE_TERM) {
+            throw new TPException(TPException.TPEPROTO,
+                                    "ERROR: TDomain Session already terminated.");
+        }
 
         w.lock();
         if (++concurrenceCount == 1) state = CTX_STATE_ACTIVE;
@@ -966,7 +987,8 @@ public class TDomainContext implements ApplicationToMonitorInterface {
 			}
 			w.lock();
 	        if (--concurrenceCount == 0) {
-	            state = CTX_STATE_IDLE;
+	            if (shutdownInProgress) state = CTX_STATE_TERM;
+	            else state = CTX_STATE_IDLE;
 	        }
 	        w.unlock();
 
@@ -975,7 +997,8 @@ public class TDomainContext implements ApplicationToMonitorInterface {
 		
         w.lock();
         if (--concurrenceCount == 0) {
-            state = CTX_STATE_IDLE;
+            if (shutdownInProgress) state = CTX_STATE_TERM;
+            else state = CTX_STATE_IDLE;
         }
         w.unlock();
 
@@ -1076,7 +1099,7 @@ public class TDomainContext implements ApplicationToMonitorInterface {
 				}
 			}
 			w.lock();
-	        if (--concurrenceCount == 0) {
+	        if (!end && --concurrenceCount == 0) {
 	            if (shutdownInProgress) state = CTX_STATE_TERM;
 	            else state = CTX_STATE_IDLE;
 	        }
@@ -1106,12 +1129,19 @@ public class TDomainContext implements ApplicationToMonitorInterface {
                                     "ERROR: TDomain Session already terminated.");
         }
 
+        w.lock();
         if (++concurrenceCount == 1) state = CTX_STATE_ACTIVE;
+        w.unlock();
 
-        rc = tux.tpconnect(svc, data, flags);
-        if (--concurrenceCount == 0) {
-            if (shutdownInProgress) state = CTX_STATE_TERM;
-            else  state = CTX_STATE_IDLE;
+        try {
+            rc = tux.tpconnect(svc, data, flags);
+        } finally {
+            w.lock();
+            if (--concurrenceCount == 0) {
+                if (shutdownInProgress) state = CTX_STATE_TERM;
+                else  state = CTX_STATE_IDLE;
+            }
+            w.unlock();
         }
         return rc;
     }
@@ -1123,27 +1153,42 @@ public class TDomainContext implements ApplicationToMonitorInterface {
                                     "ERROR: TDomain Session already terminated.");
         }
 
+        w.lock();
         if (++concurrenceCount == 1) state = CTX_STATE_ACTIVE;
+        w.unlock();
 
-        tux.tpsprio(prio, flags);
-
-        if (--concurrenceCount == 0) {
-            if (shutdownInProgress) state = CTX_STATE_TERM;
-            else state = CTX_STATE_IDLE;
+        try {
+            tux.tpsprio(prio, flags);
+        } finally {
+            w.lock();
+            if (--concurrenceCount == 0) {
+                if (shutdownInProgress) state = CTX_STATE_TERM;
+                else state = CTX_STATE_IDLE;
+            }
+            w.unlock();
         }
         return;
     }
 
 	/**
 	 * Marks shutdown before terminating so calls still running end in TERM. Open AUTOTRAN entries
-	 * are dropped from the map without commit or rollback.
+	 * are rolled back, ignoring failures, and dropped from the map.
 	 */
 	public synchronized void tpterm() {
 		if(concurrenceCount > 0) {
 			shutdownInProgress = true;
 		}
         tux.tpterm();
+        w.lock();
+        for (TuxedoAutoTransaction atx : _cd_in_autotran.values()) {
+            try {
+                rollbackAutotran(atx);
+            } catch (TPException e) {
+                // rollback failure is ignored on tpterm
+            }
+        }
         _cd_in_autotran.clear();
+        w.unlock();
         state = CTX_STATE_TERM;
         return;
     }
