@@ -55,7 +55,9 @@ public final class TimerEventManager extends Thread
 		synchronized (this) {
 			this.notifyAll();
 		}
+		w.lock();
 		session_array.clear();
+		w.unlock();
 	}
 
 	public void run()
@@ -80,9 +82,8 @@ public final class TimerEventManager extends Thread
 				newMilli = System.currentTimeMillis();
 				delta = newMilli - milli;
 				if (delta < 0) {
-					delta = Long.MAX_VALUE - milli + newMilli;
-					if (delta < 1000)
-						continue;
+					milli = newMilli;
+					continue;
 				}
 				// Whole seconds only. For example, 2500 ms elapsed adds 2 to tick and moves milli
 				// to now, so the 500 ms remainder is not carried forward.
@@ -254,6 +255,7 @@ public final class TimerEventManager extends Thread
 					TuxedoLogger.logDebug(_module, "processAppManagedLocalTransaction", "timeout occurred");
 				}
 				amltx_array.remove(t);
+				i--;
 				t.timeOut();
 			}
 		}
@@ -329,6 +331,7 @@ public final class TimerEventManager extends Thread
 					TuxedoLogger.logDebug(_module, "processAutotran", "timeout occurred");
 				}
 				auto_tx_array.remove(t);
+				i--;
 				t.timeOut();
 			}
 		}
