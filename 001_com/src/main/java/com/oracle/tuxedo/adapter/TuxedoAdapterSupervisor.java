@@ -417,9 +417,12 @@ public final class TuxedoAdapterSupervisor
 	{
 		final String _method_name = "registerResourceAdapter";
 
-		// The field is set before registration because the duplicate check in
-		// _registerResourceAdapter compares the incoming adapter with it. On failure the
+		// An adapter of another kind, or a different adapter of this kind, is rejected before the
+		// field is set, so the running adapter is left alone. On failure the
 		// unregister call tears down everything started so far and clears the field again.
+		if ( (myRA != null && ra != myRA) || myCSRA != null || myFRA != null )
+			throw new ResourceAdapterInternalException("There can be only one Tuxedo JCA Adapter and it already started, reject the new Tuxedo JCA Adapter request.");
+
 		myRA = ra;
 
 		raClassName = "TuxedoResourceAdapter";
@@ -2641,7 +2644,7 @@ public final class TuxedoAdapterSupervisor
 		}
 	}
 
-	public static byte[] getNewGtrid()
+	public static synchronized byte[] getNewGtrid()
 	{
 		// Every gtrid is a copy of gtrid_base, so the start time at offset 4, the seed at offset
 		// 16 and the timeout at offset 28 are the same for all ids from one run. Only the counter
