@@ -157,6 +157,13 @@ public class TuxedoClientSideResourceAdapter implements TuxedoResourceAdapterInt
 		return false;
 	}
 
+	/**
+	Returns the same hash code for every instance, consistent with equals.
+	*/
+	public int hashCode() {
+		return TuxedoClientSideResourceAdapter.class.getName().hashCode();
+	}
+
 	public void setTraceLevel(String s) {
 		traceLevel = s;
 	}
