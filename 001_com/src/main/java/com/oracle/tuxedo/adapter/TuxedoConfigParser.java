@@ -182,7 +182,7 @@ public class TuxedoConfigParser implements ErrorHandler
         	else
         		schema_support = false;
         }
-        else{
+        else if(!"class com.sun.org.apache.xerces.internal.jaxp.DocumentBuilderFactoryImpl".equals(dbf.getClass().toString())){
         	schema_support = false;
         }
 
@@ -269,7 +269,7 @@ public class TuxedoConfigParser implements ErrorHandler
         	else
         		schema_support = false;
         }
-        else{
+        else if(!"class com.sun.org.apache.xerces.internal.jaxp.DocumentBuilderFactoryImpl".equals(dbf.getClass().toString())){
         	schema_support = false;
         }
 
