@@ -146,6 +146,15 @@ public class TuxedoFBCResourceAdapter implements TuxedoResourceAdapterIntf, Reso
 		}
 	}
 	
+	/**
+	 * Returns the same hash code for all TuxedoFBCResourceAdapter objects, consistent with equals.
+	 *
+	 * @return the hash code shared by all TuxedoFBCResourceAdapter objects
+	 */
+	public int hashCode() {
+		return TuxedoFBCResourceAdapter.class.getName().hashCode();
+	}
+
 	// -- Start of ResourceAdapter Implementation --
 	
 	/**
