@@ -95,15 +95,23 @@ public class TuxedoResourceAdapter implements TuxedoResourceAdapterIntf, Resourc
 	}
 
 	/**
-	 * Override Object.equals method to return true for any object.
+	 * Override Object.equals method to return true for any object of the same class.
 	 *  
 	 * @param obj Any object
-	 * @return True
+	 * @return True if obj is of the same class, false otherwise
 	 */
 	public boolean equals(Object obj) {
-		// Equal even to null and to a TuxedoFBCResourceAdapter, while that class's equals returns
-		// false when given an instance of this one.
-		return true;
+		// Not equal to null or to an object of any other class, such as a TuxedoFBCResourceAdapter.
+		return obj != null && obj.getClass() == getClass();
+	}
+
+	/**
+	 * Override Object.hashCode method to stay consistent with equals.
+	 *
+	 * @return the hash code of this object's class
+	 */
+	public int hashCode() {
+		return getClass().hashCode();
 	}
 
 	// -- Start of ResourceAdapter Implementation --
