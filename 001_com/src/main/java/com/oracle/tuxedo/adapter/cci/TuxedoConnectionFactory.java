@@ -103,6 +103,16 @@ public class TuxedoConnectionFactory implements ConnectionFactory, Serializable
 	    {
 	        TuxedoLogger.logTrace(_module_name, _method_name, "> (" + mcf + ") #2");
 	    }
+
+        if (serial == 0){
+     	   ser = serial++;
+
+     	   // cached the ntrace mask test result
+     	   debugPerf = ntrace.isTraceEnabled(16384);
+        } else
+        {
+     	   ser = serial++;
+        }
 	    
 	   	myMCF = mcf;
 	   	
