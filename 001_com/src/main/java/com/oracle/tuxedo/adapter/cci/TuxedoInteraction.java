@@ -376,7 +376,7 @@ public class TuxedoInteraction implements javax.resource.cci.Interaction {
        		break;
         }
 
-        if(rply != null)
+        if(rply != null && rply.getReplyBuffer() != null)
         {
            TypedBuffer outBuf = rply.getReplyBuffer();
            int tpurcode = rply.gettpurcode();
