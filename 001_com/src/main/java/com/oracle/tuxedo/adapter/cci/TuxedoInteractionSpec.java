@@ -117,10 +117,14 @@ public class TuxedoInteractionSpec implements InteractionSpec
 		}
 
 		ConfigurationManager conf = ConfigurationManager.getInstance();
-		// The lookup result replaces _imp_a even when it is null or empty. A failed lookup therefore
-		// clears the imports but leaves the previous functionName in place.
-		if( (_imp_a = conf.getImportsByName(svc)) != null && _imp_a.length > 0 )
+		// The lookup result replaces _imp_a only when it is non-empty. A failed lookup therefore
+		// leaves both the previous imports and the previous functionName in place.
+		DMImport[] imps = conf.getImportsByName(svc);
+		if( imps != null && imps.length > 0 )
+		{
+			_imp_a = imps;
 			functionName = svc;
+		}
 		else
 			throw new TPException(TPException.TPENOENT, "There no imported resource with name " + svc + " is configured!");
 	}
@@ -145,8 +149,12 @@ public class TuxedoInteractionSpec implements InteractionSpec
 		}
 
 		ConfigurationManager conf = ConfigurationManager.getInstance();
-		if( (_imp_a = conf.getImportsByName(svc)) != null && _imp_a.length > 0 )
+		DMImport[] imps = conf.getImportsByName(svc);
+		if( imps != null && imps.length > 0 )
+		{
+			_imp_a = imps;
 			functionName = svc;
+		}
 		else
 			throw new TPException(TPException.TPENOENT, "There no imported resource with name " + svc + " is configured!");
 	}
