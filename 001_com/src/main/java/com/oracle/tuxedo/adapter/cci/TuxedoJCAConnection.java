@@ -62,22 +62,26 @@ public class TuxedoJCAConnection implements Connection {
 		myContext = ctx;
 		// The id uses the value taken before the increment, so the first connection is #0 and the
 		// next is #1.
-		long ser = serial;
+		long ser;
+		synchronized( TuxedoJCAConnection.class )
+		{
+			ser = serial;
 
-		// At 0 the performance flag is also sampled. At Long.MAX_VALUE the counter wraps to 0, so
-		// later ids repeat from #0.
-		if( ser == 0 )
-		{
-			debugPerf = ntrace.isTraceEnabled(16384);
-			serial += 1;
-		}
-		else if( ser == Long.MAX_VALUE )
-		{
-			serial = 0;
-		}
-		else
-		{
-			serial += 1;
+			// At 0 the performance flag is also sampled. At Long.MAX_VALUE the counter wraps to 0, so
+			// later ids repeat from #0.
+			if( ser == 0 )
+			{
+				debugPerf = ntrace.isTraceEnabled(16384);
+				serial += 1;
+			}
+			else if( ser == Long.MAX_VALUE )
+			{
+				serial = 0;
+			}
+			else
+			{
+				serial += 1;
+			}
 		}
 
 		StringBuilder sb = new StringBuilder("TuxedoJCAConnection#");
@@ -109,20 +113,24 @@ public class TuxedoJCAConnection implements Connection {
 		userName = user;
 		myMC = mc;
 		myContext = ctx;
-		long ser = serial;
+		long ser;
+		synchronized( TuxedoJCAConnection.class )
+		{
+			ser = serial;
 
-		if( ser == 0 )
-		{
-			debugPerf = ntrace.isTraceEnabled(16384);
-			serial += 1;
-		}
-		else if( ser == Long.MAX_VALUE )
-		{
-			serial = 0;
-		}
-		else
-		{
-			serial += 1;
+			if( ser == 0 )
+			{
+				debugPerf = ntrace.isTraceEnabled(16384);
+				serial += 1;
+			}
+			else if( ser == Long.MAX_VALUE )
+			{
+				serial = 0;
+			}
+			else
+			{
+				serial += 1;
+			}
 		}
 
 		StringBuilder sb = new StringBuilder("TuxedoJCAConnection#");
