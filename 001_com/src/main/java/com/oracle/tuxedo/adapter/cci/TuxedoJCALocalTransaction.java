@@ -72,7 +72,7 @@ public class TuxedoJCALocalTransaction implements LocalTransaction {
      * Transactions that have begun and not yet completed. Commit and rollback remove their own
      * entry.
      */
-    private static ConcurrentLinkedQueue<TuxedoJCALocalTransaction> _begun = null;
+    private static ConcurrentLinkedQueue<TuxedoJCALocalTransaction> _begun = new ConcurrentLinkedQueue<TuxedoJCALocalTransaction>();
 
     private static final String _module_name = "TuxedoJCALocalTransaction";
 
@@ -84,8 +84,6 @@ public class TuxedoJCALocalTransaction implements LocalTransaction {
      * Constructor takes initialized JCAConnection object.
      */
     public TuxedoJCALocalTransaction(TuxedoJCAConnection owner, TuxedoManagedConnection mc) {
-        // every new instance starts a fresh shared list of begun transactions
-        _begun = new ConcurrentLinkedQueue<TuxedoJCALocalTransaction>();
         boolean traceEnabled = ntrace.isTraceEnabled(512);
         String _method_name = "TuxedoJCALocalTransaction";
         if (traceEnabled) {
@@ -803,7 +801,7 @@ public class TuxedoJCALocalTransaction implements LocalTransaction {
                 if (traceEnabled)
                     TuxedoLogger.logDebug(_module_name, _method_name,
                             "opcode = XATMI_RDONLY");
-                _tos.deleteOutboundRdomsAssociatedWithXid(_xid);
+                _tos.removeOutboundRdomFromXid(thoseInvolved[lcv], _xid);
                 break;
 
             case 12:
@@ -1069,7 +1067,7 @@ public class TuxedoJCALocalTransaction implements LocalTransaction {
 
     /**
      * Removes and returns the oldest transaction in the begun queue. It returns null when the
-     * queue is empty or no instance has been built yet. A transaction taken here is no longer
+     * queue is empty. A transaction taken here is no longer
      * found by commit or rollback, which then only trace that it was not in the queue.
      */
     static public TuxedoJCALocalTransaction getJCALocalTran() {
