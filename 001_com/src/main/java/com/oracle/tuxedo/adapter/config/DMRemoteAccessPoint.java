@@ -19,7 +19,7 @@ public class DMRemoteAccessPoint extends SessionLink {
 	private String	_name = null;
 	private String	_id = null;
 	
-	private boolean _shutdown = false;
+	private volatile boolean _shutdown = false;
 
 	private String					_i_name	= null;
 	private String					_i_id	= null;
@@ -79,34 +79,41 @@ public class DMRemoteAccessPoint extends SessionLink {
 	}
 
 	public String[] getNetworkAddress() {
-		// After shutdown _bean is null, so each accessor tests the flags first and returns null,
-		// false or -1 instead.
-		return (_shutdown || isObjectDeactivated()? null : _bean.getNetworkAddress());
+		// After shutdown _bean is null, so each accessor reads it once and tests it with the flags,
+		// returning null, false or -1 instead.
+		DMRemoteAccessPointBean b = _bean;
+		return (_shutdown || isObjectDeactivated() || b == null? null : b.getNetworkAddress());
 	}
 	
 	public String getTpusrFile() {
-		return (_shutdown || isObjectDeactivated()? null : _bean.getTpusrFile());
+		DMRemoteAccessPointBean b = _bean;
+		return (_shutdown || isObjectDeactivated() || b == null? null : b.getTpusrFile());
 	}
 
 	public boolean getAllowAnonymous() {
-		return (_shutdown || isObjectDeactivated()? false : _bean.getAllowAnonymous());
+		DMRemoteAccessPointBean b = _bean;
+		return (_shutdown || isObjectDeactivated() || b == null? false : b.getAllowAnonymous());
 	}
 
 
 	public int getDefaultApplicationKey() {
-		return (_shutdown || isObjectDeactivated()? -1 : _bean.getDefaultAppKey());
+		DMRemoteAccessPointBean b = _bean;
+		return (_shutdown || isObjectDeactivated() || b == null? -1 : b.getDefaultAppKey());
 	}
 	
 	public boolean isCustomApplicationKey() {
-		return (_shutdown || isObjectDeactivated()? false : (_bean.getAppKeyClass() == null? false : true));
+		DMRemoteAccessPointBean b = _bean;
+		return (_shutdown || isObjectDeactivated() || b == null? false : (b.getAppKeyClass() == null? false : true));
 	}
 	
 	public String getApplicationKeyClass() {
-		return (_shutdown || isObjectDeactivated()? null : _bean.getAppKeyClass());
+		DMRemoteAccessPointBean b = _bean;
+		return (_shutdown || isObjectDeactivated() || b == null? null : b.getAppKeyClass());
 	}
 	
 	public String getApplicationKeyClassParam() {
-		return (_shutdown || isObjectDeactivated()? null : _bean.getAppKeyClassParam());
+		DMRemoteAccessPointBean b = _bean;
+		return (_shutdown || isObjectDeactivated() || b == null? null : b.getAppKeyClassParam());
 	}
 
 	/**
