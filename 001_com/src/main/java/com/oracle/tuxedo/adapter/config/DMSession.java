@@ -877,11 +877,12 @@ public class DMSession extends ConfigObject implements OnTerm
 	// their waiting mode one at a time. A create request, or a caller that already sees a
 	// connected session, blocks on the lock. A service request while CONNECTED or ACTIVE waits up
 	// to about one second. Every other caller gives up at once and gets null.
+	boolean mustBlock = false;
 	synchronized (this) {
 	    if (docreate || 
 		((myDsession != null) && 
 		myDsession.get_is_connected())) {
-		    lock.lock();
+		    mustBlock = true;
 	    } else {
 	    	if (svcRequest && 
 			((_sess_state == CONNECTED) || 
@@ -910,6 +911,9 @@ public class DMSession extends ConfigObject implements OnTerm
 	           return null;
 	    	}
 	    }
+	}
+	if (mustBlock) {
+	    lock.lock();
 	}
 
 	gwatmi retVal = null;
@@ -1197,6 +1201,9 @@ public class DMSession extends ConfigObject implements OnTerm
 		 */
 		try {
 		    updateSessionState(INITIALIZED);
+		} catch (Exception e) {
+		}
+		try {
 		    _ctx.close(1);
 		} catch (Exception e) {
 		}
@@ -1215,6 +1222,9 @@ public class DMSession extends ConfigObject implements OnTerm
 		 */
 		try {
 		    updateSessionState(INITIALIZED);
+		} catch (Exception ee) {
+		}
+		try {
 		    _ctx.close(1);
 		} catch (Exception ee) {
 		}
