@@ -61,10 +61,9 @@ public class EndPointGroup {
 				if (th.startsWith(t)||t.startsWith(th)||t.equals(addr)) {
 					return ep;
 				} else {
-					// The endpoint name is used as a regular expression, so a '.' in it matches
-					// any character.
+					// The endpoint name is quoted, so it is matched literally, '.' included.
 					StringBuilder sb = new StringBuilder(".*");
-					sb.append(t);
+					sb.append(Pattern.quote(t));
 					sb.append(".*");
 					String pat = sb.toString();
 					if (Pattern.matches(pat, th)) {
