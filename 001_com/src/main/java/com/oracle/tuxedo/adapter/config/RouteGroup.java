@@ -69,9 +69,11 @@ public final class RouteGroup {
     */
     public void resync() {
 
-        // The first route is the base, and it holds the least load only once getRoutes has sorted.
+        // The base is the smallest load held by any route.
         // Route.resync clamps any negative result to 0.
         long smallest_load = _routes[0].getLoad();
+        for (int i = 1; i < _routes.length; i++)
+            smallest_load = Math.min(smallest_load, _routes[i].getLoad());
 
         for (int i = 0; i < _routes.length; i++)
             _routes[i].resync(smallest_load);
