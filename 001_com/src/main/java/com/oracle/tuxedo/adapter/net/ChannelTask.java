@@ -59,7 +59,8 @@ public class ChannelTask extends Thread
 						NetworkCM.registerChannel(_sc, _ctx,
 								SelectionKey.OP_READ);
 					} catch (Exception e) {
-						// registration failure is ignored
+						// on registration failure the connection is closed
+						_ctx.close(1);
 					}
 				}
 				break;
