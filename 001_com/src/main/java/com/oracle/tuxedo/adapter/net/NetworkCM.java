@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.channels.CancelledKeyException;
 import java.nio.channels.ClosedChannelException;
 import java.nio.channels.ClosedSelectorException;
 import java.nio.channels.SelectableChannel;
@@ -212,7 +213,10 @@ public class NetworkCM extends Thread {
                                 // Restores the read interest that doRead cleared before handing
                                 // the channel to a ChannelTask. Only the selector thread changes
                                 // interest ops here.
-                                key.interestOps(key.interestOps() | SelectionKey.OP_READ);
+                                try {
+                                        key.interestOps(key.interestOps() | SelectionKey.OP_READ);
+                                } catch (CancelledKeyException cke) {
+                                }
                         }
 			synchronized (_lock) {
 				// Another thread is registering or cancelling a key. Wait until it clears
@@ -500,6 +504,9 @@ public class NetworkCM extends Thread {
 				_dontSelect = false;
 				_lock.notifyAll();
 				return null;
+			} finally {
+				_dontSelect = false;
+				_lock.notifyAll();
 			}
 			_dontSelect = false;
 			_lock.notifyAll();
