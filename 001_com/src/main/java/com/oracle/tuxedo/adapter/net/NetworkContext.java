@@ -29,7 +29,9 @@ public abstract class NetworkContext {
 	 */
 	public NetworkContext() {
 		// Ids come from a class-wide counter, so they increase in creation order.
-		_ctxid = _nextId++;
+		synchronized (NetworkContext.class) {
+			_ctxid = _nextId++;
+		}
 	}
 
 	/**
