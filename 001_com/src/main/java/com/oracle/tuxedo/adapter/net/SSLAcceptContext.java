@@ -57,17 +57,18 @@ public final class SSLAcceptContext extends ConnectionAcceptContext {
         }
         w.lock();
         _state = 4;
+        SSLListenerTask listener = _my_listener;
+        _my_listener = null;
         w.unlock();
-        if (_my_listener != null) {
+        if (listener != null) {
             // This only clears the listener's loop flag. The listener sees it after its current
             // accept() returns or times out, which takes at most about one second. The interrupt
             // is an extra nudge for a thread that has not ended yet.
-            _my_listener.shutdown();
-            Thread.State ldomListenerState = _my_listener.getState(); 
+            listener.shutdown();
+            Thread.State ldomListenerState = listener.getState(); 
             if (ldomListenerState != Thread.State.TERMINATED) {  
-                _my_listener.interrupt();
+                listener.interrupt();
             }
-            _my_listener = null;
         }
         if (traceEnabled) {
             TuxedoLogger.logTrace(_module, _method, "< return(10)");
@@ -133,7 +134,7 @@ public final class SSLAcceptContext extends ConnectionAcceptContext {
                     // Any attempt after the very first means the one before it failed. ep still
                     // holds that earlier end point, so TJA_0054 reports its host and port before
                     // ep is reassigned.
-                    if (i!=0 || j!=0) {
+                    if ((i!=0 || j!=0) && ep != null) {
                         Object[] objs = {
                             _lap.getAccessPointId(),
                             ep.getHostName(),
@@ -205,7 +206,8 @@ public final class SSLAcceptContext extends ConnectionAcceptContext {
     }
 
     /**
-     * Marks the context closed (state 2), stops the listener loop and informs the access point.
+     * Marks the context closed (state 2, unless shutdown() has set the final 4), stops the
+     * listener loop and informs the access point.
      * The listener thread itself calls this after an accept error. It does not join that thread.
      */
     public void close(int type) {
@@ -215,12 +217,15 @@ public final class SSLAcceptContext extends ConnectionAcceptContext {
         }
 
         w.lock();
-        _state = 2;
+        if (_state != 4) {
+            _state = 2;
+        }
+        SSLListenerTask listener = _my_listener;
+        _my_listener = null;
         w.unlock();
 
-        if (_my_listener != null) {
-        _my_listener.shutdown();
-        _my_listener = null;
+        if (listener != null) {
+        listener.shutdown();
         }
 
         _lap.informListenerClosed();
