@@ -217,6 +217,11 @@ final public class SSLConnectionContext extends ConnectionContext {
         } catch (Exception e) {
           /* try the next ep in this epgroup */
           if (tcb) { TuxedoLogger.logException(_module, _method, "TJA_0144", e); }
+          rc = false;
+          if (_socket != null) {
+            try { _socket.close(); } catch (IOException ioe) {}
+            _socket = null;
+          }
         }
       }
     }
@@ -270,6 +275,7 @@ final public class SSLConnectionContext extends ConnectionContext {
        * wait for an ongoing write and read to finish first
        */
       r.lock();
+      r.unlock();
       synchronized(_write_lock) { }
       synchronized(_reader_lock) { }
     }
