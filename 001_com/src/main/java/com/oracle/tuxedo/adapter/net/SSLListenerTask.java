@@ -10,6 +10,7 @@ import com.oracle.tuxedo.adapter.config.EndPointGroup;
 import com.oracle.tuxedo.adapter.tdom.OatmialListener;
 import com.oracle.tuxedo.utils.TuxedoLogger;
 
+import java.io.IOException;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
@@ -27,7 +28,7 @@ public class SSLListenerTask extends Thread {
     /**
      * Cleared by shutdown() on another thread; the loop checks it once per accept attempt.
      */
-    private boolean goon = true;
+    private volatile boolean goon = true;
     private boolean traceEnabled = false;
 
     private SSLAcceptContext _ctx = null;
@@ -70,12 +71,14 @@ public class SSLListenerTask extends Thread {
 
 
             // The defaults 0 and 256 bits cover the whole range. They apply when no session is
-            // configured for this access point.
+            // configured for this access point, and are set again for each peer.
             int mine = 0;
             int maxe = 256;
         DMSession sess = null;
             while (goon) {
                 SSLSocket mySocket = null;
+                mine = 0;
+                maxe = 256;
                 try {
                     mySocket = (SSLSocket) _sock.accept();
 
@@ -149,7 +152,7 @@ public class SSLListenerTask extends Thread {
                      }
 
                      // If nothing matched, tmin is still 256 and tmax still 0, so mine and maxe
-                     // keep their earlier values.
+                     // keep the defaults.
                      if ( tmin < 256 || (tmax > 0) ) {
                              mine = tmin;
                              maxe = tmax;
@@ -186,6 +189,15 @@ public class SSLListenerTask extends Thread {
                 } catch (Exception e) {
                     if (traceEnabled) {
                         TuxedoLogger.logDebug(_module, _method, "exception: " + e);
+                    }
+                    if (mySocket != null) {
+                        try {
+                            mySocket.close();
+                        } catch (IOException ioe) {
+                            if (traceEnabled) {
+                                TuxedoLogger.logDebug(_module, _method, "IOException: " + ioe);
+                            }
+                        }
                     }
                     // Any other error, whether from accept or from setting up one connection,
                     // closes the whole accept context and ends this thread.
