@@ -16,7 +16,7 @@ public class SSLReceiverTask extends Thread {
     public static final int SSLR_ST_INIT    = 0;
     public static final int SSLR_ST_SLEEP   = 1;
     public static final int SSLR_ST_WAIT    = 2;
-    public static final int SSLR_ST_RUN     = 2;
+    public static final int SSLR_ST_RUN     = 4;
     public static final int SSLR_ST_SHUTDOWN = 3;
 
     /**
@@ -319,7 +319,11 @@ public class SSLReceiverTask extends Thread {
                         } else {
                             w.unlock();
                         }
-                        state = SSLR_ST_RUN;
+                        w.lock();
+                        if (state != SSLR_ST_SHUTDOWN) {
+                            state = SSLR_ST_RUN;
+                        }
+                        w.unlock();
                     }
                     break;
 
@@ -404,6 +408,11 @@ public class SSLReceiverTask extends Thread {
                             }
                             w.unlock();
                         } catch (InterruptedException ie) {
+                            w.lock();
+                            if (state == SSLR_ST_WAIT) {
+                                state = SSLR_ST_RUN;
+                            }
+                            w.unlock();
                         }
                     } else {
                         Thread.yield();
