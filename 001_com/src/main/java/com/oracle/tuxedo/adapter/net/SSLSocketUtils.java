@@ -280,6 +280,13 @@ public final class SSLSocketUtils {
 			objs[0] = e.getMessage();
 			TuxedoLogger.logWarning(_module, _method,
 				"TJA_0141", objs);
+			if (sss != null) {
+				try {
+					sss.close();
+				} catch (IOException ioe) {
+				}
+				sss = null;
+			}
 		}
 		if (traceEnabled)
 			TuxedoLogger.logTrace(_module, _method,
@@ -312,6 +319,13 @@ public final class SSLSocketUtils {
 			objs[0] = e.getMessage();
 			TuxedoLogger.logWarning(_module, _method,
 				"TJA_0142", objs);
+			if (sss != null) {
+				try {
+					sss.close();
+				} catch (IOException ioe) {
+				}
+				sss = null;
+			}
 		}
 		if (traceEnabled)
 			TuxedoLogger.logTrace(_module, _method,
@@ -388,8 +402,10 @@ public final class SSLSocketUtils {
 					"JKS or PKCS12 KeyStore types not availalbe.(" + fname + ")");
 			}
 		}
+		FileInputStream fis = null;
 		try {
-			ks.load(new FileInputStream(fname), passphrase);
+			fis = new FileInputStream(fname);
+			ks.load(fis, passphrase);
 		} catch (NoSuchAlgorithmException e) {
 			objs[0] = e.getMessage();
 			TuxedoLogger.logWarning(_module, _method,
@@ -419,6 +435,13 @@ public final class SSLSocketUtils {
 					"<* return(80) IOException");
 			throw new IOException(
 				"Certificate can not be loaded.(" + fname + ")");
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException ioe) {
+				}
+			}
 		}
 		if (traceEnabled)
 			TuxedoLogger.logTrace(_module, _method,
