@@ -13,7 +13,7 @@ public class SimpleSSLReceiverTask extends Thread {
 
 	private SSLConnectionContext ctx;
 
-	private boolean goon = true; // cleared by shutdown() to stop reading
+	private volatile boolean goon = true; // cleared by shutdown() to stop reading
 
 	/** Module name. */
 	private static final String _module = "SimpleSSLReceiverTask";
