@@ -115,7 +115,7 @@ public class SocketAcceptContext extends ConnectionAcceptContext {
                 //
                 // Reports the previous endpoint, which could not be opened for listening
                 //
-                if (i != 0 || j != 0) {
+                if (ep != null) {
                     TuxedoLogger.logInfo(_module, _method, "TJA_0054",
                     	new Object[] { _lap.getAccessPointId(), ep.getHostName(), ep.getPortNumber() });
                 } // else we are processing the first endpoint
