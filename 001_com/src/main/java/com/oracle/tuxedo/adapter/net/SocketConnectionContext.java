@@ -210,6 +210,7 @@ public final class SocketConnectionContext extends ConnectionContext {
 		} catch (Exception e) {
 		}
 	    }
+	    _myName = null;
 	    toString();
 	}
 	if (traceEnabled) TuxedoLogger.logTrace(_module, _method, "< return(30) " + rc);
@@ -244,6 +245,7 @@ public final class SocketConnectionContext extends ConnectionContext {
 	w.unlock();
 	if (type == 0) {//need to lock socket from sending.
 	    r.lock();//first, we need to block any threads inside _read_session.dispatch()
+	    r.unlock();
 	    synchronized (_write_lock) {}
 	    synchronized (_reader_lock) {}
 	}
