@@ -222,9 +222,14 @@ public class TuxedoFBCManagedConnectionFactory implements ManagedConnectionFacto
                 TuxedoLogger.logDebug(_module_name, _method_name, 
                         "fixup connection manager with supervisor: " + conManager);
             TuxedoAdapterSupervisor supervisor = TuxedoAdapterSupervisor.getInstance();
-            sup = supervisor;
-            sup.setASConnectionManager(conManager);
-            sup.setManagedConnectionFactory(this);
+            if (supervisor != null)
+            {
+                sup = supervisor;
+                sup.setASConnectionManager(conManager);
+                sup.setManagedConnectionFactory(this);
+            }
+            else
+                asConManager = null;
         }
 
         if (sup == null)
@@ -388,12 +393,10 @@ public class TuxedoFBCManagedConnectionFactory implements ManagedConnectionFacto
                         return (ManagedConnection)objs[i];
                     }
                 }
-                // no matched connection. Pick-up the first one.
+                // no matched connection.
                 if (traceEnabled)
-                    TuxedoLogger.logTrace(_module_name, _method_name, "< return(30) "+((ManagedConnection)objs[0]));
-                TuxedoManagedConnection t = (TuxedoManagedConnection)objs[0];
-                t.setFactoryName(myName);
-                return t;
+                    TuxedoLogger.logTrace(_module_name, _method_name, "< return(30) null");
+                return (ManagedConnection)null;
             }
         }
         if (traceEnabled)
@@ -433,9 +436,9 @@ public class TuxedoFBCManagedConnectionFactory implements ManagedConnectionFacto
         if (traceEnabled)
             TuxedoLogger.logTrace(_module_name, _method_name, 
                     "> ("+o+") "+this);
-        if (o instanceof TuxedoManagedConnectionFactory)
+        if (o instanceof TuxedoFBCManagedConnectionFactory)
         {
-            TuxedoManagedConnectionFactory other = (TuxedoManagedConnectionFactory)o;
+            TuxedoFBCManagedConnectionFactory other = (TuxedoFBCManagedConnectionFactory)o;
             if (other.toString().equals(myName))
             {
                 if (traceEnabled)
@@ -1175,7 +1178,7 @@ public class TuxedoFBCManagedConnectionFactory implements ManagedConnectionFacto
         }
         objs = new Object[1];
         objs[0] = name;
-        TuxedoLogger.logInfo(_module_name, _method, "TJA_0239", (Object [])null);
+        TuxedoLogger.logInfo(_module_name, _method, "TJA_0239", objs);
     }
 
     /**
@@ -1538,10 +1541,16 @@ public class TuxedoFBCManagedConnectionFactory implements ManagedConnectionFacto
                     // Read and written with the platform default charset, so the ID reads back
                     // unchanged on the same platform.
                     FileInputStream fis = new FileInputStream(lapid);
-                    byte data[] = new byte[24];
-                    fis.read(data);
-                    lapId = new String(data);
-                    fis.close();
+                    try
+                    {
+                        byte data[] = new byte[24];
+                        fis.read(data);
+                        lapId = new String(data);
+                    }
+                    finally
+                    {
+                        fis.close();
+                    }
                 }
                 catch (IOException ioe)
                 {
@@ -1564,8 +1573,14 @@ public class TuxedoFBCManagedConnectionFactory implements ManagedConnectionFacto
                 try
                 {
                     FileOutputStream fos = new FileOutputStream(lapid);
-                    fos.write(lapId.getBytes());
-                    fos.close();
+                    try
+                    {
+                        fos.write(lapId.getBytes());
+                    }
+                    finally
+                    {
+                        fos.close();
+                    }
                 }
                 catch (IOException ioe)
                 {
