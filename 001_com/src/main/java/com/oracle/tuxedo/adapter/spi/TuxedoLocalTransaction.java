@@ -68,7 +68,7 @@ public class TuxedoLocalTransaction implements LocalTransaction {
 	private TuxedoJCAConnection myConnection = null;
 
 	/**
-	 * Shared by all instances; each constructor call replaces it with a new empty queue.
+	 * Shared by all instances; the first constructor call creates it.
 	 */
 	private static ConcurrentLinkedQueue<TuxedoLocalTransaction> _begun = null;
 
@@ -82,7 +82,11 @@ public class TuxedoLocalTransaction implements LocalTransaction {
 
 
 	public TuxedoLocalTransaction(TuxedoManagedConnection owner) {
-		_begun = new ConcurrentLinkedQueue<TuxedoLocalTransaction>();
+		synchronized (TuxedoLocalTransaction.class) {
+			if (_begun == null) {
+				_begun = new ConcurrentLinkedQueue<TuxedoLocalTransaction>();
+			}
+		}
 
 		boolean traceEnabled = (ntrace.isTraceEnabled(512));
 		String _method_name = _module_name;
@@ -514,8 +518,10 @@ public class TuxedoLocalTransaction implements LocalTransaction {
 		for (lcv = 0; lcv < howManyInvolved; lcv++) {
 			agents[lcv] = ConfigHelper.getRAPSession(thoseInvolved[lcv], true);
 			// A missing session drops the xid's participant list and fails with XA_RBCOMMFAIL
-			// before any reply is read. Prepares already sent are not withdrawn here.
+			// before any reply is read. Prepares already sent are rolled back first.
 			if (agents[lcv] == null) {
+				_tos.removeOutboundRdomFromXid(thoseInvolved[lcv], _xid);
+				rollbackAfterFailedPrepare();
 				_tos.deleteOutboundRdomsAssociatedWithXid(_xid);
 
 				if (traceEnabled) {
@@ -527,6 +533,7 @@ public class TuxedoLocalTransaction implements LocalTransaction {
 				aRply = agents[lcv].tpprepare(_rplyObj, _xid, _local_tran_timeout);
 				roids[lcv] = new ReqXidOid(aRply, agents[lcv]);
 			} catch (TPException tpe) {
+				rollbackAfterFailedPrepare();
 				_tos.deleteOutboundRdomsAssociatedWithXid(_xid);
 				if (traceEnabled) {
 					TuxedoLogger.logTrace(_module_name, _method_name, "<* return(20) XAException.XA_RBCOMMFAIL");
@@ -559,7 +566,7 @@ public class TuxedoLocalTransaction implements LocalTransaction {
 					TuxedoLogger.logDebug(_module_name, _method_name, "opcode = XATMI_RDONLY");
 
 				}
-				_tos.deleteOutboundRdomsAssociatedWithXid(_xid);
+				_tos.removeOutboundRdomFromXid(thoseInvolved[lcv], _xid);
 
 				break;
 			// The remaining replies are still collected before rolling back. A timeout from any
@@ -624,6 +631,17 @@ public class TuxedoLocalTransaction implements LocalTransaction {
 			TuxedoLogger.logTrace(_module_name, _method_name, "< return(60)");
 		}
 		return 0;
+	}
+
+	private void rollbackAfterFailedPrepare() {
+		try {
+			rollback();
+			_commit_rollback = true;
+		} catch (Exception e) {
+			if (ntrace.isTraceEnabled(512)) {
+				TuxedoLogger.logDebug(_module_name, "internalPrepare", "Exception, ignore it");
+			}
+		}
 	}
 
 	private void internalCommit(boolean optimized, boolean doCommit) throws LocalTransactionException {
