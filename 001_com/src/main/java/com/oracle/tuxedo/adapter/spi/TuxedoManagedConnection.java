@@ -177,7 +177,7 @@ public class TuxedoManagedConnection implements ManagedConnection, Dissociatable
       }
     }
 
-    if (userName == null) {
+    if (userName == null && cri != null) {
       userName = ((TuxedoConnectionRequestInfo) cri).getUserName();
     }
 
@@ -552,6 +552,9 @@ public class TuxedoManagedConnection implements ManagedConnection, Dissociatable
           myContext = new TDomainContext(factory);
       }
     } catch (TPException tpe) {
+      myContext = null;
+      if (traceEnabled)
+        TuxedoLogger.logDebug(_module_name, _method_name, "TPException: " + tpe);
     }
     if (traceEnabled)
       TuxedoLogger.logTrace(_module_name, _method_name, "< return(10) " + myContext);
