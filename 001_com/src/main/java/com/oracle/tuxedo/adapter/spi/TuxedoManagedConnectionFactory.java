@@ -160,8 +160,7 @@ public class TuxedoManagedConnectionFactory
   /**
    * The user is taken from the subject's first principal, or else from the request info. Names are
    * compared ignoring case, and a connection with no user matches a request with no user. If
-   * nothing matches, the first element of a non-empty set is returned anyway. A null or empty set
-   * yields null.
+   * nothing matches, or the set is null or empty, null is returned.
    */
   public ManagedConnection matchManagedConnections(Set connSet, Subject subj, ConnectionRequestInfo cri)
   throws ResourceException
@@ -213,9 +212,9 @@ public class TuxedoManagedConnectionFactory
           }
         }
         if (traceEnabled) {
-          TuxedoLogger.logTrace(_module_name, _method_name, "< return(30) " + (TuxedoManagedConnection) objs[0]);
+          TuxedoLogger.logTrace(_module_name, _method_name, "< return(30) null");
         }
-        return (TuxedoManagedConnection) objs[0];
+        return null;
       }
     }
     if (traceEnabled) {
