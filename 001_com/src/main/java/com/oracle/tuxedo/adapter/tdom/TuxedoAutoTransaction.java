@@ -64,9 +64,9 @@ public class TuxedoAutoTransaction implements LocalTransaction {
   private boolean               _timedOut = false;	// Transaction timed out.
   private boolean               _registered = false;	// Transaction registered with time event manager.
   /**
-   * Shared by all instances. Each constructor call replaces it with a new, empty queue.
+   * Shared by all instances. The first constructor call creates it.
    */
-  private static ConcurrentLinkedQueue<TuxedoAutoTransaction> _begun = null;
+  private static volatile ConcurrentLinkedQueue<TuxedoAutoTransaction> _begun = null;
 
   private static final String _module_name = "TuxedoAutoTransaction";
   /**
@@ -78,7 +78,11 @@ public class TuxedoAutoTransaction implements LocalTransaction {
 
   public TuxedoAutoTransaction() {
     _state = TX_STATE_UNKNOWN;
-    _begun = new ConcurrentLinkedQueue<TuxedoAutoTransaction>();
+    synchronized (TuxedoAutoTransaction.class) {
+      if (_begun == null) {
+        _begun = new ConcurrentLinkedQueue<TuxedoAutoTransaction>();
+      }
+    }
     String _method_name = "TuxedoAutoTransaction";
     boolean isTraceEnabled = ntrace.isTraceEnabled(512);
 
@@ -727,7 +731,7 @@ public class TuxedoAutoTransaction implements LocalTransaction {
 	case 24: // XATMI_RDONLY
 	  if (isTraceEnabled)
 	    TuxedoLogger.logDebug(_module_name, _method_name, "opcode = XATMI_RDONLY");
-	  _tos.deleteOutboundRdomsAssociatedWithXid(_xid);
+	  _tos.removeOutboundRdomFromXid(thoseInvolved[lcv], _xid);
 	  break;
 	// An unknown opcode rolls back at once, without reading the replies still outstanding, and
 	// fails with XA_RBPROTO. Errors from that rollback are dropped so that this error is the one
@@ -1249,10 +1253,10 @@ public class TuxedoAutoTransaction implements LocalTransaction {
         _state = TX_STATE_COMPLETED;
         rc = true;
 	break;
-      // Only TIMEOUT reaches here. It returns true with the state left at COMMIT, so a rollback
-      // from a timeout can still proceed.
+      // Only TIMEOUT reaches here. It returns false with the state left at COMMIT, so a timeout
+      // does not roll back a commit in progress.
       default:
-        rc = true;
+        rc = false;
     }
 
     return rc;
