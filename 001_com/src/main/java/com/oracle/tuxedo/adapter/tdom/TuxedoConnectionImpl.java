@@ -2096,6 +2096,7 @@ public class TuxedoConnectionImpl implements TuxedoConnection {
       // timeout.
       _xa_resource = res;
       _inTransaction = true;
+      isRolledBack = false;
 
       if (doTraceDebug) 
         TuxedoLogger.logTrace(_module_name, _method_name, "< (10)");
@@ -2116,6 +2117,7 @@ public class TuxedoConnectionImpl implements TuxedoConnection {
 
       _local_tran = ltx;
       _inTransaction = true;
+      isRolledBack = false;
 
       if (doTraceDebug) 
         TuxedoLogger.logTrace(_module_name, _method_name, "< (10)");
@@ -2136,6 +2138,7 @@ public class TuxedoConnectionImpl implements TuxedoConnection {
 
       _jca_tran = tx;
       _inTransaction = true;
+      isRolledBack = false;
 
       if (doTraceDebug) 
         TuxedoLogger.logTrace(_module_name, _method_name, "< (10)");
