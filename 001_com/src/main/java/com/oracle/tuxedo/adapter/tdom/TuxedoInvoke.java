@@ -6,6 +6,7 @@ import com.oracle.tuxedo.adapter.config.DMExport;
 import com.oracle.tuxedo.adapter.config.DMSession;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -142,16 +143,19 @@ public final class TuxedoInvoke implements InvokeSvc
 			if (o != null)
 				return o;
 			Class c;
+			ClassLoader cl = loaderFor(location);
 			try
 			{
-				c = Class.forName(source, true, loaderFor(location));
+				c = Class.forName(source, true, cl);
 			}
 			catch (ClassNotFoundException cnfe)
 			{
+				closeLoader(cl, location);
 				throw new TPException(TPException.TPENOENT, "Service class " + source + " not found");
 			}
 			catch (LinkageError le)
 			{
+				closeLoader(cl, location);
 				throw new TPException(TPException.TPENOENT, "Service class " + source + " cannot be loaded: " + le);
 			}
 			try
@@ -168,6 +172,21 @@ public final class TuxedoInvoke implements InvokeSvc
 			}
 			pojos.put(key, o);
 			return o;
+		}
+	}
+
+	/** Closes a loader that loaderFor made for location; the shared parent loader is left open. */
+	private static void closeLoader(ClassLoader cl, String location)
+	{
+		if (location == null || location.trim().length() == 0 || !(cl instanceof URLClassLoader))
+			return;
+		try
+		{
+			((URLClassLoader) cl).close();
+		}
+		catch (IOException ioe)
+		{
+			// nothing more to release
 		}
 	}
 
