@@ -57,7 +57,7 @@ public final class TuxedoJCAResource implements XAResource {
     private int myTimeout = DEFAULT_TIMEOUT;
 
     private TuxedoManagedConnection _owner;
-    private static ConcurrentLinkedQueue<TuxedoJCAResource> _started = null; // Collection holds xaStart() invoked resources
+    private static final ConcurrentLinkedQueue<TuxedoJCAResource> _started = new ConcurrentLinkedQueue<TuxedoJCAResource>(); // Collection holds xaStart() invoked resources
 
     private TuxedoJCAConnection myConnection = null;
 
@@ -70,14 +70,12 @@ public final class TuxedoJCAResource implements XAResource {
      * xaEnd notices to a managed connection.
      */
     public TuxedoJCAResource(TuxedoManagedConnection owner){
-        _started = new ConcurrentLinkedQueue<TuxedoJCAResource>();
         tos = ConfigHelper.getTuxedoServices();
         myRplyObj = new TuxXidRply();
         _owner = owner;
     }
 
     public TuxedoJCAResource(OatmialServices aTos) {
-        _started = new ConcurrentLinkedQueue<TuxedoJCAResource>();
         tos = aTos;
         myRplyObj = new TuxXidRply();
     }
@@ -86,7 +84,6 @@ public final class TuxedoJCAResource implements XAResource {
      * Only this constructor supplies a TxEnd, so only its instances forward end to one.
      */
     public TuxedoJCAResource(OatmialServices aTos, TxEnd aTxEnd) {
-        _started = new ConcurrentLinkedQueue<TuxedoJCAResource>();
         tos = aTos;
         myRplyObj = new TuxXidRply();
         myTxEndObj = aTxEnd;
@@ -527,7 +524,7 @@ public final class TuxedoJCAResource implements XAResource {
                 TuxedoLogger.logDebug(_module_name,_method_name, 
                     "<* return(10) XAException.XAo_RBROLLBACK");
             }
-            throw new XAException("XA_RBROLLBACK: Transaction became rollback only.("+xid+")");
+            throw new XAException(XAException.XA_RBROLLBACK);
         }
 
         if (traceEnabled) {
@@ -738,9 +735,9 @@ public final class TuxedoJCAResource implements XAResource {
                 if (traceEnabled)
                     TuxedoLogger.logDebug(_module_name,_method_name,
                         "opcode = XATMI_RDONLY");
-                // A read-only reply removes the Xid's table entry, so a later commit or rollback
-                // for this Xid returns at once.
-                tos.deleteOutboundRdomsAssociatedWithXid(xid);
+                // A read-only reply removes this domain from the Xid's table entry, so a later
+                // commit or rollback for this Xid does not reach it.
+                tos.removeOutboundRdomFromXid(thoseInvolved[loop], xid);
                 break;
             case 12: // XATMI_ROLLBACK
                 if (traceEnabled)
@@ -823,8 +820,8 @@ public final class TuxedoJCAResource implements XAResource {
             "> (" + flag + ")" + this);
 
         Xid[] ret;
-        // Only TMENDRSCAN returns the recovered Xids. A no-flags or start-scan call returns an
-        // empty array, and any other value, including both scan flags combined, returns null.
+        // TMENDRSCAN, alone or with TMSTARTRSCAN, returns the recovered Xids. A no-flags or
+        // start-scan call returns an empty array, and any other value returns null.
         switch (flag) {
         case XAResource.TMNOFLAGS:
         case XAResource.TMSTARTRSCAN:
@@ -832,6 +829,7 @@ public final class TuxedoJCAResource implements XAResource {
             TuxedoLogger.logTrace(_module_name,_method_name, "< return(10)");
             return new Xid[0];
         case XAResource.TMENDRSCAN:
+        case XAResource.TMSTARTRSCAN | XAResource.TMENDRSCAN:
             ret = ConfigHelper.getRecoveredXids();
             if (traceEnabled)
             TuxedoLogger.logTrace(_module_name,_method_name, 
@@ -1037,7 +1035,7 @@ public final class TuxedoJCAResource implements XAResource {
         }
 
         TuxedoJCAResource res = null;
-        // _started is null only before the first instance is built. The queue is static, so this
+        // _started is created when the class loads. The queue is static, so this
         // hands out resources started on any instance, oldest first, and returns null when the
         // queue is empty.
         if (_started != null)
