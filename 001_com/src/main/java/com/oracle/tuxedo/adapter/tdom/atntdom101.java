@@ -1895,7 +1895,7 @@ public final class atntdom101 implements atn
 		Arrays.fill(bits, (byte)0);
 
 		if (l != 0) {
-			System.arraycopy(ma, 0, data, 0, l);
+			System.arraycopy(ma, 0, data, 0, Math.min(l, data.length));
 		}
 
 		// fold 7 bits of each byte into the bit buffer, reversing direction every 8 bytes
