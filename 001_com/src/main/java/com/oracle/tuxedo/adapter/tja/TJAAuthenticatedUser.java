@@ -99,13 +99,13 @@ public final class TJAAuthenticatedUser implements TCAuthenticatedUser,
 					"TJAAuthenticatedUser",
 					"getPrincipals",
 					"> ()");
-			prin = _p_set.toArray();
+			prin = _p_set == null ? new Object[0] : _p_set.toArray();
 			TuxedoLogger.logTrace(
 					"TJAAuthenticatedUser",
 					"getPrincipals",
 					"< return(10)");
 		} else {
-			prin = _p_set.toArray();
+			prin = _p_set == null ? new Object[0] : _p_set.toArray();
 		}
 		return prin;
 	}
