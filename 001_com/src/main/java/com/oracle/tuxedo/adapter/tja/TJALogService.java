@@ -241,8 +241,8 @@ public final class TJALogService implements LogService {
 				return true;
 			}
 		}
-		// Needs every bit of 25000 to be set in the mask, unlike the single-bit tests around it.
-		if ((type & 25000) == 25000) {
+		// Matches the single bit 2, or a mask with every bit of 25000 set.
+		if ((type & 2) == 2 || (type & 25000) == 25000) {
 			if (GwtEx) {
 				return true;
 			}
@@ -308,6 +308,11 @@ public final class TJALogService implements LogService {
 		}
 		if ((type & ROUTING) == ROUTING) {
 			if (routing) {
+				return true;
+			}
+		}
+		if ((type & PERF) == PERF) {
+			if (perf) {
 				return true;
 			}
 		}
