@@ -66,7 +66,7 @@ public final class TJASecurityService implements TCSecurityService,
 	 * Sets the given user as current user and records it for the current thread
 	 *
 	 */
-	public void pushUser(TCAuthenticatedUser sub)
+	public synchronized void pushUser(TCAuthenticatedUser sub)
 	{
 		if (ntrace.isTraceEnabled(4)) {
 			TuxedoLogger.logTrace("TJASecurityService", //sourceClass
@@ -95,7 +95,7 @@ public final class TJASecurityService implements TCSecurityService,
 	 * null
 	 *
 	 */
-	public TCAuthenticatedUser getUser()
+	public synchronized TCAuthenticatedUser getUser()
 	{
 		TCAuthenticatedUser user = null;
 		if (ntrace.isTraceEnabled(4)) {
@@ -123,7 +123,7 @@ public final class TJASecurityService implements TCSecurityService,
 	 * This method removes the user recorded for the current thread, if any.
 	 *
 	 */
-	public void popUser()
+	public synchronized void popUser()
 	{
 		TCAuthenticatedUser user = null;
 		if (ntrace.isTraceEnabled(4)) {
