@@ -164,6 +164,13 @@ public final class TJAService implements ConfigHelperDelegate
 
 		DomainRegistry registry = new DomainRegistry();
 
+		if (myNameService == null)
+		{
+			if (traceEnabled)
+				ntrace.doTrace("*]/TJAService/startTJAService/5/no naming context");
+			throw new TPException(TPException.TPESYSTEM, "Initial naming context is not available");
+		}
+
 		if (traceEnabled)
 			ntrace.doTrace("create tuxedo subcontext");
 
@@ -328,8 +335,11 @@ public final class TJAService implements ConfigHelperDelegate
 	 */
 	public void addXidTLogMap(Xid xid, TuxedoLoggable tl)
 	{
-		if (myXidTLogMap == null)
-			myXidTLogMap = Collections.synchronizedMap(new HashMap());
+		synchronized (TJAService.class)
+		{
+			if (myXidTLogMap == null)
+				myXidTLogMap = Collections.synchronizedMap(new HashMap());
+		}
 		myXidTLogMap.put(xid, tl);
 	}
 
@@ -596,7 +606,7 @@ public final class TJAService implements ConfigHelperDelegate
 								}
 								else // rc > 0
 								{
-									if (rc < s_idx)
+									if (s_idx == -1 || rc < s_idx)
 									{
 										s_rtg = rtg_idx;
 										s_rt = rt_idx;
