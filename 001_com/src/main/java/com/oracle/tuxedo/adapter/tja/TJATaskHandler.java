@@ -10,7 +10,7 @@ import javax.resource.spi.work.Work;
 public final class TJATaskHandler implements Work
 {
 	private TCTask task;
-	private boolean release = false;
+	private volatile boolean release = false;
 	
 	public TJATaskHandler( TCTask new_task )
 	{
