@@ -202,7 +202,7 @@ public final class TJATransactionService implements TCTransactionService, Serial
             TuxedoLogger.logTrace(_module, _method, "> (cd " + cd);
         }
 
-        if (txCdWRL == null || cd == null || txCdWRL.isEmpty()) {
+        if (txCdWRL == null || cd == null) {
             if (trace) {
                 TuxedoLogger.logTrace(_module, _method, "< return(10) retrieve = " + l);
             }
@@ -211,7 +211,9 @@ public final class TJATransactionService implements TCTransactionService, Serial
         }
 
         synchronized(lock) {
-            l = txCdWRL.get(cd);
+            if (!txCdWRL.isEmpty()) {
+                l = txCdWRL.get(cd);
+            }
         }
 
         if (trace) {
