@@ -153,8 +153,9 @@ public class TJATuxedoLoggable implements TuxedoLoggable {
 					onDiskReply.wait();
 				} catch (InterruptedException ie) {
 					// An interrupt returns without a reply, and the thread's interrupted status is
-					// not restored.
+					// restored.
 					gotDiskReply = false;
+					Thread.currentThread().interrupt();
 					return;
 			}
     	}
@@ -233,6 +234,8 @@ public class TJATuxedoLoggable implements TuxedoLoggable {
     	/*
     	 * A TJATuxedoLoggable doesn't match a null.
     	 */
+    	if(compareTo == this)
+    		return true;
     	if(myTxid == null && compareTo != null)
     		return false;
     	if(myTxid != null && compareTo == null)
