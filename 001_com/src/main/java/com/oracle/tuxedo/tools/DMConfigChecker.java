@@ -145,9 +145,13 @@ public class DMConfigChecker implements ErrorHandler {
 
 		// FileOutputStream truncates configXML as it opens. The original content is gone before
 		// the new tree is written.
-		transformer.transform(new DOMSource(e),
-				      new StreamResult(
-					      new FileOutputStream(configXML)));
+		FileOutputStream out = new FileOutputStream(configXML);
+		try {
+		    transformer.transform(new DOMSource(e),
+					  new StreamResult(out));
+		} finally {
+		    out.close();
+		}
 
 	    } catch (TransformerException te) {
 		// Setting already_logged keeps doIt from logging this failure a second time with its cause
