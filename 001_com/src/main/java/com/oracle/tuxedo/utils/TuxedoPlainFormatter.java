@@ -55,7 +55,7 @@ class TuxedoPlainFormatter extends Formatter {
 			// no resource bundle, just use msg
 		} else {
 			// resolve the resource bundle
-			String n_msg = res.getString(msg);
+			String n_msg = res.containsKey(msg) ? res.getString(msg) : null;
 			if (n_msg == null) {
 				// no object associated with key
 			} else {
