@@ -21,6 +21,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Map;
@@ -512,6 +513,19 @@ public class Tcache4Coherence extends TuxedoJavaServer
        TuxATMITrace.tmjdebug(TDCJ_DBGLVL, " Tcache4Coherence.parseTDCConfigFile(): read tdc.conf error");
        throw new TuxException("read tdc.conf error");
     }
+    finally
+    {
+       if(reader != null)
+       {
+          try
+          {
+             reader.close();
+          }
+          catch(Exception ce)
+          {
+          }
+       }
+    }
 
     // This runs only after a successful load, because the exception above ends tpsvrinit.
     upadteMemConfig();
@@ -943,9 +957,18 @@ public class Tcache4Coherence extends TuxedoJavaServer
     FileOutputStream conffile = new FileOutputStream(m_conffile.toString());
     // The file is rewritten from the live properties only after the edit has been fully accepted.
     m_tdcProperty.store(conffile, "The new properties file");
+    conffile.close();
+    Set<String> oldNames = new HashSet<String>(m_cacheNameMap.keySet());
     // Rebuilding the maps makes added, changed or deleted cache names take effect for later
     // requests.
     upadteMemConfig();
+    for(String name : m_cacheNameMap.keySet())
+    {
+      if(!oldNames.contains(name))
+      {
+        myAppCtxt.tpadvertise(SERVICE_NAME_PREFIX+name,"com.oracle.tuxedo.tdc.Tcache4Coherence","tcache",0);
+      }
+    }
 
    // Errno 701 from a skipped key survives to here. The reply then succeeds but still carries that
    // error text.
@@ -993,9 +1016,9 @@ public class Tcache4Coherence extends TuxedoJavaServer
        //update m_cacheNameMap
        cacheNameList = getPropertykeys(CACHE_NAME_PATTERN);
        iter = cacheNameList.iterator();
-       // The name map is rebuilt from scratch, so a deleted coh.cache.name key stops mapping at
-       // once.
-       m_cacheNameMap.clear();
+       // The name map is refilled in place and then trimmed to the configured names, so a deleted
+       // coh.cache.name key stops mapping at once while the other names stay mapped throughout.
+       Set<String> newNames = new HashSet<String>();
   
        while(iter.hasNext())
        {
@@ -1014,12 +1037,17 @@ public class Tcache4Coherence extends TuxedoJavaServer
          }
    
           cohCacheName =  m_tdcProperty.getProperty(key);
+          newNames.add(clientCacheName);
           m_cacheNameMap.put(clientCacheName,cohCacheName);        
        }
   
+       m_cacheNameMap.keySet().retainAll(newNames);
+
        //update m_cohCacheMap
 
        /* remove unused item in the m_cohCacheMap */
+       synchronized(m_cohCacheMap)
+       {
        Set<String> cohCacheNameSet = m_cohCacheMap.keySet();
        // Caches that no client name maps to any more are released and forgotten, so the next
        // getCacheInstance for them opens a fresh one.
@@ -1050,6 +1078,8 @@ public class Tcache4Coherence extends TuxedoJavaServer
         }
        }
  
+       }
+
       /* update logging property */
       m_logging = 0;
       // Logging is on only for the exact value "yes". It is reset to off first, so deleting the
@@ -1063,6 +1093,7 @@ public class Tcache4Coherence extends TuxedoJavaServer
    catch(Exception e)
   {
      e.printStackTrace();
+     throw new RuntimeException(e);
   }
   }
 
@@ -1085,6 +1116,7 @@ public class Tcache4Coherence extends TuxedoJavaServer
       m_conffileBack = m_conffile+".bak"; 
       FileOutputStream backFile = new FileOutputStream(m_conffileBack.toString());
         m_tdcProperty.store(backFile, "The backup properties file");
+        backFile.close();
     }
     catch (Exception e)
     {
