@@ -286,7 +286,7 @@ public class TJSConfigUtils {
             // URLClassLoader treats a URL ending in a separator as a directory and any other URL
             // as a JAR file. Example: directory /app/classes becomes file:/app/classes/.
             if (clsPathKey.isDirectory())
-                classPathtoAdd = clsPathKey.getAbsolutePath() + File.separator;
+                classPathtoAdd = clsPathKey.getAbsolutePath() + "/";
             else
                 classPathtoAdd = clsPathKey.getAbsolutePath();
 
