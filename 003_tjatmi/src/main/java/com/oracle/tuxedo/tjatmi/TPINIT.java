@@ -26,6 +26,8 @@ public class TPINIT
   {
     usrpassword = null ;
     data = null ;
+    no_usrpasswd = true ;
+    use_string_usrpasswd = false ;
 
     usrname = null ;
     cltname = null ;
