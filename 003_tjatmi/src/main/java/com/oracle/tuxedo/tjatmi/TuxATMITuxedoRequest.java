@@ -93,6 +93,13 @@ public class TuxATMITuxedoRequest
                 throw ex;
             }
             
+            // A null conversion result is reported as error 12, as tpcall does.
+            if (null == reqData)
+            {
+                TuxLoggingUtil.logSevereMsg("Failed to convert request data.");
+                throw new TuxATMITPException(12);
+            }
+            
             TuxLoggingUtil.logInfoMsg("Request: type=" + reqBufType + ", subtype=" + reqBufSubType + ", enctype=" + reqBufEncType + ", datasze=" + reqData.length);
         }
     }
