@@ -197,8 +197,9 @@ class TuxATMItmctl implements TuxATMIConstants {
 		tmtrace("TuxATMItmctl.tpsprio", _TMTR_ATMI, "%d, 0x%s", prio, Long.toHexString(flags));
 		tmjdebug(307, "> TuxATMItmctl.tpsprio(prio %d, flags 0x%s)", prio, Long.toHexString(flags));
 
-		// Priority must lie in 0 to 100 inclusive.
-		if (0 > prio || 100 < prio){
+		// With the absolute flag 0x40, priority must lie in 0 to 100 inclusive; a relative value
+		// may lie in -100 to 100.
+		if (((0L != (flags & 0x40L)) ? 0 : -100) > prio || 100 < prio){
 			tmjdebug(307, "< TuxATMItmctl.tpsprio(10)", -1);
 			tmtr_ret("TuxATMItmctl.tpsprio",_TMTR_ATMI, -1);
 			tpstrerr = TuxATMItmutil.tpstrerror0(TPEINVAL);
