@@ -184,7 +184,7 @@ public class TuxAppContext
 			if (null == subtype) subtype  =   "";
 			String exMsg    =   ex.getMessage();
 			if (null == exMsg) exMsg  =   "";
-			TuxATMITrace.userLog(56, 220, type, subtype, ex.getMessage());
+			TuxATMITrace.userLog(56, 220, type, subtype, exMsg);
 			TuxJDebug.debug(10, "< TuxAppContext.genTypedBuffer(30), TuxATMIRMException: " + ex.getMessage());
 			return null;
 		}
