@@ -162,6 +162,11 @@ public class TuxJDebug {
 						start = number;
 						status = 1;
 						i++;
+						if (i == len) {
+							boolValues = oldValues;
+							logMesg("WARN: Invalid debugging range syntax: no number found");
+							return null;
+						}
 					} else {
 						boolValues = oldValues;
 						logMesg("WARN: Invalid debugging range syntax: unexpected character " + current);
