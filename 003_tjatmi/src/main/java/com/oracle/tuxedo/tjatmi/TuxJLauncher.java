@@ -1265,11 +1265,11 @@ public final class TuxJLauncher
 
 			// This reads a private JDK field by reflection; on a runtime without it every
 			// exception is swallowed below and only the property change remains.
-			Field fieldSysPath = ClassLoader.class.getDeclaredField("usr_paths");
+			Field fieldSysPath = ClassLoader.class.getDeclaredField("sys_paths");
 			fieldSysPath.setAccessible(true);
-			// ClassLoader rebuilds its cached usr_paths from java.library.path when it finds the
-			// field null, so clearing it makes the new property value take effect on the next
-			// native library load.
+			// ClassLoader rebuilds its cached usr_paths and sys_paths from java.library.path and
+			// sun.boot.library.path when it finds sys_paths null, so clearing it makes the new
+			// property value take effect on the next native library load.
 			fieldSysPath.set(null, null);
 		}
 		catch(Exception e)
