@@ -135,14 +135,14 @@ import com.oracle.tuxedo.tjatmi.utils.TuxLoggingUtil;
   				}
   			}
   		} catch (Throwable ex) {
-  			// Any failure is printed and swallowed, so the caller is never told. Paths added
+  			// Any failure is printed and passed on to the caller. Paths added
   			// before the failure stay added.
   			ex.printStackTrace ();
   			TuxJDebug.debug (
   					TuxJDebug.TUXJ_DBGLVL_ENGINE, 
   					"< TuxJSysEngine.addExtClassPaths(): Caught exception: " + ex.getClass().getName(), 
   					ex);
-  			return;
+  			throw new RuntimeException (ex);
   		}
   		TuxJDebug.debug (
   				TuxJDebug.TUXJ_DBGLVL_ENGINE, 
@@ -195,7 +195,7 @@ import com.oracle.tuxedo.tjatmi.utils.TuxLoggingUtil;
   					TuxJDebug.TUXJ_DBGLVL_ENGINE, 
   					"< TuxJSysEngine.addExtClassPaths(): Caught exception: " + ex.getClass().getName(), 
   					ex);
-  			return;
+  			throw new RuntimeException (ex);
   		}
   		TuxJDebug.debug (
   				TuxJDebug.TUXJ_DBGLVL_ENGINE, 
