@@ -101,7 +101,7 @@ public class TuxRmManager {
 		
 		try {
 			// The XAResource is fetched only after the unit is in the list. On failure the
-			// connection is closed.
+			// connection is closed and the unit taken out of the list again.
 			xaRes = rmJDBC.getXAResource();
 		} catch (Throwable tex) {
 			tex.printStackTrace();
@@ -109,6 +109,7 @@ public class TuxRmManager {
 			if (null != rmJDBC) {
 				rmJDBC.close();
 			}
+			tuxRMList.remove(rmid);
 			TuxJDebug.debug(30, "< TuxRmManager.openRM(70) TuxATMIRMException: " + errMsg);
 			throw new TuxATMIRMException(errMsg);
 		}
@@ -136,13 +137,14 @@ public class TuxRmManager {
 			throw new TuxATMIRMException(errMsg);
 		}
 		
-		rmUnit = tuxRMList.get(rmid);
+		rmUnit = (rmid < tuxRMList.size()) ? tuxRMList.get(rmid) : null;
 		
 		if (null != rmUnit) {
 			try {
 				// If close fails, reopenRM gives up before openRM runs, and the unit stays as it
 				// was.
 				rmUnit.close();
+				tuxRMList.remove(rmid);
 			} catch (TuxATMIRMException tmrmex) {
 				errMsg = "ERROR: reopenRM close connection failure. (" + tmrmex.getMessage() + ")";
 				TuxJDebug.debug(30, "< TuxRmManager.reopenRM(30) throw TuxATMIRMException. {" + errMsg + "}.");
@@ -269,7 +271,7 @@ public class TuxRmManager {
 			throw new TuxATMIRMException(errMsg);
 		}
 		
-		rmUnit = (TuxRmUnit) tuxRMList.get(rmid);
+		rmUnit = (rmid < tuxRMList.size()) ? (TuxRmUnit) tuxRMList.get(rmid) : null;
 		if (null == rmUnit) {
 			errMsg = "ERROR: The specific RM " + rmid + " is still not opened.";
 			throw new TuxATMIRMException(errMsg);
@@ -293,7 +295,7 @@ public class TuxRmManager {
 			throw new TuxATMIRMException(errMsg);
 		}
 		
-		rmUnit = (TuxRmUnit) tuxRMList.get(rmid);
+		rmUnit = (rmid < tuxRMList.size()) ? (TuxRmUnit) tuxRMList.get(rmid) : null;
 		if (null == rmUnit) {
 			errMsg = "ERROR: The specific RM " + rmid + " is still not opened.";
 			throw new TuxATMIRMException(errMsg);
