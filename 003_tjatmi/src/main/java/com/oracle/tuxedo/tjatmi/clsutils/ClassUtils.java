@@ -788,7 +788,7 @@ public class ClassUtils {
       }
       else if(clsType.getName().startsWith("L"))
       {
-        clsTypeDesp = clsType.getName().replace('.', '/');
+        clsTypeDesp = "L" + clsType.getName().replace('.', '/') + ";";
       }
       else
       {
