@@ -85,9 +85,14 @@ public class DerbyUtil {
 					hostnameStr= token.substring(2);
 					// Skips the ':' after the host. The port token must hold "port//database",
 					// split at the first "//".
-					token = st.nextToken(); //:
-					token = st.nextToken(); //port;	
+					token = st.hasMoreTokens() ? st.nextToken() : ""; //:
+					token = st.hasMoreTokens() ? st.nextToken() : ""; //port;	
 					int idx = token.indexOf("//");
+					if (idx < 0) {
+						String errStr = "URL is illegal! Expected 'port//databasename' after host name: " + url;
+						TuxJDebug.debug(32, "< DerbyUtil.setUrl(): {" + errStr + "}. throw TuxATMIRMException");
+						throw new TuxATMIRMException(errStr);
+					}
 					portStr = token.substring(0, idx); //port
 					token = token.substring(idx+2);
 				}
