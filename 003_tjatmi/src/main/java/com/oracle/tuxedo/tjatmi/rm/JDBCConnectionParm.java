@@ -205,10 +205,10 @@ public class JDBCConnectionParm {
                 // The prefix match is case-sensitive here. The value is the piece after the first
                 // '=' up to any next '='.
                 if (tok.startsWith("user")) {
-                    String[] userinfo = tok.split("=");
+                    String[] userinfo = tok.split("=", -1);
                 result[0] = userinfo[1];
                 } else if (tok.startsWith("password")) {
-                    String[] userinfo = tok.split("=");
+                    String[] userinfo = tok.split("=", -1);
                     result[1] = userinfo[1];
                 }
             }
@@ -220,10 +220,10 @@ public class JDBCConnectionParm {
             for (String tok : toks) {
                 // UID and PWD match case-insensitively. Values are taken as in the Derby parser.
                 if (tok.toUpperCase().startsWith("UID")) {
-                    String[] userinfo = tok.split("=");
+                    String[] userinfo = tok.split("=", -1);
                     result1[0]= userinfo[1];
                 } else if (tok.toUpperCase().startsWith("PWD")) {
-                    String[] userinfo = tok.split("=");
+                    String[] userinfo = tok.split("=", -1);
                     result1[1] = userinfo[1];
                 }
             }
