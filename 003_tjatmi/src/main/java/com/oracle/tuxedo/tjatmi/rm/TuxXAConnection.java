@@ -55,7 +55,7 @@ public class TuxXAConnection {
            
             } catch(SQLException exception2) {
             	
-            	errStr = "Can not close the database connection " + exception.getMessage();
+            	errStr = "Can not close the database connection " + exception2.getMessage();
             	
         		TuxJDebug.debug(32, "< TuxXAConnection.ctor(): { " + errStr + " }. throw TuxATMIRMException.");
         		
@@ -108,10 +108,13 @@ public class TuxXAConnection {
 	
 	public void close() throws SQLException {
 		
-		// The logical connection closes before its XAConnection. An exception from the first close
-		// skips the second.
-		connection.close();
-		xaconnection.close();
+		// The logical connection closes before its XAConnection. The XAConnection is closed even if
+		// the first close throws.
+		try {
+			connection.close();
+		} finally {
+			xaconnection.close();
+		}
 		
 	}
 
