@@ -113,6 +113,7 @@ public class FileUtils {
             targetList = new ArrayList<File>();
         	File[] list = dirName.listFiles();
         
+            if (null == list) { list = new File[0]; }
             for (int i=0; i< list.length; i++) {
                 // With sub false, a subdirectory is checked by name like a file, so a directory
                 // named "x.jar" is collected.
@@ -183,6 +184,7 @@ public class FileUtils {
         	
         	File[] list = dirName.listFiles();
         	
+            if (null == list) { list = new File[0]; }
             for ( int i=0; i< list.length; i++) {
                 if (list[i].isDirectory()) {
                 	// The recursive return value is not used; results gather in dlist.
