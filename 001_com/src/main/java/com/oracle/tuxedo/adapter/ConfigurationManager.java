@@ -513,9 +513,14 @@ public final class ConfigurationManager
 
   public DMRemoteAccessPoint getRemoteAccessPointByName(String name, String factory) {
     DMRemoteAccessPoint rap = null;
-    if (_n_rap != 0) {
-      String i_name = getInternalName(name, factory);
-      rap = (DMRemoteAccessPoint)_rap_list.get(i_name);
+    readLock.lock();
+    try {
+      if (_n_rap != 0) {
+        String i_name = getInternalName(name, factory);
+        rap = (DMRemoteAccessPoint)_rap_list.get(i_name);
+      }
+    } finally {
+      readLock.unlock();
     }
     return rap;
   }
