@@ -41,7 +41,7 @@ public final class ServiceManager {
 		return _singleton;
 	}
 
-	public static ServiceManager getInstance(boolean create) {
+	public static synchronized ServiceManager getInstance(boolean create) {
 		if ( (_singleton == null) && create) {
 			_singleton = new ServiceManager();
 			ServiceManager._imported = new HashMap();
