@@ -963,6 +963,7 @@ public class TDomainContext implements ApplicationToMonitorInterface {
 						end = true;
 						commitAutotran(atx);
 					}catch(TPException tpe) {
+						throw tpe;
 					}
 				}else {
 					try {
