@@ -71,6 +71,15 @@ class ConfigDryRunTest
 		assertNotNull(ServiceManager.getExportedServiceBySession("TOLOWER", "s"));
 	}
 
+	/** Deactivating resources when none are active (the second time) does nothing. */
+	@Test
+	void deactivatesNoResources()
+	{
+		ConfigurationManager cm = ConfigurationManager.getInstance();
+		cm.deactivateResources();
+		cm.deactivateResources();
+	}
+
 	/** A value out of its range is reported with the value, and processing stops there. */
 	@Test
 	void reportsBadValue() throws Exception
