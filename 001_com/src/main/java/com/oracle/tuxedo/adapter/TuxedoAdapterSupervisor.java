@@ -444,6 +444,9 @@ public final class TuxedoAdapterSupervisor
 	{
 		final String _method_name = "registerClientSideResourceAdapter";
 
+		if ( (myCSRA != null && ra != myCSRA) || myRA != null || myFRA != null )
+			throw new ResourceAdapterInternalException("There can be only one Tuxedo JCA Adapter and it already started, reject the new Tuxedo JCA Adapter request.");
+
 		myCSRA =	ra;
 
 		clientSide = true;
@@ -466,6 +469,8 @@ public final class TuxedoAdapterSupervisor
 		throws ResourceAdapterInternalException
 	{
 		final String _method_name = "registerFBCResourceAdapter";
+		if ( (myFRA != null && ra != myFRA) || myRA != null || myCSRA != null )
+			throw new ResourceAdapterInternalException("There can be only one Tuxedo JCA Adapter and it already started, reject the new Tuxedo JCA Adapter request.");
 		myFRA = ra;
 		clientSide = true;
 		factoryBased = true;
