@@ -78,7 +78,9 @@ public class TuxedoManagedConnection implements ManagedConnection, Dissociatable
 
     constructorId = 1;
 
-    mySerial = serial++;
+    synchronized (TuxedoManagedConnection.class) {
+      mySerial = serial++;
+    }
 
     active_pool = new ArrayList<TuxedoJCAConnection>();
     closed_pool = new ArrayList<TuxedoJCAConnection>();
@@ -117,7 +119,9 @@ public class TuxedoManagedConnection implements ManagedConnection, Dissociatable
 
     username = user;
     constructorId = 2;
-    mySerial = serial++;
+    synchronized (TuxedoManagedConnection.class) {
+      mySerial = serial++;
+    }
 
     active_pool = new ArrayList<TuxedoJCAConnection>();
     closed_pool = new ArrayList<TuxedoJCAConnection>();
