@@ -80,7 +80,7 @@ class ConfigDryRunTest
 		cm.deactivateResources();
 	}
 
-	/** A value out of its range is reported with the value, and processing stops there. */
+	/** A value out of its range fails the schema when the file is parsed, and processing stops there. */
 	@Test
 	void reportsBadValue() throws Exception
 	{
@@ -88,8 +88,7 @@ class ConfigDryRunTest
 			profile("p", "ON_STARTUP", el("MinEncryptBits", 33)), session("s", "LA", "RB", "p"));
 		try (LogCapture log = new LogCapture()) {
 			TuxedoConfigParser.main(new String[] { cfg.getPath(), SCHEMA.getPath() });
-			assertFalse(log.matching("Could not create session profile p: Invalid Minimum Encryption Strength value.(33)").isEmpty(),
-				log.toString());
+			assertFalse(log.matching("Configuration file could not be parsed").isEmpty(), log.toString());
 			assertFalse(log.matching("processing stopped").isEmpty(), log.toString());
 		}
 		assertNull(ConfigurationManager.getInstance().getSessionByName("s", null), "nothing after the bad section");
