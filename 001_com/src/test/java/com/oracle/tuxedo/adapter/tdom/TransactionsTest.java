@@ -280,6 +280,26 @@ class TransactionsTest
 		assertEquals("m1:rollback", outcome());
 	}
 
+	/** A CCI local transaction that only reads on one session (read-only vote) commits the other session. */
+	@Test
+	@Order(8)
+	void cciReadOnlySessionCommitsTheOther() throws Exception
+	{
+		Connection c = host.connectionFactory().getConnection();
+		try
+		{
+			c.getLocalTransaction().begin();
+			call(c, "OUTCOME", "");
+			call(c, "WORK2", "r2");
+			c.getLocalTransaction().commit();
+			assertEquals("r2:commit", outcome());
+		}
+		finally
+		{
+			c.close();
+		}
+	}
+
 	private static String call(String svc, String text) throws Exception
 	{
 		Connection c = host.connectionFactory().getConnection();
