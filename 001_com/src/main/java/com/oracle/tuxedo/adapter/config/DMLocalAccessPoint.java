@@ -343,9 +343,10 @@ public class DMLocalAccessPoint extends SessionLink
 
 	public String getIdentityKeyStore()
 	{
-		if (_shutdown || _bean == null || !_useSSL)
+		DMLocalAccessPointBean b = _bean;
+		if (_shutdown || b == null || !_useSSL)
 			return null;
-		return _bean.getIdentityKeyStore();
+		return b.getIdentityKeyStore();
 	}
 
 	public String getIdentityKeyStorePassphrase() throws TuxedoEncryptionServiceException
@@ -353,9 +354,10 @@ public class DMLocalAccessPoint extends SessionLink
 		String enc;
 		// Passphrases are kept encrypted in the bean and decrypted on every call; null after
 		// shutdown, without SSL, or when none is set.
-		if (_shutdown || _bean == null || !_useSSL)
+		DMLocalAccessPointBean b = _bean;
+		if (_shutdown || b == null || !_useSSL)
 			return null;
-		enc = _bean.getIdentityKeyStorePassphraseEncrypted();
+		enc = b.getIdentityKeyStorePassphraseEncrypted();
 		if (enc != null && _es != null)
 			return _es.decryptString(enc);
 		else
@@ -364,17 +366,19 @@ public class DMLocalAccessPoint extends SessionLink
 
 	public String getPrivateKeyAlias()
 	{
-		if (_shutdown || _bean == null || !_useSSL)
+		DMLocalAccessPointBean b = _bean;
+		if (_shutdown || b == null || !_useSSL)
 			return null;
-		return _bean.getPrivateKeyAlias();
+		return b.getPrivateKeyAlias();
 	}
 
 	public String getPrivateKeyPassphrase() throws TuxedoEncryptionServiceException
 	{
 		String enc;
-		if (_shutdown || _bean == null || !_useSSL)
+		DMLocalAccessPointBean b = _bean;
+		if (_shutdown || b == null || !_useSSL)
 			return null;
-		enc = _bean.getPrivateKeyPassphraseEncrypted();
+		enc = b.getPrivateKeyPassphraseEncrypted();
 		if (enc != null && _es != null)
 			return _es.decryptString(enc);
 		else
@@ -383,17 +387,19 @@ public class DMLocalAccessPoint extends SessionLink
 
 	public String getTrustKeyStore()
 	{
-		if (_shutdown || _bean == null || !_useSSL)
+		DMLocalAccessPointBean b = _bean;
+		if (_shutdown || b == null || !_useSSL)
 			return null;
-		return _bean.getTrustKeyStore();
+		return b.getTrustKeyStore();
 	}
 
 	public String getTrustKeyStorePassphrase() throws TuxedoEncryptionServiceException
 	{
 		String enc;
-		if (_shutdown || _bean == null || !_useSSL)
+		DMLocalAccessPointBean b = _bean;
+		if (_shutdown || b == null || !_useSSL)
 			return null;
-		enc = _bean.getTrustKeyStorePassphraseEncrypted();
+		enc = b.getTrustKeyStorePassphraseEncrypted();
 		if (enc != null && _es != null)
 			return _es.decryptString(enc);
 		else
