@@ -168,7 +168,9 @@ public class SocketAcceptContext extends ConnectionAcceptContext {
 
         // Clearing _key means a later shutdown() does not try to close the endpoint again.
         w.lock();
-        _state = 2;
+        if (_state != 4) {
+            _state = 2;
+        }
         w.unlock();
 
         _key = null;
