@@ -678,10 +678,12 @@ public class TuxedoAutoTransaction implements LocalTransaction {
     int lcv=0;
     Txid aRply;
     // The first pass sends PREPARE to every participant before any reply is read. A missing
-    // session or a send failure drops the whole participant list for the xid and fails with
-    // XA_RBCOMMFAIL.
+    // session or a send failure rolls back the participants reached so far, then drops the whole
+    // participant list for the xid and fails with XA_RBCOMMFAIL.
     while(lcv < howManyInvolved) {
       if ((agents[lcv] = ConfigHelper.getRAPSession(thoseInvolved[lcv], true)) == null) {
+        _tos.removeOutboundRdomFromXid(thoseInvolved[lcv], _xid);
+        rollbackAfterFailedPrepare();
         _tos.deleteOutboundRdomsAssociatedWithXid(_xid);
         if (isTraceEnabled) {
 	  TuxedoLogger.logTrace(_module_name, _method_name, "<* return(10) XAException.XA_RBCOMMFAIL");
@@ -693,6 +695,7 @@ public class TuxedoAutoTransaction implements LocalTransaction {
         aRply = agents[lcv].tpprepare(_rplyObj, _xid, _local_tran_timeout);
         roids[lcv] = new ReqXidOid(aRply, agents[lcv]);
       } catch(TPException tpe) {
+        rollbackAfterFailedPrepare();
         _tos.deleteOutboundRdomsAssociatedWithXid(_xid);
         if (isTraceEnabled) {
 	  TuxedoLogger.logTrace(_module_name, _method_name, "<* return(20) XAException.XA_RBCOMMFAIL");
@@ -787,6 +790,17 @@ public class TuxedoAutoTransaction implements LocalTransaction {
       TuxedoLogger.logTrace(_module_name, _method_name, "< return(60)");
     }
     return XAResource.XA_OK;
+  }
+
+  private void rollbackAfterFailedPrepare() {
+    setPrepareFailure();
+    try {
+      rollbackInternal();
+    }
+    catch(Exception e) {
+      if (ntrace.isTraceEnabled(512))
+        TuxedoLogger.logDebug(_module_name, "internalPrepare", "Exception, ignore it");
+    }
   }
 
   private void internalCommit(boolean optimized, boolean doCommit)

@@ -688,12 +688,14 @@ public final class TuxedoJCAResource implements XAResource {
         roids = new ReqXidOid[howManyInvolved];
 
         // Every domain gets a transactional session and a prepare request before any reply is
-        // read. A missing session or a send failure drops the Xid's whole domain table and reports
-        // XA_RBCOMMFAIL.
+        // read. A missing session or a send failure rolls back the domains reached so far, then
+        // drops the Xid's whole domain table and reports XA_RBCOMMFAIL.
         for (int lcv = 0; lcv < howManyInvolved; lcv++) {
             if ((agents[lcv] = ConfigHelper.getRAPSession(
                     thoseInvolved[lcv], true)) == null) {
                 // no session, but must delete our state
+                tos.removeOutboundRdomFromXid(thoseInvolved[lcv], xid);
+                rollbackAfterFailedPrepare(xid);
                 tos.deleteOutboundRdomsAssociatedWithXid(xid);
                 if (traceEnabled)
                 TuxedoLogger.logTrace(_module_name,_method_name, 
@@ -707,6 +709,7 @@ public final class TuxedoJCAResource implements XAResource {
                 roids[lcv] = new ReqXidOid(aRply, agents[lcv]);
             } catch (TPException te) {
                 // must delete our state
+                rollbackAfterFailedPrepare(xid);
                 tos.deleteOutboundRdomsAssociatedWithXid(xid);
                 if (traceEnabled)
                 TuxedoLogger.logTrace(_module_name,_method_name, 
@@ -807,6 +810,18 @@ public final class TuxedoJCAResource implements XAResource {
 
         // Reached only when every domain answered READY or RDONLY.
         return XAResource.XA_OK;
+    }
+
+    private void rollbackAfterFailedPrepare(Xid xid) {
+        try
+        {
+            this.rollback(xid);
+        } catch (XAException xae)
+        {
+            if (ntrace.isTraceEnabled(512))
+                TuxedoLogger.logDebug(_module_name, "internalPrepare",
+                    "XAException, ignore it");
+        }
     }
 
     /*
