@@ -752,13 +752,15 @@ public class TuxedoJCALocalTransaction implements LocalTransaction {
         }
         // All prepares are sent before any reply is read. Replies are then taken in the same
         // order, each matched by the ReqXidOid kept for its domain. A missing session or a failed
-        // send drops the xid's outbound domain list and fails with XA_RBCOMMFAIL, without reading
-        // replies already requested.
+        // send rolls back the domains reached so far, then drops the xid's outbound domain list
+        // and fails with XA_RBCOMMFAIL, without reading replies already requested.
         for (int lcv = 0; lcv < howManyInvolved; lcv++) {
             agents[lcv] = ConfigHelper.getRAPSession(thoseInvolved[lcv], true);
             if (agents[lcv] == null) {
                 // for now just assume that if we can't get a session
                 // we won't be able to get any.
+                _tos.removeOutboundRdomFromXid(thoseInvolved[lcv], _xid);
+                rollbackAfterFailedPrepare();
                 _tos.deleteOutboundRdomsAssociatedWithXid(_xid);
                 if (traceEnabled) {
                     TuxedoLogger.logTrace(_module_name, _method_name,
@@ -773,6 +775,7 @@ public class TuxedoJCALocalTransaction implements LocalTransaction {
                 roids[lcv] = new ReqXidOid(aRply, agents[lcv]);
 
             } catch (TPException tpe) {
+                rollbackAfterFailedPrepare();
                 _tos.deleteOutboundRdomsAssociatedWithXid(_xid);
                 if (traceEnabled) {
                     TuxedoLogger.logTrace(_module_name, _method_name,
@@ -876,6 +879,17 @@ public class TuxedoJCALocalTransaction implements LocalTransaction {
         }
         // Always 0. Reaching here means every reply was READY or RDONLY.
         return 0;
+    }
+
+    private void rollbackAfterFailedPrepare() {
+        setPrepareFailure();
+        try {
+            rollbackInternal();
+        } catch (Exception e) {
+            if (ntrace.isTraceEnabled(512))
+                TuxedoLogger.logDebug(_module_name, "internalPrepare",
+                        "Exception, ignore it");
+        }
     }
 
     /**
