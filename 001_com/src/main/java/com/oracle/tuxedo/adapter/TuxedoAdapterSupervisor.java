@@ -2014,15 +2014,20 @@ public final class TuxedoAdapterSupervisor
 					{
 						FileInputStream fis = new FileInputStream(lapid);
 
-						byte[] data = new byte[24];
+						try
+						{
+							byte[] data = new byte[24];
 
-						// The bytes are decoded with the platform default charset, the same one
-						// getBytes uses when the file is written.
-						fis.read(data);
+							// The bytes are decoded with the platform default charset, the same one
+							// getBytes uses when the file is written.
+							fis.read(data);
 
-						name = new String(data);
-
-						fis.close();
+							name = new String(data);
+						}
+						finally
+						{
+							fis.close();
+						}
 					}
 					catch ( IOException ioe )
 					{
@@ -2055,9 +2060,14 @@ public final class TuxedoAdapterSupervisor
 				{
 					FileOutputStream fos = new FileOutputStream(lapid);
 
-					fos.write(name.getBytes());
-
-					fos.close();
+					try
+					{
+						fos.write(name.getBytes());
+					}
+					finally
+					{
+						fos.close();
+					}
 				}
 				catch ( IOException ioe )
 				{
