@@ -76,7 +76,7 @@ class TuxedoFormatter extends Formatter {
 			// no resource bundle, just use msg
 		} else {
 			// resolve the resource bundle
-			String n_msg = res.getString(msg);
+			String n_msg = res.containsKey(msg) ? res.getString(msg) : null;
 			if (n_msg == null) {
 				// no object associated with key
 			} else {
