@@ -94,6 +94,22 @@ class TransactionsTest
 		assertEquals("c1:commit", outcome());
 	}
 
+	/** XA over two sessions, the peer's branch on one read-only (OUTCOME enlists nothing): the other still commits. */
+	@Test
+	@Order(2)
+	void xaReadOnlyBranch() throws Exception
+	{
+		TransactionManager tm = host.transactionManager();
+		tm.begin();
+		Connection c = host.connectionFactory().getConnection();
+		call(c, "OUTCOME", "");
+		call(c, "WORK2", "r2");
+		c.close();
+		tm.getTransaction().enlistResource(new TxPeerServices.Recorder("host"));
+		tm.commit();
+		assertEquals("r2:commit", outcome());
+	}
+
 	/** A branch of the peer that fails to prepare rolls the whole transaction back. */
 	@Test
 	@Order(2)
