@@ -184,15 +184,15 @@ public class TuxRmManager {
 		}
 		
 		// If TUXWA4ORACLE is set to any value, even an empty one, and nothing has been opened,
-		// closing rmid 0 returns quietly instead of failing. Without this early return,
-		// tuxRMList.get on the empty list would throw IndexOutOfBoundsException.
+		// closing rmid 0 returns quietly instead of failing. Without this early return, the call
+		// fails as not opened.
 		String tmwa4racle = System.getenv("TUXWA4ORACLE");
 		if (null != tmwa4racle && rmid == 0 && tuxRMList.isEmpty()) {
 			TuxJDebug.debug(30, "< TuxRmManager.closeRM(30): TUXWA4ORACLE is set and tuxRMList is empty");
 			return;
 		}
 		
-		rmUnit = (TuxRmUnit) tuxRMList.get(rmid);
+		rmUnit = (rmid < tuxRMList.size()) ? (TuxRmUnit) tuxRMList.get(rmid) : null;
 		if (null == rmUnit) {
 			errMsg = "ERROR: The specific RM " + rmid + " is still not opened.";
 			TuxJDebug.debug(30, "< TuxRmManager.closeRM(50): throw TuxATMIRMException. {" + errMsg + "}.");
