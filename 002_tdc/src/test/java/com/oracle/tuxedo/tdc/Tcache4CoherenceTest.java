@@ -230,6 +230,16 @@ class Tcache4CoherenceTest implements TuxATMIExceptionCode
   }
 
   @Test
+  void updateConfigurationAdvertisesANewCacheName() throws Throwable
+  {
+    boot("coh.cache.name.ORDERS=OrdersA");
+
+    assertEquals(0, update("new", "coh.cache.name.PARTS=PartsA").getTperrno());
+    assertEquals(0, req("PARTS", "put", carray("v"), "k").getTperrno());
+    assertEquals("v", text(req("PARTS", "get", str("k"))));
+  }
+
+  @Test
   void ecidOfTheRequestIsInTheCacheLogWhenTheLogFormatAsksForIt() throws Throwable
   {
     List<String> logged = new ArrayList<String>();
