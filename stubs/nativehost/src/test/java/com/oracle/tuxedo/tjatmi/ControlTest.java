@@ -77,6 +77,11 @@ class ControlTest extends HostTestSupport {
 			reply(r + (c == ctx()));
 		}
 
+		public void PRIO(TPSVCINFO info) throws TuxException {
+			ctx().tpsprio(-20, 0);
+			reply(text(ctx().tpcall("ECHO", new TypedString("p"), 0).getReplyBuffer()));
+		}
+
 		/** A thread of the application joins with tpappthrinit, calls a service, and leaves. */
 		public void THREAD(TPSVCINFO info) throws Exception {
 			String[] out = new String[1];
@@ -150,6 +155,12 @@ class ControlTest extends HostTestSupport {
 		assertEquals("5,p@80,80," + TPEINVAL + "," + TPETIME + ",true,true," + TPEPROTO + ",true",
 			text(call("CONTROL", "").getData()));
 		assertEquals("t@50," + TPEPROTO, text(call("THREAD", "").getData()));
+	}
+
+	@Test
+	void negativeRelativePriorityLowersTheNextRequest() throws Throwable {
+		boot(CtlServer.class);
+		assertEquals("p@30", text(call("PRIO", "").getData()));
 	}
 
 	@Test
