@@ -388,6 +388,8 @@ if (doTraceLevel2) ntrace.doTrace("]/rdsession/RequestTask/execute/10/");
 
 		public void workCompleted(WorkEvent e)
 		{
+			if (e.getException() != null)
+				failure(TPException.TPETRAN, null);
 			release();
 		}
 
