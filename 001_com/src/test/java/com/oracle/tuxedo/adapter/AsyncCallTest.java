@@ -27,7 +27,7 @@ import weblogic.wtc.jatmi.TPReplyException;
 import weblogic.wtc.jatmi.TpacallAsyncReply;
 import weblogic.wtc.jatmi.TypedString;
 
-/** J10 and the ATMI-style asynchronous calls: this host calls the services of the peer host (CallTestSupport). */
+/** The CCI and ATMI-style asynchronous calls: this host calls the services of the peer host (CallTestSupport). */
 @Timeout(30)
 class AsyncCallTest
 {

@@ -40,7 +40,7 @@ class ConfigDryRunTest
 		ServiceManager.getInstance(true).shutdown();
 	}
 
-	/** J5: every section of a config (valid against the schema) is activated. */
+	/** Every section of a config (valid against the schema) is activated. */
 	@Test
 	void activatesEverySection() throws Exception
 	{

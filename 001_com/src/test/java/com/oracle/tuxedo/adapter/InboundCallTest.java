@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J13: the peer host calls services that this host exports: TOLOWER (a plain class) and EJBECHO
+ * The peer host calls services that this host exports: TOLOWER (a plain class) and EJBECHO
  * (EchoBean, deployed in this host). This host calls the peer's RELAY (CallServices), which makes
  * the peer's call and answers its reply or "TPERRNO n". This host sends its callers' users
  * (CredentialPolicy GLOBAL) to the peer's APPKEY (CallServices), which the peer's remote access

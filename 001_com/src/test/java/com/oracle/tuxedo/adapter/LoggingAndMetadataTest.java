@@ -23,13 +23,13 @@ import javax.resource.spi.ManagedConnectionFactory;
 
 import org.junit.jupiter.api.Test;
 
-/** The adapter's log (J16) and its metadata (J17), in the host with a peer. */
+/** The adapter's log and its metadata, in the host with a peer. */
 class LoggingAndMetadataTest
 {
 	private static final String ACCEPTED = "INFO[ResponderSession,do_accept]TJA_0068:Connection from remote domain DOMA accepted.";
 
 	/**
-	 * J16: the peer logs its messages, resolved through the bundle, both to the console and to
+	 * The peer logs its messages, resolved through the bundle, both to the console and to
 	 * the file LogFileName names in APPDIR.
 	 */
 	@Test
@@ -54,7 +54,7 @@ class LoggingAndMetadataTest
 		assertTrue(file.contains(ACCEPTED), file);
 	}
 
-	/** J17: metadata of the adapter, of a connection (with its user) and of a managed connection. */
+	/** Metadata of the adapter, of a connection (with its user) and of a managed connection. */
 	@Test
 	void metadata() throws Exception
 	{

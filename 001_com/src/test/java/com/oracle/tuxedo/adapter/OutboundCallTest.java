@@ -24,7 +24,7 @@ import weblogic.wtc.jatmi.TypedString;
 import weblogic.wtc.jatmi.TypedXML;
 import weblogic.wtc.jatmi.TypedXOctet;
 
-/** J9 and the ATMI-style tpcall: this host calls the services of the peer host (CallTestSupport). */
+/** The CCI calls and the ATMI-style tpcall: this host calls the services of the peer host (CallTestSupport). */
 class OutboundCallTest
 {
 	private static CallTestSupport hosts;
@@ -173,7 +173,7 @@ class OutboundCallTest
 		}
 	}
 
-	/** J11: tpcall of the interaction; a failed service throws TPReplyException with its reply. */
+	/** The tpcall of the interaction; a failed service throws TPReplyException with its reply. */
 	@Test
 	void atmiTpcall() throws Exception
 	{

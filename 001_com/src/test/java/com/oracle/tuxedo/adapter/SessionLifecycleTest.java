@@ -59,7 +59,7 @@ class SessionLifecycleTest
 		assertTrue(portFree(pa), "port released at stop");
 	}
 
-	/** J6: the server adapter from its XML config (Dmconfig). */
+	/** The server adapter from its XML config (Dmconfig). */
 	@Test
 	void serverAdapter() throws Exception
 	{
@@ -68,7 +68,7 @@ class SessionLifecycleTest
 		connectsAndStops(startHost(SERVER, dir, props("Dmconfig", a.getPath())));
 	}
 
-	/** J7: the client-side adapter from its access point specs. */
+	/** The client-side adapter from its access point specs. */
 	@Test
 	void clientSideAdapter() throws Exception
 	{
@@ -78,7 +78,7 @@ class SessionLifecycleTest
 			"SpRetryInterval", "1", "ImpResourceName", "TOLOWER")));
 	}
 
-	/** J8: the factory-based adapter listens and connects once the host has deployed it, before any lookup. */
+	/** The factory-based adapter listens and connects once the host has deployed it, before any lookup. */
 	@Test
 	void factoryBasedAdapter() throws Exception
 	{
@@ -88,7 +88,7 @@ class SessionLifecycleTest
 			"cf.ConnectionFactoryName", "eis/fbc", "cf.SpRetryInterval", "1")));
 	}
 
-	/** J6: server adapters whose configs hold only access points connect over their default sessions. */
+	/** Server adapters whose configs hold only access points connect over their default sessions. */
 	@Test
 	void serverAdaptersWithDefaultSessions() throws Exception
 	{
@@ -104,7 +104,7 @@ class SessionLifecycleTest
 	}
 
 	/**
-	 * J14: both sessions come back after the peer went away; the one with MaxRetries 2 gives up
+	 * Both sessions come back after the peer went away; the one with MaxRetries 2 gives up
 	 * while the peer is away and stays down.
 	 */
 	@Test
@@ -133,7 +133,7 @@ class SessionLifecycleTest
 		}
 	}
 
-	/** J14: keep-alive requests are answered while the peer lives; a frozen peer ends the session. */
+	/** Keep-alive requests are answered while the peer lives; a frozen peer ends the session. */
 	@Test
 	void keepAliveNoticesSilentPeer() throws Exception
 	{
@@ -167,7 +167,7 @@ class SessionLifecycleTest
 	}
 
 	/**
-	 * J14: with APP_PW, a remote domain that connects again while its earlier connection is still
+	 * With APP_PW, a remote domain that connects again while its earlier connection is still
 	 * held (a second peer of the same domain) is accepted.
 	 */
 	@Test

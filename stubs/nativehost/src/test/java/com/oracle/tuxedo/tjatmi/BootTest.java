@@ -16,7 +16,7 @@ import java.util.TreeSet;
 
 import org.junit.jupiter.api.Test;
 
-/** The host's boot and shutdown jobs (H1-H5, H7, H8, H10, H11, H15, H16) and the properties a server reads (U13). */
+/** The host's boot and shutdown jobs and the properties a server reads. */
 class BootTest extends HostTestSupport {
 
 	public static class PropServer extends TuxedoJavaServer {

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 
 import weblogic.wtc.jatmi.TypedString;
 
-/** Request dispatch (H12) and the call jobs: tpcall (U1), tpacall/tpgetrply/tpcancel (U2), tpreturn/tpforward (U3). */
+/** Request dispatch and the call jobs: tpcall, tpacall/tpgetrply/tpcancel, tpreturn/tpforward. */
 class CallTest extends HostTestSupport {
 
 	public static class CallServer extends TuxedoJavaServer {

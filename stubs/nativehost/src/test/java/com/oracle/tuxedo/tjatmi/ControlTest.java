@@ -14,8 +14,8 @@ import org.junit.jupiter.api.Test;
 import weblogic.wtc.jatmi.TypedString;
 
 /**
- * Admin commands (H13), block time, priority and contexts (U9), dynamic advertising (U10), the
- * user log (U14), meta-TCM fields (U15) and the message header and bulletin board values (U16).
+ * Admin commands, block time, priority and contexts, dynamic advertising, the
+ * user log, meta-TCM fields and the message header and bulletin board values.
  */
 class ControlTest extends HostTestSupport {
 

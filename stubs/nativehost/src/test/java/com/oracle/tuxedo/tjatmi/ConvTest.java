@@ -11,7 +11,7 @@ import weblogic.wtc.jatmi.TypedFML32;
 import weblogic.wtc.jatmi.TypedXML;
 import weblogic.wtc.jatmi.ViewHelper;
 
-/** Field tables and views loaded by the host (H6), FML/VIEW conversion (U11) and XML/FML conversion (U12). */
+/** Field tables and views loaded by the host, FML/VIEW conversion and XML/FML conversion. */
 class ConvTest extends HostTestSupport {
 
 	static final int NAME = (5 << 25) | 101;

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 
 import weblogic.wtc.jatmi.TypedString;
 
-/** Queues (U4) and events (U5). */
+/** Queues and events. */
 class QueueEventTest extends HostTestSupport {
 
 	static byte[] corrid(String s) {

@@ -18,8 +18,8 @@ import org.junit.jupiter.api.Test;
 import weblogic.wtc.jatmi.TypedString;
 
 /**
- * The XA resource manager (H14) with Derby and the connection it gives (U8), ATMI transactions
- * (U6) and the JTA view (U7), and a transaction rolled back.
+ * The XA resource manager with Derby and the connection it gives, ATMI transactions
+ * and the JTA view, and a transaction rolled back.
  */
 class TransactionTest extends HostTestSupport {
 
