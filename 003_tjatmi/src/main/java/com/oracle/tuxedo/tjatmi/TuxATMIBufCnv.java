@@ -48,7 +48,7 @@ public class TuxATMIBufCnv implements TuxATMIConstants {
                         // Any nonzero flags value is rejected before any other argument is looked
                         // at. So when several arguments are bad, the flags error is the one
                         // reported.
-                        throw new TuxATMITPException(4,
+                        throw new TuxATMITPException(TPEINVAL,
                                 "ERROR: invalid arguments given (flags)");
                 }
 
@@ -59,7 +59,7 @@ public class TuxATMIBufCnv implements TuxATMIConstants {
                                 "< TuxATMIBufCnv.Fvftos(30) returns -1");
                         // A name of 16 characters is accepted and one of 17 is rejected. An empty
                         // string passes this check and goes on to the native call unchanged.
-                        throw new TuxATMITPException(4,
+                        throw new TuxATMITPException(TPEINVAL,
                                 "ERROR: invalid arguments given (vname)");
                 }
 
@@ -68,7 +68,7 @@ public class TuxATMIBufCnv implements TuxATMIConstants {
                         TuxATMITrace.tmtr_ret("TuxATMIBufCnv.Fvftos", TuxATMITrace._TMTR_ATMI, -1);
                         TuxATMITrace.tmjdebug(307,
                                 "< TuxATMIBufCnv.Fvftos(50) returns -1");
-                        throw new TuxATMITPException(4,
+                        throw new TuxATMITPException(TPEINVAL,
                                 "ERROR: invalid arguments given (fmldata)");
                 }
 
@@ -83,7 +83,7 @@ public class TuxATMIBufCnv implements TuxATMIConstants {
                         TuxATMITrace.tmtr_ret("TuxATMIBufCnv.Fvftos", TuxATMITrace._TMTR_ATMI, -1);
                         TuxATMITrace.tmjdebug(307,
                                 "< TuxATMIBufCnv.Fvftos(70) returns -1");
-                        throw new TuxATMITPException(12,
+                        throw new TuxATMITPException(TPESYSTEM,
                                 "ERROR: Cannot get Tuxedo application context.");
                 }
 
@@ -93,7 +93,7 @@ public class TuxATMIBufCnv implements TuxATMIConstants {
                         TuxATMITrace.tmtr_ret("TuxATMIBufCnv.Fvftos", TuxATMITrace._TMTR_ATMI, -1);
                         TuxATMITrace.tmjdebug(307,
                                 "< TuxATMIBufCnv.Fvftos(90) returns -1");
-                        throw new TuxATMITPException(12,
+                        throw new TuxATMITPException(TPESYSTEM,
                                 "ERROR: Invalid Tuxedo application context.");
                 }
 
@@ -105,7 +105,7 @@ public class TuxATMIBufCnv implements TuxATMIConstants {
                         TuxATMITrace.tmtr_ret("TuxATMIBufCnv.Fvftos", TuxATMITrace._TMTR_ATMI, -1);
                         TuxATMITrace.tmjdebug(307,
                                 "< TuxATMIBufCnv.Fvftos(110) returns -1");
-			throw new TuxATMITPException(12, "ERROR: Failed to convert data.");
+			throw new TuxATMITPException(TPESYSTEM, "ERROR: Failed to convert data.");
 		}
 
                 // 'create' a view buffer
@@ -124,7 +124,7 @@ public class TuxATMIBufCnv implements TuxATMIConstants {
                         String tperrstr = TuxATMItmutil.tpstrerror0(tperrno);
                         int Ferror = FerrorT0();
                         String Fstrerror = FstrerrorT0(Ferror);
-                        throw new TuxATMITPException(12, "ERROR: [" + tperrstr + "][FML: " + Ferror + ":" + Fstrerror + "]");
+                        throw new TuxATMITPException(TPESYSTEM, "ERROR: [" + tperrstr + "][FML: " + Ferror + ":" + Fstrerror + "]");
                 }
 
                 // return to caller...
@@ -154,7 +154,7 @@ public class TuxATMIBufCnv implements TuxATMIConstants {
                         TuxATMITrace.tmtr_ret("TuxATMIBufCnv.Fvftos32", TuxATMITrace._TMTR_ATMI, -1);
                         TuxATMITrace.tmjdebug(307,
                                 "< TuxATMIBufCnv.Fvftos32(10) returns -1");
-                        throw new TuxATMITPException(4,
+                        throw new TuxATMITPException(TPEINVAL,
                                 "ERROR: invalid arguments given (flags)");
                 }
 
@@ -163,7 +163,7 @@ public class TuxATMIBufCnv implements TuxATMIConstants {
                         TuxATMITrace.tmtr_ret("TuxATMIBufCnv.Fvftos32", TuxATMITrace._TMTR_ATMI, -1);
                         TuxATMITrace.tmjdebug(307,
                                 "< TuxATMIBufCnv.Fvftos32(30) returns -1");
-                        throw new TuxATMITPException(4,
+                        throw new TuxATMITPException(TPEINVAL,
                                 "ERROR: invalid arguments given (vname)");
                 }
 
@@ -171,7 +171,7 @@ public class TuxATMIBufCnv implements TuxATMIConstants {
                         TuxATMITrace.tmtr_ret("TuxATMIBufCnv.Fvftos32", TuxATMITrace._TMTR_ATMI, -1);
                         TuxATMITrace.tmjdebug(307,
                                 "< TuxATMIBufCnv.Fvftos32(50) returns -1");
-                        throw new TuxATMITPException(4,
+                        throw new TuxATMITPException(TPEINVAL,
                                 "ERROR: invalid arguments given (fmldata)");
                 }
 
@@ -182,7 +182,7 @@ public class TuxATMIBufCnv implements TuxATMIConstants {
                         TuxATMITrace.tmtr_ret("TuxATMIBufCnv.Fvftos32", TuxATMITrace._TMTR_ATMI, -1);
                         TuxATMITrace.tmjdebug(307,
                                 "< TuxATMIBufCnv.Fvftos32(70) returns -1");
-                        throw new TuxATMITPException(12,
+                        throw new TuxATMITPException(TPESYSTEM,
                                 "ERROR: Cannot get Tuxedo application context.");
                 }
 
@@ -190,7 +190,7 @@ public class TuxATMIBufCnv implements TuxATMIConstants {
                         TuxATMITrace.tmtr_ret("TuxATMIBufCnv.Fvftos32", TuxATMITrace._TMTR_ATMI, -1);
                         TuxATMITrace.tmjdebug(307,
                                 "< TuxATMIBufCnv.Fvftos32(90) returns -1");
-                        throw new TuxATMITPException(12,
+                        throw new TuxATMITPException(TPESYSTEM,
                                 "ERROR: Invalid Tuxedo application context.");
                 }
 
@@ -200,7 +200,7 @@ public class TuxATMIBufCnv implements TuxATMIConstants {
                         TuxATMITrace.tmtr_ret("TuxATMIBufCnv.Fvftos32", TuxATMITrace._TMTR_ATMI, -1);
                         TuxATMITrace.tmjdebug(307,
                                 "< TuxATMIBufCnv.Fvftos32(110) returns -1");
-			throw new TuxATMITPException(12, "ERROR: Failed to convert data.");
+			throw new TuxATMITPException(TPESYSTEM, "ERROR: Failed to convert data.");
 		}
 
                 // 'create' a view buffer
@@ -217,7 +217,7 @@ public class TuxATMIBufCnv implements TuxATMIConstants {
                         // be told apart.
                         int Ferror32 = Ferror32T0();
                         String Fstrerror32 = Fstrerror32T0(Ferror32);
-                        throw new TuxATMITPException(12, "ERROR: [" + tperrstr + "][FML32: " + Ferror32 + ":" + Fstrerror32 + "]");
+                        throw new TuxATMITPException(TPESYSTEM, "ERROR: [" + tperrstr + "][FML32: " + Ferror32 + ":" + Fstrerror32 + "]");
                 }
 
                 // return to caller...
@@ -246,7 +246,7 @@ public class TuxATMIBufCnv implements TuxATMIConstants {
                         TuxATMITrace.tmtr_ret("TuxATMIBufCnv.Fvstof", TuxATMITrace._TMTR_ATMI, -1);
                         TuxATMITrace.tmjdebug(307,
                                 "< TuxATMIBufCnv.Fvstof(10) returns -1");
-                        throw new TuxATMITPException(4,
+                        throw new TuxATMITPException(TPEINVAL,
                                 "ERROR: invalid arguments given (flags)");
                 }
 
@@ -255,7 +255,7 @@ public class TuxATMIBufCnv implements TuxATMIConstants {
                         TuxATMITrace.tmtr_ret("TuxATMIBufCnv.Fvstof", TuxATMITrace._TMTR_ATMI, -1);
                         TuxATMITrace.tmjdebug(307,
                                 "< TuxATMIBufCnv.Fvstof(30) returns -1");
-                        throw new TuxATMITPException(4,
+                        throw new TuxATMITPException(TPEINVAL,
                                 "ERROR: invalid arguments given (vname)");
                 }
 
@@ -263,7 +263,7 @@ public class TuxATMIBufCnv implements TuxATMIConstants {
                         TuxATMITrace.tmtr_ret("TuxATMIBufCnv.Fvstof", TuxATMITrace._TMTR_ATMI, -1);
                         TuxATMITrace.tmjdebug(307,
                                 "< TuxATMIBufCnv.Fvstof(50) returns -1");
-                        throw new TuxATMITPException(4,
+                        throw new TuxATMITPException(TPEINVAL,
                                 "ERROR: invalid arguments given (vdata)");
                 }
 
@@ -274,7 +274,7 @@ public class TuxATMIBufCnv implements TuxATMIConstants {
                         TuxATMITrace.tmtr_ret("TuxATMIBufCnv.Fvstof", TuxATMITrace._TMTR_ATMI, -1);
                         TuxATMITrace.tmjdebug(307,
                                 "< TuxATMIBufCnv.Fvstof(70) returns -1");
-                        throw new TuxATMITPException(12,
+                        throw new TuxATMITPException(TPESYSTEM,
                                 "ERROR: Cannot get Tuxedo application context.");
                 }
 
@@ -282,7 +282,7 @@ public class TuxATMIBufCnv implements TuxATMIConstants {
                         TuxATMITrace.tmtr_ret("TuxATMIBufCnv.Fvstof", TuxATMITrace._TMTR_ATMI, -1);
                         TuxATMITrace.tmjdebug(307,
                                 "< TuxATMIBufCnv.Fvstof(90) returns -1");
-                        throw new TuxATMITPException(12,
+                        throw new TuxATMITPException(TPESYSTEM,
                                 "ERROR: Invalid Tuxedo application context.");
                 }
 
@@ -292,7 +292,7 @@ public class TuxATMIBufCnv implements TuxATMIConstants {
                         TuxATMITrace.tmtr_ret("TuxATMIBufCnv.Fvstof", TuxATMITrace._TMTR_ATMI, -1);
                         TuxATMITrace.tmjdebug(307,
                                 "< TuxATMIBufCnv.Fvstof(110) returns -1");
-			throw new TuxATMITPException(12, "ERROR: Failed to convert data.");
+			throw new TuxATMITPException(TPESYSTEM, "ERROR: Failed to convert data.");
 		}
 
                 // 'create' an FML buffer
@@ -308,7 +308,7 @@ public class TuxATMIBufCnv implements TuxATMIConstants {
                         String tperrstr = TuxATMItmutil.tpstrerror0(tperrno);
                         int Ferror = FerrorT0();
                         String Fstrerror = FstrerrorT0(Ferror);
-                        throw new TuxATMITPException(12, "ERROR: [" + tperrstr + "][FML: " + Ferror + ":" + Fstrerror + "]");
+                        throw new TuxATMITPException(TPESYSTEM, "ERROR: [" + tperrstr + "][FML: " + Ferror + ":" + Fstrerror + "]");
                 }
 
                 // return to caller...
@@ -337,7 +337,7 @@ public class TuxATMIBufCnv implements TuxATMIConstants {
                         TuxATMITrace.tmtr_ret("TuxATMIBufCnv.Fvstof32", TuxATMITrace._TMTR_ATMI, -1);
                         TuxATMITrace.tmjdebug(307,
                                 "< TuxATMIBufCnv.Fvstof32(10) returns -1");
-                        throw new TuxATMITPException(4,
+                        throw new TuxATMITPException(TPEINVAL,
                                 "ERROR: invalid arguments given (flags)");
                 }
 
@@ -346,7 +346,7 @@ public class TuxATMIBufCnv implements TuxATMIConstants {
                         TuxATMITrace.tmtr_ret("TuxATMIBufCnv.Fvstof32", TuxATMITrace._TMTR_ATMI, -1);
                         TuxATMITrace.tmjdebug(307,
                                 "< TuxATMIBufCnv.Fvstof32(30) returns -1");
-                        throw new TuxATMITPException(4,
+                        throw new TuxATMITPException(TPEINVAL,
                                 "ERROR: invalid arguments given (vname)");
                 }
 
@@ -354,7 +354,7 @@ public class TuxATMIBufCnv implements TuxATMIConstants {
                         TuxATMITrace.tmtr_ret("TuxATMIBufCnv.Fvstof32", TuxATMITrace._TMTR_ATMI, -1);
                         TuxATMITrace.tmjdebug(307,
                                 "< TuxATMIBufCnv.Fvstof32(50) returns -1");
-                        throw new TuxATMITPException(4,
+                        throw new TuxATMITPException(TPEINVAL,
                                 "ERROR: invalid arguments given (vdata)");
                 }
 
@@ -365,7 +365,7 @@ public class TuxATMIBufCnv implements TuxATMIConstants {
                         TuxATMITrace.tmtr_ret("TuxATMIBufCnv.Fvstof32", TuxATMITrace._TMTR_ATMI, -1);
                         TuxATMITrace.tmjdebug(307,
                                 "< TuxATMIBufCnv.Fvstof32(70) returns -1");
-                        throw new TuxATMITPException(12,
+                        throw new TuxATMITPException(TPESYSTEM,
                                 "ERROR: Cannot get Tuxedo application context.");
                 }
 
@@ -373,7 +373,7 @@ public class TuxATMIBufCnv implements TuxATMIConstants {
                         TuxATMITrace.tmtr_ret("TuxATMIBufCnv.Fvstof32", TuxATMITrace._TMTR_ATMI, -1);
                         TuxATMITrace.tmjdebug(307,
                                 "< TuxATMIBufCnv.Fvstof32(90) returns -1");
-                        throw new TuxATMITPException(12,
+                        throw new TuxATMITPException(TPESYSTEM,
                                 "ERROR: Invalid Tuxedo application context.");
                 }
 
@@ -383,7 +383,7 @@ public class TuxATMIBufCnv implements TuxATMIConstants {
                         TuxATMITrace.tmtr_ret("TuxATMIBufCnv.Fvstof32", TuxATMITrace._TMTR_ATMI, -1);
                         TuxATMITrace.tmjdebug(307,
                                 "< TuxATMIBufCnv.Fvstof32(110) returns -1");
-			throw new TuxATMITPException(12, "ERROR: Failed to convert data.");
+			throw new TuxATMITPException(TPESYSTEM, "ERROR: Failed to convert data.");
 		}
 
                 // 'create' an FML32 buffer
@@ -398,7 +398,7 @@ public class TuxATMIBufCnv implements TuxATMIConstants {
                         String tperrstr = TuxATMItmutil.tpstrerror0(tperrno);
                         int Ferror32 = Ferror32T0();
                         String Fstrerror32 = Fstrerror32T0(Ferror32);
-                        throw new TuxATMITPException(12, "ERROR: [" + tperrstr + "][FML32: " + Ferror32 + ":" + Fstrerror32 + "]");
+                        throw new TuxATMITPException(TPESYSTEM, "ERROR: [" + tperrstr + "][FML32: " + Ferror32 + ":" + Fstrerror32 + "]");
                 }
 
                 // return to caller...
@@ -429,7 +429,7 @@ public class TuxATMIBufCnv implements TuxATMIConstants {
                         TuxATMITrace.tmtr_ret("TuxATMIBufCnv.Fvstof", TuxATMITrace._TMTR_ATMI, -1);
                         TuxATMITrace.tmjdebug(307,
                                 "< TuxATMIBufCnv.Fvstof(10) returns -1");
-                        throw new TuxATMITPException(4,
+                        throw new TuxATMITPException(TPEINVAL,
                                 "ERROR: invalid arguments given (flags)");
                 }
 
@@ -438,7 +438,7 @@ public class TuxATMIBufCnv implements TuxATMIConstants {
                         TuxATMITrace.tmtr_ret("TuxATMIBufCnv.Fvstof", TuxATMITrace._TMTR_ATMI, -1);
                         TuxATMITrace.tmjdebug(307,
                                 "< TuxATMIBufCnv.Fvstof(30) returns -1");
-                        throw new TuxATMITPException(4,
+                        throw new TuxATMITPException(TPEINVAL,
                                 "ERROR: invalid arguments given (vname)");
                 }
 
@@ -447,7 +447,7 @@ public class TuxATMIBufCnv implements TuxATMIConstants {
                         TuxATMITrace.tmtr_ret("TuxATMIBufCnv.Fvstof", TuxATMITrace._TMTR_ATMI, -1);
                         TuxATMITrace.tmjdebug(307,
                                 "< TuxATMIBufCnv.Fvstof(50) returns -1");
-                        throw new TuxATMITPException(4,
+                        throw new TuxATMITPException(TPEINVAL,
                                 "ERROR: invalid arguments given (fdata)");
                 }
 
@@ -455,7 +455,7 @@ public class TuxATMIBufCnv implements TuxATMIConstants {
                         TuxATMITrace.tmtr_ret("TuxATMIBufCnv.Fvstof", TuxATMITrace._TMTR_ATMI, -1);
                         TuxATMITrace.tmjdebug(307,
                                 "< TuxATMIBufCnv.Fvstof(70) returns -1");
-                        throw new TuxATMITPException(4,
+                        throw new TuxATMITPException(TPEINVAL,
                                 "ERROR: invalid arguments given (vdata)");
                 }
 
@@ -470,7 +470,7 @@ public class TuxATMIBufCnv implements TuxATMIConstants {
                         // The accepted range is 1 to 4 inclusive, so 0 and 5 both land here with
                         // code 4. The mode check comes after the null checks, so a null buffer is
                         // reported first even when the mode is also invalid.
-                        throw new TuxATMITPException(4,
+                        throw new TuxATMITPException(TPEINVAL,
                                 "ERROR: invalid arguments given (mode)");
                 }
 
@@ -484,7 +484,7 @@ public class TuxATMIBufCnv implements TuxATMIConstants {
                         // overload it means a null context.
                         TuxATMITrace.tmjdebug(307,
                                 "< TuxATMIBufCnv.Fvstof(110) returns -1");
-                        throw new TuxATMITPException(12,
+                        throw new TuxATMITPException(TPESYSTEM,
                                 "ERROR: Cannot get Tuxedo application context.");
                 }
 
@@ -492,7 +492,7 @@ public class TuxATMIBufCnv implements TuxATMIConstants {
                         TuxATMITrace.tmtr_ret("TuxATMIBufCnv.Fvstof", TuxATMITrace._TMTR_ATMI, -1);
                         TuxATMITrace.tmjdebug(307,
                                 "< TuxATMIBufCnv.Fvstof(130) returns -1");
-                        throw new TuxATMITPException(12,
+                        throw new TuxATMITPException(TPESYSTEM,
                                 "ERROR: Invalid Tuxedo application context.");
                 }
 
@@ -504,7 +504,7 @@ public class TuxATMIBufCnv implements TuxATMIConstants {
                         TuxATMITrace.tmtr_ret("TuxATMIBufCnv.Fvstof", TuxATMITrace._TMTR_ATMI, -1);
                         TuxATMITrace.tmjdebug(307,
                                 "< TuxATMIBufCnv.Fvstof(150) returns -1");
-                        throw new TuxATMITPException(12, "ERROR: Failed to convert FML data.");
+                        throw new TuxATMITPException(TPESYSTEM, "ERROR: Failed to convert FML data.");
                 }
 
                 // convert incoming TypedBuffer to byte array
@@ -515,7 +515,7 @@ public class TuxATMIBufCnv implements TuxATMIConstants {
                         TuxATMITrace.tmtr_ret("TuxATMIBufCnv.Fvstof", TuxATMITrace._TMTR_ATMI, -1);
                         TuxATMITrace.tmjdebug(307,
                                 "< TuxATMIBufCnv.Fvstof(170) returns -1");
-                        throw new TuxATMITPException(12, "ERROR: Failed to convert VIEW data.");
+                        throw new TuxATMITPException(TPESYSTEM, "ERROR: Failed to convert VIEW data.");
                 }
 
                 // transfer the view data into the FML buffer
@@ -533,7 +533,7 @@ public class TuxATMIBufCnv implements TuxATMIConstants {
                         String Fstrerror = FstrerrorT0(Ferror);
                         // The error detail is assembled the same way as in the other converters,
                         // using the 16-bit FML error accessors.
-                        throw new TuxATMITPException(12, "ERROR: [" + tperrstr + "][FML: " + Ferror + ":" + Fstrerror + "]");
+                        throw new TuxATMITPException(TPESYSTEM, "ERROR: [" + tperrstr + "][FML: " + Ferror + ":" + Fstrerror + "]");
                 }
 
                 // return to caller...
@@ -562,7 +562,7 @@ public class TuxATMIBufCnv implements TuxATMIConstants {
                         TuxATMITrace.tmtr_ret("TuxATMIBufCnv.Fvstof32", TuxATMITrace._TMTR_ATMI, -1);
                         TuxATMITrace.tmjdebug(307,
                                 "< TuxATMIBufCnv.Fvstof32(10) returns -1");
-                        throw new TuxATMITPException(4,
+                        throw new TuxATMITPException(TPEINVAL,
                                 "ERROR: invalid arguments given (flags)");
                 }
 
@@ -571,7 +571,7 @@ public class TuxATMIBufCnv implements TuxATMIConstants {
                         TuxATMITrace.tmtr_ret("TuxATMIBufCnv.Fvstof32", TuxATMITrace._TMTR_ATMI, -1);
                         TuxATMITrace.tmjdebug(307,
                                 "< TuxATMIBufCnv.Fvstof32(30) returns -1");
-                        throw new TuxATMITPException(4,
+                        throw new TuxATMITPException(TPEINVAL,
                                 "ERROR: invalid arguments given (vname)");
                 }
 
@@ -579,7 +579,7 @@ public class TuxATMIBufCnv implements TuxATMIConstants {
                         TuxATMITrace.tmtr_ret("TuxATMIBufCnv.Fvstof", TuxATMITrace._TMTR_ATMI, -1);
                         TuxATMITrace.tmjdebug(307,
                                 "< TuxATMIBufCnv.Fvstof(50) returns -1");
-                        throw new TuxATMITPException(4,
+                        throw new TuxATMITPException(TPEINVAL,
                                 "ERROR: invalid arguments given (fdata)");
                 }
 
@@ -587,7 +587,7 @@ public class TuxATMIBufCnv implements TuxATMIConstants {
                         TuxATMITrace.tmtr_ret("TuxATMIBufCnv.Fvstof32", TuxATMITrace._TMTR_ATMI, -1);
                         TuxATMITrace.tmjdebug(307,
                                 "< TuxATMIBufCnv.Fvstof32(70) returns -1");
-                        throw new TuxATMITPException(4,
+                        throw new TuxATMITPException(TPEINVAL,
                                 "ERROR: invalid arguments given (vdata)");
                 }
 
@@ -599,7 +599,7 @@ public class TuxATMIBufCnv implements TuxATMIConstants {
                         TuxATMITrace.tmtr_ret("TuxATMIBufCnv.Fvstof32", TuxATMITrace._TMTR_ATMI, -1);
                         TuxATMITrace.tmjdebug(307,
                                 "< TuxATMIBufCnv.Fvstof32(90) returns -1");
-                        throw new TuxATMITPException(4,
+                        throw new TuxATMITPException(TPEINVAL,
                                 "ERROR: invalid arguments given (mode)");
                 }
 
@@ -610,7 +610,7 @@ public class TuxATMIBufCnv implements TuxATMIConstants {
                         TuxATMITrace.tmtr_ret("TuxATMIBufCnv.Fvstof32", TuxATMITrace._TMTR_ATMI, -1);
                         TuxATMITrace.tmjdebug(307,
                                 "< TuxATMIBufCnv.Fvstof32(110) returns -1");
-                        throw new TuxATMITPException(12,
+                        throw new TuxATMITPException(TPESYSTEM,
                                 "ERROR: Cannot get Tuxedo application context.");
                 }
 
@@ -618,7 +618,7 @@ public class TuxATMIBufCnv implements TuxATMIConstants {
                         TuxATMITrace.tmtr_ret("TuxATMIBufCnv.Fvstof32", TuxATMITrace._TMTR_ATMI, -1);
                         TuxATMITrace.tmjdebug(307,
                                 "< TuxATMIBufCnv.Fvstof32(130) returns -1");
-                        throw new TuxATMITPException(12,
+                        throw new TuxATMITPException(TPESYSTEM,
                                 "ERROR: Invalid Tuxedo application context.");
                 }
 
@@ -628,7 +628,7 @@ public class TuxATMIBufCnv implements TuxATMIConstants {
                         TuxATMITrace.tmtr_ret("TuxATMIBufCnv.Fvstof", TuxATMITrace._TMTR_ATMI, -1);
                         TuxATMITrace.tmjdebug(307,
                                 "< TuxATMIBufCnv.Fvstof(150) returns -1");
-                        throw new TuxATMITPException(12, "ERROR: Failed to convert FML32 data.");
+                        throw new TuxATMITPException(TPESYSTEM, "ERROR: Failed to convert FML32 data.");
                 }
 
                 // convert incoming TypedBuffer to byte array
@@ -637,7 +637,7 @@ public class TuxATMIBufCnv implements TuxATMIConstants {
                         TuxATMITrace.tmtr_ret("TuxATMIBufCnv.Fvstof32", TuxATMITrace._TMTR_ATMI, -1);
                         TuxATMITrace.tmjdebug(307,
                                 "< TuxATMIBufCnv.Fvstof32(170) returns -1");
-                        throw new TuxATMITPException(12, "ERROR: Failed to convert VIEW32 data.");
+                        throw new TuxATMITPException(TPESYSTEM, "ERROR: Failed to convert VIEW32 data.");
                 }
 
                 // transfer the view data into the FML32 buffer
@@ -653,7 +653,7 @@ public class TuxATMIBufCnv implements TuxATMIConstants {
                         String tperrstr = TuxATMItmutil.tpstrerror0(tperrno);
                         int Ferror32 = Ferror32T0();
                         String Fstrerror32 = Fstrerror32T0(Ferror32);
-                        throw new TuxATMITPException(12, "ERROR: [" + tperrstr + "][FML32: " + Ferror32 + ":" + Fstrerror32 + "]");
+                        throw new TuxATMITPException(TPESYSTEM, "ERROR: [" + tperrstr + "][FML32: " + Ferror32 + ":" + Fstrerror32 + "]");
                 }
 
                 // return to caller...
