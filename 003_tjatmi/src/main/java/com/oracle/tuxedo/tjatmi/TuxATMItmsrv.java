@@ -34,49 +34,49 @@ class TuxATMItmsrv implements TuxATMIConstants {
                 // UsrNm check
                 if (null != tpinit.usrname 
                  && 30 < tpinit.usrname.length()) {
-                    TuxATMITrace.SET_TPERRNO(4);
+                    TuxATMITrace.SET_TPERRNO(TPEINVAL);
                     TuxATMITrace.tmtr_ret("TuxATMItmsrv.tpappthrinit", TuxATMITrace._TMTR_ATMI, -1);
                     TuxATMITrace.tmjdebug(307, 
                         "< TuxATMItmsrv.tpappthrinit(10) returns");
-                    throw new TuxATMITPException(4, "ERROR: Invalid user name (too large)");
+                    throw new TuxATMITPException(TPEINVAL, "ERROR: Invalid user name (too large)");
                 }
 
                 // CltNm check
                 if (null != tpinit.cltname 
                  && 30 < tpinit.cltname.length()) {
-                    TuxATMITrace.SET_TPERRNO(4);
+                    TuxATMITrace.SET_TPERRNO(TPEINVAL);
                     TuxATMITrace.tmtr_ret("TuxATMItmsrv.tpappthrinit", TuxATMITrace._TMTR_ATMI, -1);
                     TuxATMITrace.tmjdebug(307, 
                         "< TuxATMItmsrv.tpappthrinit(20) returns");
-                    throw new TuxATMITPException(4, "ERROR: Invalid client name (too large)");
+                    throw new TuxATMITPException(TPEINVAL, "ERROR: Invalid client name (too large)");
                 }
                                 
                 // GrpNm check
                 if (null != tpinit.grpname) {
-                    TuxATMITrace.SET_TPERRNO(4);
+                    TuxATMITrace.SET_TPERRNO(TPEINVAL);
                     TuxATMITrace.tmtr_ret("TuxATMItmsrv.tpappthrinit", TuxATMITrace._TMTR_ATMI, -1);
                     TuxATMITrace.tmjdebug(307, 
                         "< TuxATMItmsrv.tpappthrinit(30) returns");
-                    throw new TuxATMITPException(4, "ERROR: TPINIT.grpname field cannot be set.");
+                    throw new TuxATMITPException(TPEINVAL, "ERROR: TPINIT.grpname field cannot be set.");
                 }
 
                 // PassWd check
                 if (null != tpinit.passwd 
                  && 30 < tpinit.passwd.length()) {
-                    TuxATMITrace.SET_TPERRNO(4);
+                    TuxATMITrace.SET_TPERRNO(TPEINVAL);
                     TuxATMITrace.tmtr_ret("TuxATMItmsrv.tpappthrinit", TuxATMITrace._TMTR_ATMI, -1);
                     TuxATMITrace.tmjdebug(307, 
                         "< TuxATMItmsrv.tpappthrinit(40) returns");
-                    throw new TuxATMITPException(4, "ERROR: Invalid passwd string (too large)");
+                    throw new TuxATMITPException(TPEINVAL, "ERROR: Invalid passwd string (too large)");
                 }
 
                 // Flags check
                 if (0 != tpinit.flags) {
-                    TuxATMITrace.SET_TPERRNO(4);
+                    TuxATMITrace.SET_TPERRNO(TPEINVAL);
                     TuxATMITrace.tmtr_ret("TuxATMItmsrv.tpappthrinit", TuxATMITrace._TMTR_ATMI, -1);
                     TuxATMITrace.tmjdebug(307, 
                         "< TuxATMItmsrv.tpappthrinit(60) returns");
-                    throw new TuxATMITPException(4, "ERROR: TPINIT.flags filed cannot be set.");
+                    throw new TuxATMITPException(TPEINVAL, "ERROR: TPINIT.flags filed cannot be set.");
                 }
             }
         
@@ -162,7 +162,7 @@ class TuxATMItmsrv implements TuxATMIConstants {
             TuxATMITrace.tmjdebug(307, 
                 "< TuxATMItmsrv.tpadvertise(20)");
             TuxATMITrace.tmtr_ret("TuxATMItmsrv.tpadvertise", TuxATMITrace._TMTR_ATMI, -1);
-            throw new TuxATMITPException(4, "Null of service name");
+            throw new TuxATMITPException(TPEINVAL, "Null of service name");
         }
 
         // ii. Check Permission: names starting with '.' need a flag bit above 0x7fffffff
@@ -170,7 +170,7 @@ class TuxATMItmsrv implements TuxATMIConstants {
             TuxATMITrace.tmjdebug(307, 
                 "< TuxATMItmsrv.tpadvertise(30)");
             TuxATMITrace.tmtr_ret("TuxATMItmsrv.tpadvertise", TuxATMITrace._TMTR_ATMI, -1);
-            throw new TuxATMITPException(4, "Invalid service name with the preffix '.'");
+            throw new TuxATMITPException(TPEINVAL, "Invalid service name with the preffix '.'");
         }
 
         // iii. Check class name
@@ -179,7 +179,7 @@ class TuxATMItmsrv implements TuxATMIConstants {
             TuxATMITrace.tmjdebug(307, 
                 "< TuxATMItmsrv.tpadvertise(40)");
             TuxATMITrace.tmtr_ret("TuxATMItmsrv.tpadvertise", TuxATMITrace._TMTR_ATMI, -1);
-            throw new TuxATMITPException(4, "Invalid class name");
+            throw new TuxATMITPException(TPEINVAL, "Invalid class name");
         }
 
         // iv. Check method name
@@ -188,7 +188,7 @@ class TuxATMItmsrv implements TuxATMIConstants {
             TuxATMITrace.tmjdebug(307, 
                 "< TuxATMItmsrv.tpadvertise(50)");
             TuxATMITrace.tmtr_ret("TuxATMItmsrv.tpadvertise", TuxATMITrace._TMTR_ATMI, -1);
-            throw new TuxATMITPException(4, "Invalid class method name");
+            throw new TuxATMITPException(TPEINVAL, "Invalid class method name");
         }
 
         // v. Check existense of method which return void and takes a TPSVCINFO parameter 
@@ -210,13 +210,13 @@ class TuxATMItmsrv implements TuxATMIConstants {
                 TuxATMITrace.tmjdebug(307, 
                     "< TuxATMItmsrv.tpadvertise(110)");
                 TuxATMITrace.tmtr_ret("TuxATMItmsrv.tpadvertise", TuxATMITrace._TMTR_ATMI, -1);
-                throw new TuxATMITPException(4, "Cannot find valid method");
+                throw new TuxATMITPException(TPEINVAL, "Cannot find valid method");
             }
         } catch (Throwable ex) {
             TuxATMITrace.tmjdebug(307, 
                 "< TuxATMItmsrv.tpadvertise(130)");
             TuxATMITrace.tmtr_ret("TuxATMItmsrv.tpadvertise", TuxATMITrace._TMTR_ATMI, -1);
-            throw new TuxATMITPException(4, ex.getMessage());
+            throw new TuxATMITPException(TPEINVAL, ex.getMessage());
         }
 
         // The native call runs only after the class and method have been checked in Java, so a
@@ -253,7 +253,7 @@ class TuxATMItmsrv implements TuxATMIConstants {
          || (128 <= svcname.length())) {
             TuxATMITrace.tmjdebug(307, "< TuxATMItmsrv.tpunadvertise(20)");
             TuxATMITrace.tmtr_ret("TuxATMItmsrv.tpunadvertise", TuxATMITrace._TMTR_ATMI, -1);
-            throw new TuxATMITPException(4, "Invalid service name");
+            throw new TuxATMITPException(TPEINVAL, "Invalid service name");
         }
 
         int rtn = tpunadvertise0(svcname, flags);
@@ -289,7 +289,7 @@ class TuxATMItmsrv implements TuxATMIConstants {
             TuxATMITrace.tmjdebug(307, 
                 "< TuxATMItmsrv.tpregadmcmd(20)");
             TuxATMITrace.tmtr_ret("TuxATMItmsrv.tpregadmcmd", TuxATMITrace._TMTR_ATMI, -1);
-            throw new TuxATMITPException(4, "Invalid command name");
+            throw new TuxATMITPException(TPEINVAL, "Invalid command name");
         }
 
         // ii. Check class name
@@ -298,7 +298,7 @@ class TuxATMItmsrv implements TuxATMIConstants {
             TuxATMITrace.tmjdebug(307, 
                 "< TuxATMItmsrv.tpregadmcmd(30)");
             TuxATMITrace.tmtr_ret("TuxATMItmsrv.tpregadmcmd", TuxATMITrace._TMTR_ATMI, -1);
-            throw new TuxATMITPException(4, "Invalid class name");
+            throw new TuxATMITPException(TPEINVAL, "Invalid class name");
         }
 
         // iii. Check method name
@@ -307,7 +307,7 @@ class TuxATMItmsrv implements TuxATMIConstants {
             TuxATMITrace.tmjdebug(307, 
                 "< TuxATMItmsrv.tpregadmcmd(40)");
             TuxATMITrace.tmtr_ret("TuxATMItmsrv.tpregadmcmd", TuxATMITrace._TMTR_ATMI, -1);
-            throw new TuxATMITPException(4, "Invalid class method name");
+            throw new TuxATMITPException(TPEINVAL, "Invalid class method name");
         }
 
         // iv. Check flags
@@ -315,7 +315,7 @@ class TuxATMItmsrv implements TuxATMIConstants {
             TuxATMITrace.tmjdebug(307, 
                 "< TuxATMItmsrv.tpregadmcmd(50)");
             TuxATMITrace.tmtr_ret("TuxATMItmsrv.tpregadmcmd", TuxATMITrace._TMTR_ATMI, -1);
-            throw new TuxATMITPException(4, "Invalid flags value");
+            throw new TuxATMITPException(TPEINVAL, "Invalid flags value");
         }
 
         // v. Check existense of method which return void and takes a TPSVCINFO parameter 
@@ -334,13 +334,13 @@ class TuxATMItmsrv implements TuxATMIConstants {
                 TuxATMITrace.tmjdebug(307, 
                     "< TuxATMItmsrv.tpregadmcmd(110)");
                 TuxATMITrace.tmtr_ret("TuxATMItmsrv.tpregadmcmd", TuxATMITrace._TMTR_ATMI, -1);
-                throw new TuxATMITPException(4, "Cannot find valid method");
+                throw new TuxATMITPException(TPEINVAL, "Cannot find valid method");
             }
         } catch (Throwable ex) {
             TuxATMITrace.tmjdebug(307, 
                 "< TuxATMItmsrv.tpregadmcmd(130)");
             TuxATMITrace.tmtr_ret("TuxATMItmsrv.tpregadmcmd", TuxATMITrace._TMTR_ATMI, -1);
-            throw new TuxATMITPException(4, ex.getMessage());
+            throw new TuxATMITPException(TPEINVAL, ex.getMessage());
         }
 
         rtn = tpregadmcmd0(command, clsname, methodnm, flags);
@@ -374,7 +374,7 @@ class TuxATMItmsrv implements TuxATMIConstants {
          || (128 <= command.length())) {
             TuxATMITrace.tmjdebug(307, "< TuxATMItmsrv.tpunregadmcmd(20)");
             TuxATMITrace.tmtr_ret("TuxATMItmsrv.tpunregadmcmd", TuxATMITrace._TMTR_ATMI, -1);
-            throw new TuxATMITPException(4, "Invalid service name");
+            throw new TuxATMITPException(TPEINVAL, "Invalid service name");
         }
 
         int rtn = tpunregadmcmd0(command, flags);
