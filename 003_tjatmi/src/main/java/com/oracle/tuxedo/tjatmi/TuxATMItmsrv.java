@@ -33,7 +33,7 @@ class TuxATMItmsrv implements TuxATMIConstants {
             if (null != tpinit) {
                 // UsrNm check
                 if (null != tpinit.usrname 
-                 && 30 < tpinit.usrname.length()) {
+                 && MAXTIDENT < tpinit.usrname.length()) {
                     TuxATMITrace.SET_TPERRNO(TPEINVAL);
                     TuxATMITrace.tmtr_ret("TuxATMItmsrv.tpappthrinit", TuxATMITrace._TMTR_ATMI, -1);
                     TuxATMITrace.tmjdebug(307, 
@@ -43,7 +43,7 @@ class TuxATMItmsrv implements TuxATMIConstants {
 
                 // CltNm check
                 if (null != tpinit.cltname 
-                 && 30 < tpinit.cltname.length()) {
+                 && MAXTIDENT < tpinit.cltname.length()) {
                     TuxATMITrace.SET_TPERRNO(TPEINVAL);
                     TuxATMITrace.tmtr_ret("TuxATMItmsrv.tpappthrinit", TuxATMITrace._TMTR_ATMI, -1);
                     TuxATMITrace.tmjdebug(307, 
@@ -62,7 +62,7 @@ class TuxATMItmsrv implements TuxATMIConstants {
 
                 // PassWd check
                 if (null != tpinit.passwd 
-                 && 30 < tpinit.passwd.length()) {
+                 && MAXTIDENT < tpinit.passwd.length()) {
                     TuxATMITrace.SET_TPERRNO(TPEINVAL);
                     TuxATMITrace.tmtr_ret("TuxATMItmsrv.tpappthrinit", TuxATMITrace._TMTR_ATMI, -1);
                     TuxATMITrace.tmjdebug(307, 
@@ -158,7 +158,7 @@ class TuxATMItmsrv implements TuxATMIConstants {
         // i. Check Service name
         if ((null == svcname)
          || (svcname.equals(""))
-         || (128 <= svcname.length())) {
+         || (XATMI_SERVICE_NAME_LENGTH <= svcname.length())) {
             TuxATMITrace.tmjdebug(307, 
                 "< TuxATMItmsrv.tpadvertise(20)");
             TuxATMITrace.tmtr_ret("TuxATMItmsrv.tpadvertise", TuxATMITrace._TMTR_ATMI, -1);
@@ -250,7 +250,7 @@ class TuxATMItmsrv implements TuxATMIConstants {
         // i. Check service name
         if ((null == svcname) 
          || (svcname.equals(""))
-         || (128 <= svcname.length())) {
+         || (XATMI_SERVICE_NAME_LENGTH <= svcname.length())) {
             TuxATMITrace.tmjdebug(307, "< TuxATMItmsrv.tpunadvertise(20)");
             TuxATMITrace.tmtr_ret("TuxATMItmsrv.tpunadvertise", TuxATMITrace._TMTR_ATMI, -1);
             throw new TuxATMITPException(TPEINVAL, "Invalid service name");
