@@ -166,7 +166,7 @@ class TuxATMItmsrv implements TuxATMIConstants {
         }
 
         // ii. Check Permission: names starting with '.' need a flag bit above 0x7fffffff
-        if ('.' == svcname.charAt(0) && 0L == (~0x7fffffffL & flags)) {
+        if ('.' == svcname.charAt(0) && 0L == (TPADVADMINSVC & flags)) {
             TuxATMITrace.tmjdebug(307, 
                 "< TuxATMItmsrv.tpadvertise(30)");
             TuxATMITrace.tmtr_ret("TuxATMItmsrv.tpadvertise", TuxATMITrace._TMTR_ATMI, -1);
