@@ -460,10 +460,10 @@ public class TuxATMIBufCnv implements TuxATMIConstants {
                 }
 
                 // mode must be one of 1..4
-                if (!(1 == mode ||
-                     2 == mode ||
-                     3 == mode ||
-                     4 == mode)) {
+                if (!(FUPDATE == mode ||
+                     FCONCAT == mode ||
+                     FJOIN == mode ||
+                     FOJOIN == mode)) {
                         TuxATMITrace.tmtr_ret("TuxATMIBufCnv.Fvstof", TuxATMITrace._TMTR_ATMI, -1);
                         TuxATMITrace.tmjdebug(307,
                                 "< TuxATMIBufCnv.Fvstof(90) returns -1");
@@ -592,10 +592,10 @@ public class TuxATMIBufCnv implements TuxATMIConstants {
                 }
 
                 // mode must be one of 1..4
-                if (!(1 == mode ||
-                     2 == mode ||
-                     3 == mode ||
-                     4 == mode)) {
+                if (!(FUPDATE == mode ||
+                     FCONCAT == mode ||
+                     FJOIN == mode ||
+                     FOJOIN == mode)) {
                         TuxATMITrace.tmtr_ret("TuxATMIBufCnv.Fvstof32", TuxATMITrace._TMTR_ATMI, -1);
                         TuxATMITrace.tmjdebug(307,
                                 "< TuxATMIBufCnv.Fvstof32(90) returns -1");
