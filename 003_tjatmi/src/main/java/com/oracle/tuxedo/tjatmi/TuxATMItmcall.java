@@ -53,7 +53,7 @@ class TuxATMItmcall implements TuxATMIConstants {
     		// sent yet.
     		TuxATMITrace.tmtr_ret("TuxATMItmcall.tpcall", TuxATMITrace._TMTR_ATMI, -1);
 			TuxATMITrace.tmjdebug(307, "< TuxATMItmcall.tpcall(10)");	
-			throw new TuxATMITPException(4, "Invalid flags value");
+			throw new TuxATMITPException(TPEINVAL, "Invalid flags value");
 		}
 
 		//
@@ -64,7 +64,7 @@ class TuxATMItmcall implements TuxATMIConstants {
 			// The service name must be 1 to 127 characters long; a 128-character name is rejected.
 			TuxATMITrace.tmjdebug(307, "< TuxATMItmcall.tpcall(20)");	
     		TuxATMITrace.tmtr_ret("TuxATMItmcall.tpcall", TuxATMITrace._TMTR_ATMI, -1);
-			throw new TuxATMITPException(4, "Invalid service name");
+			throw new TuxATMITPException(TPEINVAL, "Invalid service name");
 		}
 
 		//
@@ -77,7 +77,7 @@ class TuxATMItmcall implements TuxATMIConstants {
 			    TuxATMITrace.tmtr_ret("TuxATMItmcall.tpcall", TuxATMITrace._TMTR_ATMI, -1);
 				TuxATMITrace.tmjdebug(307, "< TuxATMItmcall.tpcall(40)");
 				throw new 
-					TuxATMITPException(4, 
+					TuxATMITPException(TPEINVAL, 
 						"Invalid request data");
 			}
 			
@@ -89,7 +89,7 @@ class TuxATMItmcall implements TuxATMIConstants {
 			    TuxATMITrace.tmtr_ret("TuxATMItmcall.tpcall", TuxATMITrace._TMTR_ATMI, -1);
 				TuxATMITrace.tmjdebug(307, "< TuxATMItmcall.tpcall(50)");
 				TuxATMITrace.userLog(56, 135);
-				throw new TuxATMITPException(12); 
+				throw new TuxATMITPException(TPESYSTEM); 
 			}
 
 			// The type is read only after the conversion has succeeded. Empty type and subtype
@@ -160,7 +160,7 @@ class TuxATMItmcall implements TuxATMIConstants {
 			
 			// For errors 10 and 11 the reply is attached to the exception so the caller can still
 			// read its data. For any other error the reply is dropped.
-			if (tuxReply.getTperrno() == 11 || tuxReply.getTperrno() == 10)
+			if (tuxReply.getTperrno() == TPESVCFAIL || tuxReply.getTperrno() == TPESVCERR)
 			{
 				throw new TuxATMITPReplyException(tuxReply.getTperrno(), tuxReply.getUunixerr(), 
 					tuxReply.gettpurcode(), tuxReply.getTperrordetail(), tuxReply);
@@ -209,7 +209,7 @@ class TuxATMItmcall implements TuxATMIConstants {
     		// anything is sent.
     		TuxATMITrace.tmtr_ret("TuxATMItmcall.tpacall", TuxATMITrace._TMTR_ATMI, -1);
 			TuxATMITrace.tmjdebug(307, "< TuxATMItmcall.tpacall(10)");	
-			throw new TuxATMITPException(4, "Invalid flags value");
+			throw new TuxATMITPException(TPEINVAL, "Invalid flags value");
 		}
 
 		//
@@ -219,7 +219,7 @@ class TuxATMItmcall implements TuxATMIConstants {
 		{
 			TuxATMITrace.tmjdebug(307, "< TuxATMItmcall.tpacall(20)");	
     		TuxATMITrace.tmtr_ret("TuxATMItmcall.tpacall", TuxATMITrace._TMTR_ATMI, -1);
-			throw new TuxATMITPException(4, "Invalid service name");
+			throw new TuxATMITPException(TPEINVAL, "Invalid service name");
 		}
 
 		//
@@ -232,7 +232,7 @@ class TuxATMItmcall implements TuxATMIConstants {
     			TuxATMITrace.tmtr_ret("TuxATMItmcall.tpacall", TuxATMITrace._TMTR_ATMI, -1);
 				TuxATMITrace.tmjdebug(307, "< TuxATMItmcall.tpacall(40)");
 				throw new 
-					TuxATMITPException(4, "Invalid request data object");
+					TuxATMITPException(TPEINVAL, "Invalid request data object");
 			}
 			
 			// transform the input buffer to a Byte array 
@@ -242,7 +242,7 @@ class TuxATMItmcall implements TuxATMIConstants {
    				TuxATMITrace.tmtr_ret("TuxATMItmcall.tpacall", TuxATMITrace._TMTR_ATMI, -1);
 				TuxATMITrace.tmjdebug(307, "< TuxATMItmacall.tpacall(50)");
 				TuxATMITrace.userLog(56, 135);
-				throw new TuxATMITPException(12); 
+				throw new TuxATMITPException(TPESYSTEM); 
 			}
 
 			tmpType = idata.getType();
@@ -332,8 +332,8 @@ class TuxATMItmcall implements TuxATMIConstants {
     		TuxATMITrace.tmtr_ret("TuxATMItmcall.tpgetrply", TuxATMITrace._TMTR_ATMI, -1);
 			TuxATMITrace.tmjdebug(307, "< TuxATMItmcall.tpgetrply(10)");	
 
-			String tperrstr = TuxATMItmutil.tpstrerror0(4);
-			throw new TuxATMITPException(4, tperrstr);
+			String tperrstr = TuxATMItmutil.tpstrerror0(TPEINVAL);
+			throw new TuxATMITPException(TPEINVAL, tperrstr);
 		}
 
 		//
@@ -352,8 +352,8 @@ class TuxATMItmcall implements TuxATMIConstants {
     		TuxATMITrace.tmtr_ret("TuxATMItmcall.tpgetrply", TuxATMITrace._TMTR_ATMI, -1);
 			TuxATMITrace.tmjdebug(307, "< TuxATMItmcall.tpgetrply(30)");	
 			TuxATMITrace.userLog(56, 136);
-			String tperrstr = TuxATMItmutil.tpstrerror0(12);
-			throw new TuxATMITPException(12, tperrstr);
+			String tperrstr = TuxATMItmutil.tpstrerror0(TPESYSTEM);
+			throw new TuxATMITPException(TPESYSTEM, tperrstr);
 		}
 		else if(-1 == tuxReply.getRetCode())
 		{
@@ -362,7 +362,7 @@ class TuxATMItmcall implements TuxATMIConstants {
 			TuxATMITrace.tmtr_ret("TuxATMItmcall.tpgetrply", TuxATMITrace._TMTR_ATMI, -1);
 			TuxATMITrace.tmjdebug(307, "< TuxATMItmcall.tpgetrply(50)");	
 
-			if (tuxReply.getTperrno() == 11 || tuxReply.getTperrno() == 10)
+			if (tuxReply.getTperrno() == TPESVCFAIL || tuxReply.getTperrno() == TPESVCERR)
 			{
 				throw new TuxATMITPReplyException(tuxReply.getTperrno(), tuxReply.getUunixerr(), 
 					tuxReply.gettpurcode(), tuxReply.getTperrordetail(), tuxReply);
