@@ -59,7 +59,7 @@ class TuxATMItmcall implements TuxATMIConstants {
 		//
 		// check the input parameter
 		//
-		if( null == svc || svc.equals("") || 128 <= svc.length())
+		if( null == svc || svc.equals("") || XATMI_SERVICE_NAME_LENGTH <= svc.length())
 		{
 			// The service name must be 1 to 127 characters long; a 128-character name is rejected.
 			TuxATMITrace.tmjdebug(307, "< TuxATMItmcall.tpcall(20)");	
@@ -215,7 +215,7 @@ class TuxATMItmcall implements TuxATMIConstants {
 		//
 		// check the service name
 		//
-		if( null == svc || svc.equals("") || 128 <= svc.length())
+		if( null == svc || svc.equals("") || XATMI_SERVICE_NAME_LENGTH <= svc.length())
 		{
 			TuxATMITrace.tmjdebug(307, "< TuxATMItmcall.tpacall(20)");	
     		TuxATMITrace.tmtr_ret("TuxATMItmcall.tpacall", TuxATMITrace._TMTR_ATMI, -1);
