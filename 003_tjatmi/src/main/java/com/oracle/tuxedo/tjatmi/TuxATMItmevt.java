@@ -87,9 +87,9 @@ class TuxATMItmevt implements TuxATMIConstants
     	TuxATMITrace.tmjdebug(307,
    			"< TuxATMItmevt.tpsubscribe(30)");
 
-    	String tperrstr = TuxATMItmutil.tpstrerror0(9);
+    	String tperrstr = TuxATMItmutil.tpstrerror0(TPEPROTO);
 
-    	throw new TuxATMITPException(9, tperrstr);
+    	throw new TuxATMITPException(TPEPROTO, tperrstr);
     }
     
 	// ctl flags may only use the low four bits. A value of 0x10 fails.
