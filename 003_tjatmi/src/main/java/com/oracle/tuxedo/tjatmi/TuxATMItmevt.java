@@ -63,7 +63,7 @@ class TuxATMItmevt implements TuxATMIConstants
 	}
 	
 	// eventexpr must be 1 to 255 characters long. filter is not checked here and may be null.
-	if((null == eventexpr) || (eventexpr.equals("")) || (255 < eventexpr.length()))
+	if((null == eventexpr) || (eventexpr.equals("")) || (EB_TA_EVENT_EXPR_MAXLEN < eventexpr.length()))
 	{
 		TuxATMITrace.tmjdebug(307,
 				   "< TuxATMItmevt.tpsubscribe(20)");
@@ -263,7 +263,7 @@ class TuxATMItmevt implements TuxATMIConstants
 
 		  throw new TuxATMITPException(TPEINVAL, tperrstr);
 	  }
-	  else if(31 < eventname.length())
+	  else if(EB_TA_EVENTNAME_MAXLEN < eventname.length())
 	  {
 		  TuxATMITrace.tmjdebug(307,
 				  "< TuxATMItmevt.tppost(30)");
@@ -437,7 +437,7 @@ class TuxATMItmevt implements TuxATMIConstants
 		   throw new TuxATMITPException(TPEINVAL, tperrstr);
 	   }
        
-	   if((null != lmid) && (30 < lmid.length()))
+	   if((null != lmid) && (MAXTIDENT < lmid.length()))
 	   {
 		   TuxATMITrace.tmtr_ret("TuxATMItmevt.tpbroadcast", 
 					   TuxATMITrace._TMTR_ATMI, -1);
@@ -449,7 +449,7 @@ class TuxATMItmevt implements TuxATMIConstants
 		   throw new TuxATMITPException(TPEINVAL, tperrstr);
 	   }
 
-	   if((null != usrname) && (30 < usrname.length()))
+	   if((null != usrname) && (MAXTIDENT < usrname.length()))
 	   {
 	     TuxATMITrace.tmtr_ret("TuxATMItmevt.tpbroadcast", 
 				   TuxATMITrace._TMTR_ATMI, 
@@ -461,7 +461,7 @@ class TuxATMItmevt implements TuxATMIConstants
 	     throw new TuxATMITPException(TPEINVAL, tperrstr);	     
 	   }
 
-	   if((null != cltname) && (30 < cltname.length()))
+	   if((null != cltname) && (MAXTIDENT < cltname.length()))
 	   {
 	     TuxATMITrace.tmtr_ret("TuxATMItmevt.tpbroadcast", 
 				    TuxATMITrace._TMTR_ATMI, 
