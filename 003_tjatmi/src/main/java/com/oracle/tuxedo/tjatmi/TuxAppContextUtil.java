@@ -24,7 +24,7 @@ public  class TuxAppContextUtil implements TuxATMIConstants {
 				TuxATMITrace.tmtr_ret("TuxAppContextUtil.getTuxAppContext", TuxATMITrace._TMTR_ATMI, -1);
 				TuxATMITrace.tmjdebug(320, "< TuxAppContextUtil.getTuxAppContext(0)");
 				String	errMsg  =   "ERROR: Current application context is null.";
-				throw new TuxATMITPException(9, errMsg);
+				throw new TuxATMITPException(TPEPROTO, errMsg);
 			}
 			// A lookup that succeeds but yields no context is reported exactly like a failed
 			// lookup.
@@ -32,7 +32,7 @@ public  class TuxAppContextUtil implements TuxATMIConstants {
 				TuxATMITrace.tmtr_ret("TuxAppContextUtil.getTuxAppContext", TuxATMITrace._TMTR_ATMI, -1);
 				TuxATMITrace.tmjdebug(320, "< TuxAppContextUtil.getTuxAppContext(10)");
 				String	errMsg  =   "ERROR: Current application context is null.";
-				throw new TuxATMITPException(9, errMsg);
+				throw new TuxATMITPException(TPEPROTO, errMsg);
 			}
 			TuxATMITrace.tmtr_ret("TuxAppContextUtil.getTuxAppContext", TuxATMITrace._TMTR_ATMI, 0);
 			TuxATMITrace.tmjdebug(320, "< TuxAppContextUtil.getTuxAppContext(40) return (" + appCtxt.toString() + ")");
