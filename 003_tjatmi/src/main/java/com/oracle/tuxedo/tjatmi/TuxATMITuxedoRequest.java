@@ -97,7 +97,7 @@ public class TuxATMITuxedoRequest
             if (null == reqData)
             {
                 TuxLoggingUtil.logSevereMsg("Failed to convert request data.");
-                throw new TuxATMITPException(12);
+                throw new TuxATMITPException(TuxATMIExceptionCode.TPESYSTEM);
             }
             
             TuxLoggingUtil.logInfoMsg("Request: type=" + reqBufType + ", subtype=" + reqBufSubType + ", enctype=" + reqBufEncType + ", datasze=" + reqData.length);
