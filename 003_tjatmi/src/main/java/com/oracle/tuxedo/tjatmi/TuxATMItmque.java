@@ -123,7 +123,7 @@ class TuxATMItmque implements TuxATMIConstants
     
 		// For tperrno 24 the diagnostic from qctl, when given, is attached to the exception. Other codes carry
 		// only the message text.
-		if((24 == tperrno) && (null != qctl))
+		if((TPEDIAGNOSTIC == tperrno) && (null != qctl))
 			throw new TuxATMITPException(tperrno, qctl.diagnostic, tperrstr);
 		else
 			throw new TuxATMITPException(tperrno, tperrstr);
@@ -278,7 +278,7 @@ class TuxATMItmque implements TuxATMIConstants
 			TuxJDebug.debug(20, "tpdequeue(): { tperrno=" + tperrno + ", tpstrerror=" + tperrstr + " }");
 			
 			// As in enqueue, only tperrno 24 carries the qctl diagnostic into the exception.
-			if((24 == tperrno) && (null != qctl))
+			if((TPEDIAGNOSTIC == tperrno) && (null != qctl))
 				throw new TuxATMITPException(tperrno, qctl.diagnostic, tperrstr);
 			else
 				throw new TuxATMITPException(tperrno, tperrstr);
