@@ -486,7 +486,7 @@ public class TuxAppContext
 				TuxJDebug.debug(20, "tpreturn(): allow to throw exception when invoking with outstanding replies");
 				int rtn =   TuxATMItmsrv.haveOutstandingMesssages(0L);
 				if (0 < rtn) {
-					int tperrno =   2001;
+					int tperrno =   TPERTNOUTRPLY;
 					String	tpstrerr    =   TuxATMITPException.tpstrerror(tperrno);
 					TuxATMITrace.tmtr_ret("TuxAppContext.tpreturn", TuxATMITrace._TMTR_ATMI, -1);
 					TuxATMITrace.tmjdebug(307, "< TuxAppContext.tpreturn: TPERTNOUTRPLY");
@@ -532,13 +532,13 @@ public class TuxAppContext
 			if ((null == svcname) || (svcname.equals("")) || (128 <= svcname.length())) {
 				TuxATMITrace.tmjdebug(307, "< TuxAppContext.tpforward(10)");
 				TuxATMITrace.tmtr_ret("TuxAppContext.tpforward", TuxATMITrace._TMTR_ATMI, -1);
-				throw new TuxATMITPException(4, "Invalid service name");
+				throw new TuxATMITPException(TPEINVAL, "Invalid service name");
 			}
 			if (TuxATMIEnvironment.allowTpforwardThrowExceptionWhenOutstandingRply()) {
 				TuxJDebug.debug(20, "tpforward(): allow to throw exception when invoking with outstanding replies");
 				int rtn =   TuxATMItmsrv.haveOutstandingMesssages(0L);
 				if (0 < rtn) {
-					int tperrno =   2002;
+					int tperrno =   TPEFWDOUTRPLY;
 					String	tpstrerr    =   TuxATMITPException.tpstrerror(tperrno);
 					TuxATMITrace.tmtr_ret("TuxAppContext.tpforward", TuxATMITrace._TMTR_ATMI, -1);
 					TuxATMITrace.tmjdebug(307, "< TuxAppContext.tpforward: TPERTNOUTRPLY");
@@ -553,7 +553,7 @@ public class TuxAppContext
 				int iret    =   TuxATMItmsrv.isFwdServciceExisting(svcname, flags, 0L);
 				if (0 == iret) {
 					// forwarding service is not found
-					int tperrno =   2003;
+					int tperrno =   TPEFWDNOENT;
 					String	tpstrerr    =   TuxATMITPException.tpstrerror(tperrno);
 					throw new TuxATMITPException(tperrno, tpstrerr);
 				} else if (0 > iret) {
