@@ -529,7 +529,7 @@ public class TuxAppContext
 			// A service name must be 1 to 127 characters long. Checks run in this order: the name,
 			// then outstanding replies, then whether the target service exists. All of them run
 			// before anything is recorded.
-			if ((null == svcname) || (svcname.equals("")) || (128 <= svcname.length())) {
+			if ((null == svcname) || (svcname.equals("")) || (XATMI_SERVICE_NAME_LENGTH <= svcname.length())) {
 				TuxATMITrace.tmjdebug(307, "< TuxAppContext.tpforward(10)");
 				TuxATMITrace.tmtr_ret("TuxAppContext.tpforward", TuxATMITrace._TMTR_ATMI, -1);
 				throw new TuxATMITPException(TPEINVAL, "Invalid service name");
