@@ -500,7 +500,7 @@ public class TuxAppContext
 				// any rval bits outside the recognized ones are treated as failure (1)
 				if ((rval & 0xf7fffffc) != 0)
 				{
-					rval = 1;
+					rval = TPFAIL;
 				}
 				this.appSvcReturn = new TPRETURN(rval, rcode, rdata, flags);
 			} catch (Throwable ex) {
