@@ -62,7 +62,7 @@ public class TuxATMIBufTrans
 	    TuxJDebug.debug( 5,
 		    "< TuxATMIBufTrans.createVIEWVIEW32TypedBuffer(10): throw TuxATMITPException. {"
 			    + errMsg + "}.");
-	    throw new TuxATMITPException( 12, errMsg);
+	    throw new TuxATMITPException( TuxATMIExceptionCode.TPESYSTEM, errMsg);
 	}
 
 	// The throw for a null result sits inside this try, so the Throwable handler below catches it
@@ -77,7 +77,7 @@ public class TuxATMIBufTrans
 			.debug( 5,
 				"< TuxATMIBufTrans.createVIEWVIEW32TypedBuffer(30). {"
 					+ errMsg + "}.");
-		throw new TuxATMITPException( 12,
+		throw new TuxATMITPException( TuxATMIExceptionCode.TPESYSTEM,
 			errMsg);
 	    }
 	} catch (java.lang.InstantiationException e) {
@@ -87,7 +87,7 @@ public class TuxATMIBufTrans
 	    TuxJDebug.debug( 5,
 		    "< TuxATMIBufTrans.createVIEWVIEW32TypedBuffer(50) "
 			    + errMsg);
-	    throw new TuxATMITPException( 12, errMsg);
+	    throw new TuxATMITPException( TuxATMIExceptionCode.TPESYSTEM, errMsg);
 	} catch (java.lang.IllegalAccessException e) {
 	    e.printStackTrace();
 	    String errMsg = new String("Failed to create obj for class "
@@ -95,7 +95,7 @@ public class TuxATMIBufTrans
 	    TuxJDebug.debug( 5,
 		    "< TuxATMIBufTrans.createVIEWVIEW32TypedBuffer(70) "
 			    + errMsg);
-	    throw new TuxATMITPException( 12, errMsg);
+	    throw new TuxATMITPException( TuxATMIExceptionCode.TPESYSTEM, errMsg);
 	} catch (Throwable ex) {
 	    ex.printStackTrace();
 	    String errMsg = new String("Failed to create obj for class "
@@ -103,7 +103,7 @@ public class TuxATMIBufTrans
 	    TuxJDebug.debug( 5,
 		    "< TuxATMIBufTrans.createVIEWVIEW32TypedBuffer(90) "
 			    + errMsg);
-	    throw new TuxATMITPException( 12, errMsg);
+	    throw new TuxATMITPException( TuxATMIExceptionCode.TPESYSTEM, errMsg);
 	}
 	TuxJDebug.debug( 5,
 		"< TuxATMIBufTrans.createVIEWVIEW32TypedBuffer(120) return {"
@@ -127,7 +127,7 @@ public class TuxATMIBufTrans
 	    String errMsg = new String("Invalid buffer type");// TODO i18n
 	    TuxJDebug.debug( 5,
 		    "< TuxATMIBufTrans.createTypedBufFromType(10) " + errMsg);
-	    throw new TuxATMITPException( 12, errMsg);
+	    throw new TuxATMITPException( TuxATMIExceptionCode.TPESYSTEM, errMsg);
 	}
 
 	TuxJDebug.debug( 5,
@@ -215,7 +215,7 @@ public class TuxATMIBufTrans
 								     // i18n
 	    TuxJDebug.debug( 5,
 		    "< TuxATMIBufTrans.createTypedBufFromType(370) " + errMsg);
-	    throw new TuxATMITPException( 12, errMsg);
+	    throw new TuxATMITPException( TuxATMIExceptionCode.TPESYSTEM, errMsg);
 	}
 
     }
@@ -264,7 +264,7 @@ public class TuxATMIBufTrans
 			.debug( 5,
 				"< TuxATMIBufTrans.transJavaTypedBufferToByteArray(10) "
 					+ errMsg);
-		throw new TuxATMITPException( 12, errMsg);
+		throw new TuxATMITPException( TuxATMIExceptionCode.TPESYSTEM, errMsg);
 	    } catch (IOException e) {
 		e.printStackTrace();
 		String errMsg = new String(
@@ -274,7 +274,7 @@ public class TuxATMIBufTrans
 			.debug( 5,
 				"< TuxATMIBufTrans.transJavaTypedBufferToByteArray(30) "
 					+ errMsg);
-		throw new TuxATMITPException( 12, errMsg);
+		throw new TuxATMITPException( TuxATMIExceptionCode.TPESYSTEM, errMsg);
 	    } catch (Throwable e) {
 		e.printStackTrace();
 		String errMsg = new String(
@@ -284,7 +284,7 @@ public class TuxATMIBufTrans
 			.debug( 5,
 				"< TuxATMIBufTrans.transJavaTypedBufferToByteArray(50) "
 					+ errMsg);
-		throw new TuxATMITPException( 12, errMsg);
+		throw new TuxATMITPException( TuxATMIExceptionCode.TPESYSTEM, errMsg);
 	    }
 
 	    TuxJDebug
@@ -322,7 +322,7 @@ public class TuxATMIBufTrans
 	if (type == null) {
 	    TuxJDebug.debug( 5,
 		    "< TuxATMIBufTrans.transByteArrayToJavaTypedBuffer(30)");
-	    throw new TuxATMITPException( 12);
+	    throw new TuxATMITPException( TuxATMIExceptionCode.TPESYSTEM);
 	}
 
 	// Create Java Buffer based on type and subType.
@@ -332,7 +332,7 @@ public class TuxATMIBufTrans
 	if (rtTypedBuffer == null) {
 	    TuxJDebug.debug( 5,
 		    "< TuxATMIBufTrans.transByteArrayToJavaTypedBuffer(50)");
-	    throw new TuxATMITPException( 12);
+	    throw new TuxATMITPException( TuxATMIExceptionCode.TPESYSTEM);
 	}
 
 	// Now use the created empty instance to call tmpostrecv to set the
@@ -352,7 +352,7 @@ public class TuxATMIBufTrans
 		    .debug( 5,
 			    "< TuxATMIBufTrans.transByteArrayToJavaTypedBuffer(70) "
 				    + errMsg);
-	    throw new TuxATMITPException( 12, errMsg);
+	    throw new TuxATMITPException( TuxATMIExceptionCode.TPESYSTEM, errMsg);
 	} catch (TPException eTP) {
 	    eTP.printStackTrace();
 	    String errMsg = new String("Failed to call _tmpostrecv, (" + eTP
@@ -361,7 +361,7 @@ public class TuxATMIBufTrans
 		    .debug( 5,
 			    "< TuxATMIBufTrans.transByteArrayToJavaTypedBuffer(90) "
 				    + errMsg);
-	    throw new TuxATMITPException( 12, errMsg);
+	    throw new TuxATMITPException( TuxATMIExceptionCode.TPESYSTEM, errMsg);
 	} catch (Throwable ex) {
 	    ex.printStackTrace();
 	    String errMsg = new String("Failed to call _tmpostrecv, (" + ex
@@ -370,7 +370,7 @@ public class TuxATMIBufTrans
 		    .debug( 5,
 			    "< TuxATMIBufTrans.transByteArrayToJavaTypedBuffer(110) "
 				    + errMsg);
-	    throw new TuxATMITPException( 12, errMsg);
+	    throw new TuxATMITPException( TuxATMIExceptionCode.TPESYSTEM, errMsg);
 	}
 
 	TuxJDebug
@@ -403,7 +403,7 @@ public class TuxATMIBufTrans
 	if (type == null) {
 	    TuxJDebug.debug( 5,
 		    "< TuxATMIBufTrans.transByteArrayToJavaTypedBuffer(30)");
-	    throw new TuxATMITPException( 12);
+	    throw new TuxATMITPException( TuxATMIExceptionCode.TPESYSTEM);
 	}
 
 	// Create Java Buffer based on type and subType.
@@ -413,7 +413,7 @@ public class TuxATMIBufTrans
 	if (rtTypedBuffer == null) {
 	    TuxJDebug.debug( 5,
 		    "< TuxATMIBufTrans.transByteArrayToJavaTypedBuffer(50)");
-	    throw new TuxATMITPException( 12);
+	    throw new TuxATMITPException( TuxATMIExceptionCode.TPESYSTEM);
 	}
 
 	// Now use the created empty instance to call tmpostrecv to set the
@@ -433,7 +433,7 @@ public class TuxATMIBufTrans
 		    .debug( 5,
 			    "< TuxATMIBufTrans.transByteArrayToJavaTypedBuffer(70) "
 				    + errMsg);
-	    throw new TuxATMITPException( 12, errMsg);
+	    throw new TuxATMITPException( TuxATMIExceptionCode.TPESYSTEM, errMsg);
 	} catch (TPException eTP) {
 	    eTP.printStackTrace();
 	    String errMsg = new String("Failed to call _tmpostrecv, (" + eTP
@@ -442,7 +442,7 @@ public class TuxATMIBufTrans
 		    .debug( 5,
 			    "< TuxATMIBufTrans.transByteArrayToJavaTypedBuffer(90) "
 				    + errMsg);
-	    throw new TuxATMITPException( 12, errMsg);
+	    throw new TuxATMITPException( TuxATMIExceptionCode.TPESYSTEM, errMsg);
 	} catch (Throwable ex) {
 	    ex.printStackTrace();
 	    String errMsg = new String("Failed to call _tmpostrecv, (" + ex
@@ -451,7 +451,7 @@ public class TuxATMIBufTrans
 		    .debug( 5,
 			    "< TuxATMIBufTrans.transByteArrayToJavaTypedBuffer(110) "
 				    + errMsg);
-	    throw new TuxATMITPException( 12, errMsg);
+	    throw new TuxATMITPException( TuxATMIExceptionCode.TPESYSTEM, errMsg);
 	}
 
 	TuxJDebug
