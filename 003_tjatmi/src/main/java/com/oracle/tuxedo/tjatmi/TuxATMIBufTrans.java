@@ -201,7 +201,7 @@ public class TuxATMIBufTrans
 		    "< TuxATMIBufTrans.createTypedBufFromType(320) return X_C_TYPE");
 	    return createVIEWVIEW32TypedBuffer( subtype);
 	} else if (type.equals( MBSTRING_STRING)) {
-	    TypedMBString mbStr = (TypedMBString) (new TypedMBString());
+	    TypedMBString mbStr = new TypedMBString();
 	    // A null encoding leaves TypedMBString with whatever encoding it starts with.
 	    if (null != encType) {
 		mbStr.setMBEncoding( encType);
