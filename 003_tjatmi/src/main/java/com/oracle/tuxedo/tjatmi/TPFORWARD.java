@@ -12,7 +12,7 @@ class TPFORWARD extends TuxATMISVCReturn implements TuxATMIConstants {
      * Both constructors pass the same code 2 to TuxATMISVCReturn, so keep them in step.
      */
     TPFORWARD() {
-        super(2);
+        super(TUXATMISVCRETURN_TPFORWARD);
         fwdSVC = null;
         fwdFlags = 0L;
     }
@@ -21,7 +21,7 @@ class TPFORWARD extends TuxATMISVCReturn implements TuxATMIConstants {
      * A null svc leaves fwdSVC null. data goes to the superclass and flags are stored unchanged.
      */
     TPFORWARD(String svc, TypedBuffer data, long flags) {
-        super(2, data);
+        super(TUXATMISVCRETURN_TPFORWARD, data);
 
         if(null != svc) {
             fwdSVC = new String(svc);
