@@ -19,7 +19,7 @@ import weblogic.wtc.jatmi.TypedBuffer;
      */
     TPRETURN ()
     {
-        super(1) ;
+        super(TUXATMISVCRETURN_TPRETURN) ;
 	rtnTPvalue = 0 ;
 	rtnUsrCode = 0 ;
 	rtnFlags = 0 ;
@@ -27,7 +27,7 @@ import weblogic.wtc.jatmi.TypedBuffer;
 
     TPRETURN(long rval, long urcode, TypedBuffer data, long flags)
     {
-      super(1, data) ;
+      super(TUXATMISVCRETURN_TPRETURN, data) ;
       rtnTPvalue = rval ;
       rtnUsrCode = urcode ;
       rtnFlags = flags ;
