@@ -199,7 +199,7 @@ class TuxATMItmctl implements TuxATMIConstants {
 
 		// With the absolute flag 0x40, priority must lie in 0 to 100 inclusive; a relative value
 		// may lie in -100 to 100.
-		if (((0L != (flags & 0x40L)) ? 0 : -100) > prio || 100 < prio){
+		if (((0L != (flags & TPABSOLUTE)) ? 0 : -100) > prio || 100 < prio){
 			tmjdebug(307, "< TuxATMItmctl.tpsprio(10)", -1);
 			tmtr_ret("TuxATMItmctl.tpsprio",_TMTR_ATMI, -1);
 			tpstrerr = TuxATMItmutil.tpstrerror0(TPEINVAL);
@@ -208,7 +208,7 @@ class TuxATMItmctl implements TuxATMIConstants {
 
 		// Only 0x40 may be set. Any other bit, including the high 32 bits of the long, is
 		// rejected.
-		if ( 0L != (flags & ~0x40L)){
+		if ( 0L != (flags & ~TPABSOLUTE)){
 			tmjdebug(307, "< TuxATMItmctl.tpsprio(20)", -1);
 			tmtr_ret("TuxATMItmctl.tpsprio",_TMTR_ATMI, -1);
 			tpstrerr = TuxATMItmutil.tpstrerror0(TPEINVAL);
