@@ -34,7 +34,7 @@ class TuxATMItmctl implements TuxATMIConstants {
 
 		// Accepted range is 0 to 32767 inclusive. Values outside it fail with TPEINVAL before the
 		// flags are checked or native code is reached.
-		if (0 > blktime || 32767 < blktime){
+		if (0 > blktime || MAXBLKTIME < blktime){
 			tmjdebug(307, "< TuxATMItmctl.tpsblktime(10)");
 			tmtr_ret("TuxATMItmctl.tpsblktime",_TMTR_ATMI, -1);
 			tpstrerr = TuxATMItmutil.tpstrerror0(TPEINVAL);
@@ -51,12 +51,12 @@ class TuxATMItmctl implements TuxATMIConstants {
 			throw new TuxATMITPException(TPEINVAL, tpstrerr);
 		}
 
-		// 0xFF000000 is a negative int, so it is sign-extended to 0xFFFFFFFFFF000000L. This mask
+		// TPBLK__MASK, 0xFF000000, is a negative int, so it is sign-extended to 0xFFFFFFFFFF000000L. This mask
 		// therefore covers every bit from 24 up, including the high 32 bits of the long. Only
 		// 0x1000000 may be set there: 0x1000003 passes both checks, while 0x2000000 or
 		// 0x100000000L is rejected.
-		f0 = flags & 0xFF000000;
-		if ( 0L != (f0 & ~0x1000000L)){
+		f0 = flags & TPBLK__MASK;
+		if ( 0L != (f0 & ~TPBLK_MILLISECOND)){
 			tmjdebug(307, "< TuxATMItmctl.tpsblktime(30)");
 			tmtr_ret("TuxATMItmctl.tpsblktime", _TMTR_ATMI, -1);
 			tpstrerr = TuxATMItmutil.tpstrerror0(TPEINVAL);
@@ -100,8 +100,8 @@ class TuxATMItmctl implements TuxATMIConstants {
 			throw new TuxATMITPException(TPEINVAL, tpstrerr);
 		}
 
-		f0 = flags & 0xFF000000;
-		if ( 0L != (f0 & ~0x1000000L)){
+		f0 = flags & TPBLK__MASK;
+		if ( 0L != (f0 & ~TPBLK_MILLISECOND)){
 			tmjdebug(307, "< TuxATMItmctl.tpgblktime(30)");
 			tmtr_ret("TuxATMItmctl.tpgblktime", _TMTR_ATMI, -1);
 			tpstrerr = TuxATMItmutil.tpstrerror0(TPEINVAL);
