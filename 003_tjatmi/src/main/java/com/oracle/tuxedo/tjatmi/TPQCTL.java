@@ -60,7 +60,7 @@ public class TPQCTL
     {
       // The array is created once and reused, so a later call overwrites the same four slots.
       if (null == cltid)
-        cltid = new long[4] ;
+        cltid = new long[CLIENTID.CLIENTIDSIZE] ;
 
       cltid[0] = id1 ;
       cltid[1] = id2 ;
@@ -73,10 +73,10 @@ public class TPQCTL
     {
         // At least four entries are required. Only the first four are copied, and any extra
         // entries are ignored.
-        if (null != cltid && 4 <= cltid.length)
+        if (null != cltid && CLIENTID.CLIENTIDSIZE <= cltid.length)
         {
-            this.cltid = new long[4] ;
-            for (int i = 0 ; i < 4 ; i++)
+            this.cltid = new long[CLIENTID.CLIENTIDSIZE] ;
+            for (int i = 0 ; i < CLIENTID.CLIENTIDSIZE ; i++)
                 this.cltid[i] = cltid[i] ;
 
             return 0 ;
