@@ -184,14 +184,10 @@ class TPSVCINFO implements Serializable
   public CLIENTID
   getCLIENTID()
   {
-    CLIENTID cltid = null ;
-
     // A new wrapper is built on each call, and null is returned when no client id is set.
     if (null != cltID)
     {
-      cltid = new CLIENTID(cltID) ;
-
-      return (cltid);
+      return (new CLIENTID(cltID));
     }
     else
       return (null);
