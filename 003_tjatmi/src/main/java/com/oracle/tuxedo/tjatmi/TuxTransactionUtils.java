@@ -17,11 +17,11 @@ public class TuxTransactionUtils implements TuxATMIExceptionCode {
 
 		// map Tuxedo error codes to JTA exceptions
 		switch (type) {
-		case 1:
+		case TPEABORT:
 			return new RollbackException(ex.getMessage());
-		case 13:
+		case TPETIME:
 			return new RollbackException(ex.getMessage());
-		case 21:
+		case TPEHEURISTIC:
 			return new HeuristicMixedException(ex.getMessage());
 		default:
 			return new SystemException(ex.getMessage());
@@ -37,11 +37,11 @@ public class TuxTransactionUtils implements TuxATMIExceptionCode {
 		int type = ex.tperrcode;
 
 		switch (type) {
-		case 1:
+		case TPEABORT:
 			return new RollbackException(msg + "(" + ex.getMessage() + ")");
-		case 13:
+		case TPETIME:
 			return new RollbackException(msg + "(" + ex.getMessage() + ")");
-		case 21:
+		case TPEHEURISTIC:
 			return new HeuristicMixedException(msg + "(" + ex.getMessage() + ")");
 		default:
 			return new SystemException(msg + "(" + ex.getMessage() + ")");
