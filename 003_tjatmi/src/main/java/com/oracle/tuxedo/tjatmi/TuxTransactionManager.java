@@ -101,7 +101,7 @@ public class TuxTransactionManager
         currentTrn.setTransactionTimeout(currentTrnTimeout);
 
         //Set transaction status to transaction object
-        currentTrn.setTransactionStatus(0);
+        currentTrn.setTransactionStatus(javax.transaction.Status.STATUS_ACTIVE);
 
         //Set transaction type to LOCAL
         currentTrn.setTransactionType(1);
@@ -145,7 +145,7 @@ public class TuxTransactionManager
                         .getStatusDescription(currentTrn.getStatus()));
 
         //Check rollback-only
-        if (1 == currentTrn.getStatus()) {
+        if (javax.transaction.Status.STATUS_MARKED_ROLLBACK == currentTrn.getStatus()) {
             // rollback() clears the thread's context before the RollbackException below is thrown.
             // If rollback() itself fails, its SystemException is thrown instead.
             debugLog("commit()", "Will rollback transaction of RollbackOnly type of status...");
@@ -164,7 +164,7 @@ public class TuxTransactionManager
             // Only active (0) may proceed here, since rollback-only was handled above. Every other
             // status, including committing, raises IllegalStateException without touching the
             // helper.
-            if (0 != currentTrn.getStatus()) {
+            if (javax.transaction.Status.STATUS_ACTIVE != currentTrn.getStatus()) {
                 debugLog("commit()", "Throw IllegalStateException TJATMITM: Inactive transaction status");
                 TuxJDebug.debug(51,
                         "< TuxTransactionManager.commit(): throw IllegalStateException.");
@@ -174,7 +174,7 @@ public class TuxTransactionManager
         }
 
         //Mark the transaction as being committed
-        currentTrn.setTransactionStatus(8);
+        currentTrn.setTransactionStatus(javax.transaction.Status.STATUS_COMMITTING);
 
         //Get current transaction status
         debugLog("commit()",
@@ -280,7 +280,7 @@ public class TuxTransactionManager
         }
 
         //Update the state to committed
-        currentTrn.setTransactionStatus(3);
+        currentTrn.setTransactionStatus(javax.transaction.Status.STATUS_COMMITTED);
 
         //Clear current transaction
         currentTrnCtxt.clearTransaction();
@@ -321,10 +321,10 @@ public class TuxTransactionManager
         // Committed and rolled-back transactions, and the two other listed statuses, return
         // without calling the helper and leave the context as it is. Rollback-only and committing
         // are not listed, so both reach doTxRollback.
-        if ((4 == currentTrnStatus)
-                || (3 == currentTrnStatus)
-                || (5 == currentTrnStatus)
-                || (6 == currentTrnStatus)) {
+        if ((javax.transaction.Status.STATUS_ROLLEDBACK == currentTrnStatus)
+                || (javax.transaction.Status.STATUS_COMMITTED == currentTrnStatus)
+                || (javax.transaction.Status.STATUS_UNKNOWN == currentTrnStatus)
+                || (javax.transaction.Status.STATUS_NO_TRANSACTION == currentTrnStatus)) {
             debugLog("rollback()",
                     "Transaction status is " + TuxTransactionUtils
                             .getStatusDescription(currentTrn.getStatus()) + ", return");
@@ -333,7 +333,7 @@ public class TuxTransactionManager
         }
 
         //Set transaction status to rollbacking
-        currentTrn.setTransactionStatus(9);
+        currentTrn.setTransactionStatus(javax.transaction.Status.STATUS_ROLLING_BACK);
 
         //Get current transaction status
         debugLog("rollback()",
@@ -351,7 +351,7 @@ public class TuxTransactionManager
             debugLog("rollback()", "Caught TuxTransactionException", ex);
 
             //Update the state to rolledback
-            currentTrn.setTransactionStatus(4);
+            currentTrn.setTransactionStatus(javax.transaction.Status.STATUS_ROLLEDBACK);
 
             //Clear current transaction
             debugLog("rollback()", "Clear transaction: " + currentTrn);
@@ -367,7 +367,7 @@ public class TuxTransactionManager
         }
 
         //Update the state to rolledback
-        currentTrn.setTransactionStatus(4);
+        currentTrn.setTransactionStatus(javax.transaction.Status.STATUS_ROLLEDBACK);
 
         //Clear current transaction
         currentTrnCtxt.clearTransaction();
@@ -517,7 +517,7 @@ public class TuxTransactionManager
                         .getStatusDescription(currentTrn.getStatus()));
 
         // A transaction already marked rollback-only, committing or finished is rejected here.
-        if (0 != currentTrn.getStatus()) {
+        if (javax.transaction.Status.STATUS_ACTIVE != currentTrn.getStatus()) {
             debugLog("setRollbackOnly()",
                     "Throw IllegalStateException (TJATMITM: Current transaction object state is not active)");
             TuxJDebug.debug(51,
@@ -545,7 +545,7 @@ public class TuxTransactionManager
         }
 
         //Set transaction status to marked rollback
-        currentTrn.setTransactionStatus(1);
+        currentTrn.setTransactionStatus(javax.transaction.Status.STATUS_MARKED_ROLLBACK);
 
         //Get current transaction status
         debugLog("setRollbackOnly()",
@@ -698,7 +698,7 @@ public class TuxTransactionManager
         currentTrn.setTransactionIdentifier(currentTrnID);
 
         //Set transaction status to current transaction object
-        currentTrn.setTransactionStatus(0);
+        currentTrn.setTransactionStatus(javax.transaction.Status.STATUS_ACTIVE);
 
         //Set transaction type to imported transaction
         currentTrn.setTransactionType(2);
@@ -805,7 +805,7 @@ public class TuxTransactionManager
                 "Transaction status is " + TuxTransactionUtils
                         .getStatusDescription(currentTrn.getStatus()));
 
-        if (0 != currentTrn.getStatus()) {
+        if (javax.transaction.Status.STATUS_ACTIVE != currentTrn.getStatus()) {
             debugLog("setTransactionTimeLeft()",
                     "Throw IllegalStateException (TJATMITM: No transaction associated with current thread)");
             throw new IllegalStateException(
