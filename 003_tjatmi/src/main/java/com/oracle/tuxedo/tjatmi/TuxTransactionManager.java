@@ -198,7 +198,7 @@ public class TuxTransactionManager
             // For these three codes the context is cleared only when getTxStatus reports 0.
             // Otherwise the transaction stays attached with status committing: a later commit() on
             // this thread fails the active check, while rollback() still proceeds.
-            if (1 == ex.getErrCode()) {
+            if (TuxATMIExceptionCode.TPEABORT == ex.getErrCode()) {
                 //Clear current transaction
 
                 if (0 == txState) {
@@ -214,7 +214,7 @@ public class TuxTransactionManager
                 throw new RollbackException(
                         "TJATMITM: Transaction was rolled back for abort/abortonly (" + ex
                                 .getMessage() + ")");
-            } else if (13 == ex.getErrCode()) {
+            } else if (TuxATMIExceptionCode.TPETIME == ex.getErrCode()) {
                 if (0 == txState) {
                     currentTrnCtxt.clearTransaction();
                 }
@@ -228,7 +228,7 @@ public class TuxTransactionManager
                 throw new RollbackException(
                         "TJATMITM: Transaction was rolled back for time out (" + ex.getMessage()
                                 + ")");
-            } else if (21 == ex.getErrCode()) {
+            } else if (TuxATMIExceptionCode.TPEHEURISTIC == ex.getErrCode()) {
                 debugLog("commit()", "Committed current transaction (Mixed Heuristic).");
 
                 if (0 == txState) {
@@ -243,7 +243,7 @@ public class TuxTransactionManager
                 throw new HeuristicMixedException(
                         "TJATMITM: Transaction completed with Heuristic Commit status (" + ex
                                 .getMessage() + ")");
-            } else if (20 == ex.getErrCode()) //The transaction has been heuristically committed
+            } else if (TuxATMIExceptionCode.TPEHAZARD == ex.getErrCode()) //The transaction has been heuristically committed
             {
                 debugLog("commit()", "Committed current transaction (Heuristic status).");
                 // Unlike the branches above, a heuristic commit clears the context whatever
