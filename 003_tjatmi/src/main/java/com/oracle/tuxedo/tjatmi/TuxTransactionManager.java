@@ -104,7 +104,7 @@ public class TuxTransactionManager
         currentTrn.setTransactionStatus(javax.transaction.Status.STATUS_ACTIVE);
 
         //Set transaction type to LOCAL
-        currentTrn.setTransactionType(1);
+        currentTrn.setTransactionType(TuxTransaction.TRN_GEN_FROM_INITIATOR);
 
         //Add transaction object to thread context
         currentTrnCtxt.setTransaction(currentTrn);
@@ -701,7 +701,7 @@ public class TuxTransactionManager
         currentTrn.setTransactionStatus(javax.transaction.Status.STATUS_ACTIVE);
 
         //Set transaction type to imported transaction
-        currentTrn.setTransactionType(2);
+        currentTrn.setTransactionType(TuxTransaction.TRN_GEN_FROM_REQUESTER);
 
         //Add transaction object to thread context
         TuxTransactionContext currentTrnCtxt = TuxTransactionContext.getTransactionContext();
@@ -720,7 +720,7 @@ public class TuxTransactionManager
                 "Current transaction is " + ((null == currentTrn) ? "Null_Transaction" : ("" + currentTrn)));
 
         // A LOCAL transaction begun on this thread survives this call.
-        if ((null != currentTrn) && (2 == currentTrn
+        if ((null != currentTrn) && (TuxTransaction.TRN_GEN_FROM_REQUESTER == currentTrn
                 .getTransactionType())) //Only an imported transaction is cleared
         {
             debugLog("clrImportedPropagatedTransaction()", "Clear imported transaction." );
@@ -746,7 +746,7 @@ public class TuxTransactionManager
         }
 
         // Only the context entry is dropped; the helper is not asked to commit or roll back.
-        if (1 == currentTrn.getTransactionType()) //This transaction was created by invoking begin() method
+        if (TuxTransaction.TRN_GEN_FROM_INITIATOR == currentTrn.getTransactionType()) //This transaction was created by invoking begin() method
         {
             debugLog("checkInitiatedTransaction()", "Exists a Initiated transaction, clear it");
             currentTrnCtxt.clearTransaction();
