@@ -96,10 +96,10 @@ public class TuxTransactionUtils implements TuxATMIExceptionCode {
 	public static String getTransactionType(int type) {
 		String desc = null;
 		switch (type) {
-		case 1:
+		case TuxTransaction.TRN_GEN_FROM_INITIATOR:
 			desc = new String("Initiated Transaction");
 			break;
-		case 2:
+		case TuxTransaction.TRN_GEN_FROM_REQUESTER:
 			desc = new String("Imported Transaction");
 			break;
 		default:
