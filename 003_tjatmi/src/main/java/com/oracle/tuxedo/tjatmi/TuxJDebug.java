@@ -348,8 +348,7 @@ public class TuxJDebug {
 		StringWriter stringWriter = new StringWriter();
 		PrintWriter printWriter = new PrintWriter(stringWriter);
 		t.printStackTrace(printWriter);
-		StringBuffer error = stringWriter.getBuffer();
-		return error.toString();
+		return stringWriter.getBuffer().toString();
 	}
 
 	private static void tuxjDebugStackTrace (int dbglvl, Throwable e) {
