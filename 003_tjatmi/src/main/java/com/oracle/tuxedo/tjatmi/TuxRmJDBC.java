@@ -206,9 +206,7 @@ public class TuxRmJDBC extends TuxRmUnit {
 		
 		try {
 			// Get the class name of XAResource object
-			String clsName = xaConn.getResource().getClass().getName();
-			
-			return clsName;
+			return xaConn.getResource().getClass().getName();
 		} //End try {} block 
 		catch (Throwable e) {
 			e.printStackTrace();
