@@ -22,12 +22,10 @@ public class ClassUtils {
    {
      // use the ClassLoader instance in the ClassLoaderUtils instance in JVM.
      ClassLoader cl = ClassLoaderUtils.getClassLoader();
-     Class clazz = null;
 
      // initialize=true runs the class's static initializers on first lookup. The loader comes from
      // ClassLoaderUtils, not from the caller's own loader.
-     clazz = Class.forName(className, true, cl);
-     return clazz;
+     return Class.forName(className, true, cl);
    }
 
 
@@ -126,9 +124,7 @@ public class ClassUtils {
       Class clazzImpl = forName(className);
       // Requires an accessible no-argument constructor. Class.newInstance passes on even checked
       // exceptions thrown by that constructor.
-      Object instance = clazzImpl.newInstance();
-
-      return instance;
+      return clazzImpl.newInstance();
     }
 
     /**
@@ -155,9 +151,7 @@ public class ClassUtils {
       // parameters are given as int.class and so on, while the arguments hold boxed values that
       // newInstance unboxes.
       Constructor ctor = clazzImpl.getConstructor(paramClass);
-      Object instance = ctor.newInstance(arguments);
-
-      return instance;
+      return ctor.newInstance(arguments);
     }
 
     /**
