@@ -97,13 +97,10 @@ public class RMClassUtils {
 			throws ClassNotFoundException, InstantiationException, IllegalAccessException, Throwable {
 
 		Class clazzImpl;
-		Object instance;
 
 		clazzImpl = RMClassUtils.forName(className);
 		// The class needs an accessible no-argument constructor.
-		instance = clazzImpl.newInstance();
-
-		return instance;
+		return clazzImpl.newInstance();
 	}
 
 	/**
