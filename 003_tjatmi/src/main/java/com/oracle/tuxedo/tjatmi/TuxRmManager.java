@@ -192,7 +192,7 @@ public class TuxRmManager {
 			return;
 		}
 		
-		rmUnit = (rmid < tuxRMList.size()) ? (TuxRmUnit) tuxRMList.get(rmid) : null;
+		rmUnit = (rmid < tuxRMList.size()) ? tuxRMList.get(rmid) : null;
 		if (null == rmUnit) {
 			errMsg = "ERROR: The specific RM " + rmid + " is still not opened.";
 			TuxJDebug.debug(30, "< TuxRmManager.closeRM(50): throw TuxATMIRMException. {" + errMsg + "}.");
@@ -240,7 +240,7 @@ public class TuxRmManager {
 
 		try {
 			// An index past the end makes get throw, and that is wrapped as TuxATMIRMException.
-			rmUnit = (TuxRmUnit) tuxRMList.get(rmid);
+			rmUnit = tuxRMList.get(rmid);
 		} catch (Throwable tex) {
 			errMsg = "ERROR: Failed to retrieve the RM (" + rmid + ")";
 			TuxJDebug.debug(30, "< TuxRmManager.getRM(30): throw TuxATMIRMException. {" + errMsg + "}.");
@@ -271,7 +271,7 @@ public class TuxRmManager {
 			throw new TuxATMIRMException(errMsg);
 		}
 		
-		rmUnit = (rmid < tuxRMList.size()) ? (TuxRmUnit) tuxRMList.get(rmid) : null;
+		rmUnit = (rmid < tuxRMList.size()) ? tuxRMList.get(rmid) : null;
 		if (null == rmUnit) {
 			errMsg = "ERROR: The specific RM " + rmid + " is still not opened.";
 			throw new TuxATMIRMException(errMsg);
@@ -295,7 +295,7 @@ public class TuxRmManager {
 			throw new TuxATMIRMException(errMsg);
 		}
 		
-		rmUnit = (rmid < tuxRMList.size()) ? (TuxRmUnit) tuxRMList.get(rmid) : null;
+		rmUnit = (rmid < tuxRMList.size()) ? tuxRMList.get(rmid) : null;
 		if (null == rmUnit) {
 			errMsg = "ERROR: The specific RM " + rmid + " is still not opened.";
 			throw new TuxATMIRMException(errMsg);
@@ -379,7 +379,7 @@ public class TuxRmManager {
 		
 		try {
 			// An index past the end makes get throw, and that is wrapped as TuxATMIRMException.
-			rmUnit = (TuxRmUnit) tuxRMList.get(rmid);
+			rmUnit = tuxRMList.get(rmid);
 		} catch (Throwable tex) {
 			errMsg = "ERROR: Retrieve specific RM (" + rmid + ") failure. (" + tex.getMessage() + ").";
 			TuxJDebug.debug(30, "< TuxRmManager.getConnection(30): throw TuxATMIRMException: {" + errMsg + "}.");
@@ -417,7 +417,7 @@ public class TuxRmManager {
 		try {
 			// This overload always uses rmid 0. An empty list makes get throw, and that is
 			// reported as a lookup failure.
-			rmUnit = (TuxRmUnit) tuxRMList.get(0);
+			rmUnit = tuxRMList.get(0);
 		} catch (Exception ex) {
 			errMsg = "ERROR: Retrieve resource manager unit failure. (" + ex.getMessage() + ")";
 			TuxJDebug.debug(30, "< TuxRmManager.createXid(10): throw TuxATMIRMException: {" + errMsg + "}.");
@@ -459,7 +459,7 @@ public class TuxRmManager {
 		
 		try {
 			// An index past the end makes get throw, and that is wrapped as TuxATMIRMException.
-			rmUnit = (TuxRmUnit) tuxRMList.get(rmid);
+			rmUnit = tuxRMList.get(rmid);
 		} catch (Exception ex) {
 			errMsg = "ERROR: Retrieve resource manager unit " + rmid + " failure. (" + ex.getMessage() + ")";
 			TuxJDebug.debug(30, "< TuxRmManager.createXid(30): throw TuxATMIRMException: {" + errMsg + "}.");
@@ -503,7 +503,7 @@ public class TuxRmManager {
 			// IndexOutOfBoundsException, and the Throwable catch wraps it as TuxATMIRMException.
 			// TuxATMIRMException and XAException are caught first, so they reach the caller
 			// unwrapped and XAException keeps its errorCode.
-			TuxRmUnit rmUnit = (TuxRmUnit) tuxRMList.get(rmid);
+			TuxRmUnit rmUnit = tuxRMList.get(rmid);
 			rmUnit.getXAResource().start(xid, flags);
 			TuxJDebug.debug(30, "  TuxRmManager.do_xaStart(10) completed.");
 		} catch (TuxATMIRMException txrmex) {
@@ -539,7 +539,7 @@ public class TuxRmManager {
 		
 		TuxJDebug.debug(30, "> TuxRmManager.do_xaEnd(rmid " + rmid + ", Xid " + xid.toString() + ", i " + flags + ")...");
 		try {
-			TuxRmUnit rmUnit = (TuxRmUnit) tuxRMList.get(rmid);
+			TuxRmUnit rmUnit = tuxRMList.get(rmid);
 			
 			rmUnit.getXAResource().end(xid, flags);
 			TuxJDebug.debug(30, "  TuxRmManager.do_xaEnd(10) completed.");
@@ -573,7 +573,7 @@ public class TuxRmManager {
 		
 		TuxJDebug.debug(30, "> TuxRmManager.do_xaPrepare(rmid " + rmid + ", Xid " + xid.toString() + ")...");
 		try {
-			TuxRmUnit rmUnit = (TuxRmUnit) tuxRMList.get(rmid);
+			TuxRmUnit rmUnit = tuxRMList.get(rmid);
 			// prepare returns XA_OK or XA_RDONLY. On success this value replaces the initial
 			// XA_OK.
 			xaret = rmUnit.getXAResource().prepare(xid);
@@ -606,7 +606,7 @@ public class TuxRmManager {
 	{
 		TuxJDebug.debug(30, "> TuxRmManager.do_xaCommit(rmid " + rmid + ", Xid " + xid.toString() + ", flag " + flag + ")...");
 		try {
-			TuxRmUnit rmUnit = (TuxRmUnit) tuxRMList.get(rmid);
+			TuxRmUnit rmUnit = tuxRMList.get(rmid);
 			// flag is the onePhase argument of XAResource.commit: true commits without a prior
 			// prepare.
 			rmUnit.getXAResource().commit(xid, flag);
@@ -641,7 +641,7 @@ public class TuxRmManager {
 		
 		TuxJDebug.debug(30, "> TuxRmManager.do_xaRollback(rmid " + rmid + ", Xid " + xid.toString() + ")...");
 		try {
-			rmUnit = (TuxRmUnit) tuxRMList.get(rmid);
+			rmUnit = tuxRMList.get(rmid);
 			rmUnit.getXAResource().rollback(xid);
 			TuxJDebug.debug(30, "  TuxRmManager.do_xaRollback(20) completed.");
 		} catch (TuxATMIRMException txrmex) {
@@ -672,7 +672,7 @@ public class TuxRmManager {
 	{
 		TuxJDebug.debug(30, "> TuxRmManager.do_xaForget(rmid " + rmid + ", Xid " + xid.toString() + ")...");
 		try {
-			TuxRmUnit rmUnit = (TuxRmUnit) tuxRMList.get(rmid);
+			TuxRmUnit rmUnit = tuxRMList.get(rmid);
 			rmUnit.getXAResource().forget(xid);
 			TuxJDebug.debug(30, "  TuxRmManager.do_xaForget(20) completed");
 		} catch (TuxATMIRMException txrmex) {
@@ -706,7 +706,7 @@ public class TuxRmManager {
 		TuxJDebug.debug(30, "> TuxRmManager.do_xaRecover(rmid " + rmid + ", flag " + flag + ")...");
 		Xid[] xidret = null;
 		try {
-			TuxRmUnit rmUnit = (TuxRmUnit) tuxRMList.get(rmid);
+			TuxRmUnit rmUnit = tuxRMList.get(rmid);
 			// flag is passed through to recover unchanged. It is one of the XAResource scan flags
 			// TMSTARTRSCAN, TMENDRSCAN or TMNOFLAGS.
 			xidret = rmUnit.getXAResource().recover(flag);
@@ -743,7 +743,7 @@ public class TuxRmManager {
 		
 		// Errors here are rethrown or wrapped without logging or stack traces.
 		try {
-			TuxRmUnit rmUnit = (TuxRmUnit) tuxRMList.get(rmid);
+			TuxRmUnit rmUnit = tuxRMList.get(rmid);
 			xaret = rmUnit.getXAResource().getTransactionTimeout();
 		} catch (TuxATMIRMException txrmex) {
 			throw txrmex;
@@ -770,7 +770,7 @@ public class TuxRmManager {
 		boolean xaret;
 		
 		try {
-			TuxRmUnit rmUnit = (TuxRmUnit) tuxRMList.get(rmid);
+			TuxRmUnit rmUnit = tuxRMList.get(rmid);
 			xaret = rmUnit.getXAResource().setTransactionTimeout(timeout);
 		} catch (TuxATMIRMException txrmex) {
 			txrmex.printStackTrace();
