@@ -145,13 +145,13 @@ public class DerbyUtil {
 		// reported as TuxATMIRMException.
 		try {
 			//set properties
-			RMClassUtils.invokeMethod(clazz, obj, "setDatabaseName", (java.lang.String) databaseName);
-			RMClassUtils.invokeMethod(clazz, obj, "setCreateDatabase", (java.lang.String) create);
+			RMClassUtils.invokeMethod(clazz, obj, "setDatabaseName", databaseName);
+			RMClassUtils.invokeMethod(clazz, obj, "setCreateDatabase", create);
 
                         if(networkServer) {
-                           RMClassUtils.invokeMethod(clazz, obj, "setServerName", (java.lang.String) hostnameStr);
+                           RMClassUtils.invokeMethod(clazz, obj, "setServerName", hostnameStr);
 		           int port = Integer.parseInt(portStr);
-		           RMClassUtils.invokeMethod(clazz, obj, "setPortNumber", (int) port);
+		           RMClassUtils.invokeMethod(clazz, obj, "setPortNumber", port);
                         }   
 		} catch (Throwable e) {
 			String errStr = "Can not connect to DataSource, call its method fail " + e.getMessage();
