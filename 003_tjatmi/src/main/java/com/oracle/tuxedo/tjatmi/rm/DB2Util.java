@@ -105,12 +105,12 @@ public class DB2Util {
 		// fail here, and that is reported as TuxATMIRMException.
 		try {
 			//set properties
-			RMClassUtils.invokeMethod(clazz, obj, "setDatabaseName", (java.lang.String) databaseName);
-			RMClassUtils.invokeMethod(clazz, obj, "setDriverType", (int) driverType);
+			RMClassUtils.invokeMethod(clazz, obj, "setDatabaseName", databaseName);
+			RMClassUtils.invokeMethod(clazz, obj, "setDriverType", driverType);
                         if(networkServer) {                                               
-                           RMClassUtils.invokeMethod(clazz, obj, "setServerName", (java.lang.String) hostnameStr);			   
+                           RMClassUtils.invokeMethod(clazz, obj, "setServerName", hostnameStr);			   
 		           int port = Integer.parseInt(portStr);
-		           RMClassUtils.invokeMethod(clazz, obj, "setPortNumber", (int) port);
+		           RMClassUtils.invokeMethod(clazz, obj, "setPortNumber", port);
                         }
 
 		} catch (Throwable e) {
