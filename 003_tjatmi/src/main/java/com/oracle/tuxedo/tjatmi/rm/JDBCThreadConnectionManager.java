@@ -106,7 +106,7 @@ public class JDBCThreadConnectionManager implements
     public void closeConnection() throws TuxATMIRMException {
         TuxJDebug.debug(32, "> JDBCThreadConnectionManager.closeConnection().");
         Connection connection =
-            (Connection) this.connectionHolder.get();
+            this.connectionHolder.get();
         // With no connection on this thread this is a no-op.
         if (null != connection) {
             try {
