@@ -83,7 +83,7 @@ public class JDBCXAThreadConnectionManager implements
     	TuxJDebug.debug(32, "> JDBCXAThreadConnectionManager.closeConnection()...");
     	
     	XAConnection connection =
-            (XAConnection) this.connectionHolder.get();
+            this.connectionHolder.get();
         // With no connection on this thread this is a no-op.
         if (null != connection) {
             try {
