@@ -119,7 +119,7 @@ public class JDBCTuxXAThreadConnectionManager implements
     	TuxJDebug.debug(32, "> JDBCTuxXAThreadConnectionManager.closeConnection()...");
     	
         TuxXAConnection tuxXAConnection =
-            (TuxXAConnection) this.connectionHolder.get();
+            this.connectionHolder.get();
         if (null != tuxXAConnection) {
             try {
             	tuxXAConnection.close();
