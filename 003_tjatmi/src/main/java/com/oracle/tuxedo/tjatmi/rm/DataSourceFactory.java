@@ -61,7 +61,7 @@ public class DataSourceFactory {
 		} else if ((datasourceType == TuxConstants.DataSourceType.ORACLEXA) || (datasourceType == TuxConstants.DataSourceType.ORACLE)) {
 
 			try {
-				RMClassUtils.invokeMethod(clazz, ds, "setURL", (java.lang.String) Url);
+				RMClassUtils.invokeMethod(clazz, ds, "setURL", Url);
 			} catch (Throwable e) {
 				String errStr = "Can not connect to DataSource, call its method fail " + e.getMessage();
 				TuxJDebug.debug(32, "< DataSourceFactory.createJdbcDataSource(): ORACLE {" + errStr + "}. throw TuxATMIRMException");
