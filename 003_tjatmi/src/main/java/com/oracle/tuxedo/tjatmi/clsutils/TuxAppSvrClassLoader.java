@@ -63,7 +63,7 @@ public class TuxAppSvrClassLoader extends URLClassLoader implements TuxAppClassL
   {
     // Runs privileged so that creating the loader is checked against this code's permissions
     // rather than the caller's when a SecurityManager is installed.
-    return (TuxAppSvrClassLoader) AccessController.doPrivileged(new PrivilegedAction<TuxAppSvrClassLoader>() {
+    return AccessController.doPrivileged(new PrivilegedAction<TuxAppSvrClassLoader>() {
       @Override
       public TuxAppSvrClassLoader run()
       {
