@@ -153,7 +153,7 @@ public class FileUtils {
     	
     		target = new File[list.size()];
     		
-    		target = (File[])list.toArray(target);
+    		target = list.toArray(target);
     	
     	}
     	
@@ -196,7 +196,7 @@ public class FileUtils {
         	// the call. It is null when dirName is not a directory.
         	target = new File[dlist.size()];
         	
-        	target = (File[])dlist.toArray(target);
+        	target = dlist.toArray(target);
         	
         }
         
