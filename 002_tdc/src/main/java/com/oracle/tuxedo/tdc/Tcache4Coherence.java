@@ -452,15 +452,15 @@ public class Tcache4Coherence extends TuxedoJavaServer
       // getBytes uses the platform default charset, matching the new String(bytes) in
       // getCacheValue.
       rtnValue = ((String)cacheValue).getBytes(); 
-      ((TypedCArray)array).carray = rtnValue;
-      ((TypedCArray)array).setSendSize(rtnValue.length);
+      array.carray = rtnValue;
+      array.setSendSize(rtnValue.length);
    }
    else if (dataType == DATATYPE.TDC_BINTYPE)
    {
       array = new TypedCArray();
       rtnValue = (byte[]) cacheValue;
-      ((TypedCArray)array).carray = (byte[]) cacheValue;
-      ((TypedCArray)array).setSendSize(rtnValue.length);
+      array.carray = (byte[]) cacheValue;
+      array.setSendSize(rtnValue.length);
    }
  
    TuxATMITrace.tmjdebug(TDCJ_DBGLVL, "< Tcache4Coherence.getReplyData(20):return success!");  
@@ -692,10 +692,10 @@ public class Tcache4Coherence extends TuxedoJavaServer
     TuxATMITrace.tmjdebug(TDCJ_DBGLVL, "> Tcache4Coherence.tpsvrinit() ");
     
     // Synchronized maps are used because service threads and the admin command share them.
-    m_cohCacheMap = (Map<String,NamedCache>) Collections.synchronizedMap(new HashMap<String,NamedCache>());
-    m_cacheNameMap = (Map<String,String>) Collections.synchronizedMap(new HashMap<String,String>());
-    m_ecidMap     = (Map<Thread,String>) Collections.synchronizedMap( new HashMap<Thread,String>());
-    m_ctxMap    = (Map<Thread,ExecutionContext>) Collections.synchronizedMap(new HashMap<Thread,ExecutionContext>());
+    m_cohCacheMap = Collections.synchronizedMap(new HashMap<String,NamedCache>());
+    m_cacheNameMap = Collections.synchronizedMap(new HashMap<String,String>());
+    m_ecidMap     = Collections.synchronizedMap( new HashMap<Thread,String>());
+    m_ctxMap    = Collections.synchronizedMap(new HashMap<Thread,ExecutionContext>());
     m_tdcProperty = new Properties();
     m_tdcPropertyBack = new Properties();
 
@@ -1056,7 +1056,7 @@ public class Tcache4Coherence extends TuxedoJavaServer
    
        while(iter.hasNext())
        {
-          cohCacheName = (String)iter.next();
+          cohCacheName = iter.next();
          appear = 0;
    
          for(Map.Entry<String, String> entry : m_cacheNameMap.entrySet())
@@ -1108,7 +1108,7 @@ public class Tcache4Coherence extends TuxedoJavaServer
       m_tdcPropertyBack.clear();    
         while (it.hasNext()) 
       {
-        key = (String) it.next();
+        key = it.next();
             m_tdcPropertyBack.setProperty(key, m_tdcProperty.getProperty(key));
         }
      
@@ -1142,7 +1142,7 @@ public class Tcache4Coherence extends TuxedoJavaServer
 
       while(it.hasNext())
       {
-  	    key = (String)it.next();
+  	    key = it.next();
 	    m_tdcProperty.setProperty(key,m_tdcPropertyBack.getProperty(key));
        }      
     }
@@ -1320,7 +1320,7 @@ public class Tcache4Coherence extends TuxedoJavaServer
    
    while(it.hasNext())
    {
-     key = (String) it.next();
+     key = it.next();
      value = m_tdcProperty.getProperty(key);
 
      // A key that is unknown or has a bad value is dropped from both the live and backup
