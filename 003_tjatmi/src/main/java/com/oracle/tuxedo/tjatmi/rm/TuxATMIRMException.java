@@ -1,5 +1,6 @@
 package com.oracle.tuxedo.tjatmi.rm;
 
+import com.oracle.tuxedo.tjatmi.TuxATMIExceptionCode;
 import com.oracle.tuxedo.tjatmi.TuxATMITPException;
 
 public class TuxATMIRMException extends TuxATMITPException 
@@ -8,6 +9,6 @@ public class TuxATMIRMException extends TuxATMITPException
      * The parent code is always 16; only the explanation varies.
      */
     public TuxATMIRMException(String explain) {
-        super(16, explain);
+        super(TuxATMIExceptionCode.TPERMERR, explain);
     }
 }
