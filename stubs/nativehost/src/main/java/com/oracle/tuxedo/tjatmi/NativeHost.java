@@ -726,7 +726,7 @@ public final class NativeHost implements TuxATMIConstants, TuxATMIExceptionCode 
 			int id = Integer.decode(kv[0]);
 			String v = (2 == kv.length) ? kv[1] : "";
 			Object typed;
-			switch ((id >>> 25) & 63) {
+			switch ((id >>> TuxMetaTcmUtil.FTSHIFT32) & TuxMetaTcmUtil.FTMASK32) {
 			case 0: typed = Short.parseShort(v.trim()); break;
 			case 1: typed = Long.parseLong(v.trim()); break;
 			case 2: typed = v.charAt(0); break;
