@@ -103,7 +103,7 @@ final class NativeHostConv implements TuxATMIConstants, TuxATMIExceptionCode {
 	}
 
 	private static int fieldType(int fldid, String fmlType) {
-		return "FML32".equals(fmlType) ? (fldid >>> 25) & 63 : (fldid >>> 13) & 7;
+		return "FML32".equals(fmlType) ? (fldid >>> TuxMetaTcmUtil.FTSHIFT32) & TuxMetaTcmUtil.FTMASK32 : (fldid >>> 13) & 7;
 	}
 
 	/** A value as the FML field of this type holds it. */
