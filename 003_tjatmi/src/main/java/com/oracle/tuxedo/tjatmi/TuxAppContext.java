@@ -135,11 +135,11 @@ public class TuxAppContext
 		{
 			if (this.appSvcReturn instanceof TPRETURN)
 			{
-				return 1;
+				return TuxATMISVCReturn.TUXATMISVCRETURN_TPRETURN;
 			}
 			if (this.appSvcReturn instanceof TPFORWARD)
 			{
-				return 2;
+				return TuxATMISVCReturn.TUXATMISVCRETURN_TPFORWARD;
 			}
 		}
 		return 0;
