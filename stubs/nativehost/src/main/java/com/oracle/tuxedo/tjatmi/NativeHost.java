@@ -626,7 +626,7 @@ public final class NativeHost implements TuxATMIConstants, TuxATMIExceptionCode 
 				TuxTransactionManager.clrImportedPropagatedTransaction();
 			}
 			TuxTransactionManager.clrInitiatedTransaction();
-			boolean txOk = NativeHostTx.leave(s, rq.tx, !threw && 1 == rtype
+			boolean txOk = NativeHostTx.leave(s, rq.tx, !threw && TuxATMISVCReturn.TUXATMISVCRETURN_TPRETURN == rtype
 				&& TPSUCCESS == (((TPRETURN) ret).getReturnValue() & 3));
 
 			if (threw || (0 == rtype && null == fwd) || !txOk) {
@@ -638,7 +638,7 @@ public final class NativeHost implements TuxATMIConstants, TuxATMIExceptionCode 
 			} catch (TuxATMITPException ex) {
 				return Result.error(TPESVCERR);
 			}
-			if (1 == rtype) {
+			if (TuxATMISVCReturn.TUXATMISVCRETURN_TPRETURN == rtype) {
 				TPRETURN r = (TPRETURN) ret;
 				long rval = r.getReturnValue();
 				if (0 != (rval & TPEXIT)) {
@@ -649,7 +649,7 @@ public final class NativeHost implements TuxATMIConstants, TuxATMIExceptionCode 
 				res.prio = rq.prio;
 				return res;
 			}
-			if (2 == rtype) {
+			if (TuxATMISVCReturn.TUXATMISVCRETURN_TPFORWARD == rtype) {
 				TPFORWARD f = (TPFORWARD) ret;
 				rq = rq.forward(f.getForwardSvc(), data, ret.getDataType(), ret.getDataSubType(), ret.getDataEncType());
 			} else {
