@@ -146,10 +146,10 @@ public class Tcache4Coherence extends TuxedoJavaServer
     }
     catch(IllegalArgumentException ex)
     {
-      errStr = TDCError.TDCErrortoStr(100);
+      errStr = TDCError.TDCErrortoStr(TDCError.TDC_ERR_COHCACHE_NOTEXIST);
       TuxATMITrace.tmjdebug(TDCJ_DBGLVL, "<  Tcache4Coherence.getCacheInstance(10): "+errStr);
       TuxATMITrace.userLog(56, 0x193, cohCacheName); 
-      throw new TDCError(100,errStr);
+      throw new TDCError(TDCError.TDC_ERR_COHCACHE_NOTEXIST,errStr);
     }
 
     TuxATMITrace.tmjdebug(TDCJ_DBGLVL, "< Tcache4Coherence.getCacheInstance(20): retrun success");  
@@ -185,13 +185,13 @@ public class Tcache4Coherence extends TuxedoJavaServer
       
       if(null == cacheKey)
       {
-        errStr = TDCError.TDCErrortoStr(201);
+        errStr = TDCError.TDCErrortoStr(TDCError.TDC_ERR_KEY_INVALID);
         // Only occurrence 0 is logged. A missing later occurrence is how coh_mremove finds the end
         // of its key list, not an error.
         if(occurrence == 0)
           TuxATMITrace.userLog(56, 0x195, "not present"); 
         TuxATMITrace.tmjdebug(TDCJ_DBGLVL, "< Tcache4Coherence.getCacheKey(10):"+errStr);
-        throw new TDCError(201,errStr);
+        throw new TDCError(TDCError.TDC_ERR_KEY_INVALID,errStr);
       }
 
       TuxATMITrace.tmjdebug(TDCJ_DBGLVL, "< Tcache4Coherence.getCacheKey(20):string type");
@@ -206,20 +206,20 @@ public class Tcache4Coherence extends TuxedoJavaServer
 
       if(null == cacheKey)
       {
-        errStr = TDCError.TDCErrortoStr(201);
+        errStr = TDCError.TDCErrortoStr(TDCError.TDC_ERR_KEY_INVALID);
         TuxATMITrace.userLog(56, 0x195, "not present"); 
         TuxATMITrace.tmjdebug(TDCJ_DBGLVL, "< Tcache4Coherence.getCacheKey(30):"+errStr);
-        throw new TDCError(201,errStr);
+        throw new TDCError(TDCError.TDC_ERR_KEY_INVALID,errStr);
       }
 
       TuxATMITrace.tmjdebug(TDCJ_DBGLVL, "< Tcache4Coherence.getCacheKey(40): bin type");
     } 
     else
     {
-      errStr = TDCError.TDCErrortoStr(202);
+      errStr = TDCError.TDCErrortoStr(TDCError.TDC_ERR_KEYTYPE_INVALID);
       TuxATMITrace.userLog(56, 0x196, cacheKeyType.toString()); 
       TuxATMITrace.tmjdebug(TDCJ_DBGLVL, "< Tcache4Coherence.getCacheKey(50):"+errStr);
-      throw new TDCError(202,errStr);
+      throw new TDCError(TDCError.TDC_ERR_KEYTYPE_INVALID,errStr);
     }
 
     return cacheKey;
@@ -235,10 +235,10 @@ public class Tcache4Coherence extends TuxedoJavaServer
 
     if(null == cacheCMD)
     {
-      errStr = TDCError.TDCErrortoStr(500);
+      errStr = TDCError.TDCErrortoStr(TDCError.TDC_ERR_CMD_INVALID);
       TuxATMITrace.userLog(56, 0x199, "not present"); 
       TuxATMITrace.tmjdebug(TDCJ_DBGLVL, "< Tcache4Coherence.getCacheCmd(10):"+errStr);
-      throw new TDCError(500, errStr);
+      throw new TDCError(TDCError.TDC_ERR_CMD_INVALID, errStr);
     }
 
     // Only these seven commands are accepted. "freecache" is not among them, so it fails with 500
@@ -251,10 +251,10 @@ public class Tcache4Coherence extends TuxedoJavaServer
        !cacheCMD.equals(CMD.TDC_REMOVEALL)&&
        !cacheCMD.equals(CMD.TDC_MREMOVE))
     {
-      errStr = TDCError.TDCErrortoStr(500);
+      errStr = TDCError.TDCErrortoStr(TDCError.TDC_ERR_CMD_INVALID);
       TuxATMITrace.userLog(56, 0x199, cacheCMD); 
       TuxATMITrace.tmjdebug(TDCJ_DBGLVL, "< Tcache4Coherence.getCacheCmd(20):"+errStr);
-      throw new TDCError(500, errStr);
+      throw new TDCError(TDCError.TDC_ERR_CMD_INVALID, errStr);
     }
 
     TuxATMITrace.tmjdebug(TDCJ_DBGLVL, "< Tcache4Coherence.getCacheCmd(30):"+cacheCMD);
@@ -276,10 +276,10 @@ public class Tcache4Coherence extends TuxedoJavaServer
       case DATATYPE.TDC_STRTYPE: break;
       case DATATYPE.TDC_BINTYPE: break;
       default:
-         String errStr = TDCError.TDCErrortoStr(202);
+         String errStr = TDCError.TDCErrortoStr(TDCError.TDC_ERR_KEYTYPE_INVALID);
          TuxATMITrace.userLog(56, 0x196, cacheKeyType.toString()); 
          TuxATMITrace.tmjdebug(TDCJ_DBGLVL, "< Tcache4Coherence.getCacheKeyType(10):"+errStr);
-         throw new TDCError(202,errStr);
+         throw new TDCError(TDCError.TDC_ERR_KEYTYPE_INVALID,errStr);
       } 
     }
 
@@ -314,10 +314,10 @@ public class Tcache4Coherence extends TuxedoJavaServer
       case DATATYPE.TDC_STRTYPE: break;
       case DATATYPE.TDC_BINTYPE: break;
       default:
-         String errStr = TDCError.TDCErrortoStr(301);
+         String errStr = TDCError.TDCErrortoStr(TDCError.TDC_ERR_VALTYPE_INVALID);
          TuxATMITrace.userLog(56, 0x198, cacheValType.toString()); 
          TuxATMITrace.tmjdebug(TDCJ_DBGLVL, "< Tcache4Coherence.getCacheValType(10):"+errStr);
-         throw new TDCError(301,errStr);
+         throw new TDCError(TDCError.TDC_ERR_VALTYPE_INVALID,errStr);
      } 
    }
 
@@ -339,9 +339,9 @@ public class Tcache4Coherence extends TuxedoJavaServer
    if(null == cohCacheName)
    {
       TuxATMITrace.userLog(56, 0x193, clientCacheName); 
-      errStr = TDCError.TDCErrortoStr(102);
+      errStr = TDCError.TDCErrortoStr(TDCError.TDC_ERR_CACHENAME_INVALID);
       TuxATMITrace.tmjdebug(TDCJ_DBGLVL, "< Tcache4Coherence.getCohCacheName(10): "+errStr);  
-      throw new TDCError(102,errStr);
+      throw new TDCError(TDCError.TDC_ERR_CACHENAME_INVALID,errStr);
    }
 
    TuxATMITrace.tmjdebug(TDCJ_DBGLVL, "< Tcache4Coherence.getCohCacheName(20):"+cohCacheName);  
@@ -363,10 +363,10 @@ public class Tcache4Coherence extends TuxedoJavaServer
      return clientCacheName;
    }
 
-   errStr = TDCError.TDCErrortoStr(601);
+   errStr = TDCError.TDCErrortoStr(TDCError.TDC_ERR_SNAME_FORMAT);
    TuxATMITrace.userLog(56, 0x192, serviceName); 
    TuxATMITrace.tmjdebug(TDCJ_DBGLVL, "< Tcache4Coherence.getClientCacheName(10): "+errStr);  
-   throw new TDCError(601,errStr);
+   throw new TDCError(TDCError.TDC_ERR_SNAME_FORMAT,errStr);
  }
 
 
@@ -400,20 +400,20 @@ public class Tcache4Coherence extends TuxedoJavaServer
          
       if(null == cacheValue)
       {
-         errStr = TDCError.TDCErrortoStr(300);
+         errStr = TDCError.TDCErrortoStr(TDCError.TDC_ERR_VAL_INVALID);
          TuxATMITrace.userLog(56, 0x197, "not present"); 
          TuxATMITrace.tmjdebug(TDCJ_DBGLVL, "< Tcache4Coherence.getCacheValue(20):"+errStr); 
-         throw new TDCError(300,errStr);
+         throw new TDCError(TDCError.TDC_ERR_VAL_INVALID,errStr);
       }
 
       TuxATMITrace.tmjdebug(TDCJ_DBGLVL, "< Tcache4Coherence.getCacheValue(30):bin type");  
       return cacheValue;
     }
 
-    errStr = TDCError.TDCErrortoStr(301);
+    errStr = TDCError.TDCErrortoStr(TDCError.TDC_ERR_VALTYPE_INVALID);
     TuxATMITrace.userLog(56, 0x198, cacheValueType.toString()); 
     TuxATMITrace.tmjdebug(TDCJ_DBGLVL, "< Tcache4Coherence.getCacheValue(40):"+errStr); 
-    throw new TDCError(301,errStr);
+    throw new TDCError(TDCError.TDC_ERR_VALTYPE_INVALID,errStr);
   }
 
  private char getDataType(Object data)
@@ -441,9 +441,9 @@ public class Tcache4Coherence extends TuxedoJavaServer
  
    if(dataType == DATATYPE.TDC_ERRTYPE)
    {
-      errStr = TDCError.TDCErrortoStr(301);
+      errStr = TDCError.TDCErrortoStr(TDCError.TDC_ERR_VALTYPE_INVALID);
       TuxATMITrace.tmjdebug(TDCJ_DBGLVL, "< Tcache4Coherence.getReplyData(10):"+errStr); 
-      throw new TDCError(301,errStr);
+      throw new TDCError(TDCError.TDC_ERR_VALTYPE_INVALID,errStr);
    }
  
    if(dataType == DATATYPE.TDC_STRTYPE)
@@ -937,7 +937,7 @@ public class Tcache4Coherence extends TuxedoJavaServer
   else
   {
     ret = -1;
-    setMibErrno(703);
+    setMibErrno(TDCError.TDC_ERR_PRO_MODE_INVALID);
     TuxATMITrace.userLog(56, 0x1a0, updateMode.toString());
   }
  
@@ -1123,7 +1123,7 @@ public class Tcache4Coherence extends TuxedoJavaServer
   	  e.printStackTrace();
 	    TuxATMITrace.userLog(56, 0x19d);  
       TuxATMITrace.tmjdebug(TDCJ_DBGLVL, " Tcache4Coherence.backupProperties() failed");
-	    setMibErrno(704);
+	    setMibErrno(TDCError.TDC_ERR_PRO_BACKUP_FAIED);
       return -1;    
     }
  
@@ -1150,7 +1150,7 @@ public class Tcache4Coherence extends TuxedoJavaServer
     {
       TuxATMITrace.userLog(56, 0x19e);  
       TuxATMITrace.tmjdebug(TDCJ_DBGLVL, " Tcache4Coherence.rollbackProperties() failed");
-	    setMibErrno(705);
+	    setMibErrno(TDCError.TDC_ERR_PRO_ROLLBACK_FAIED);
       return -1;
     }
 
@@ -1179,7 +1179,7 @@ public class Tcache4Coherence extends TuxedoJavaServer
        sepPos = propertyItem.indexOf('=');
        if(sepPos == -1 || sepPos == 0)
        {
-        setMibErrno(702); 
+        setMibErrno(TDCError.TDC_ERR_PRO_INVALID); 
          return -1;
       }
         
@@ -1189,7 +1189,7 @@ public class Tcache4Coherence extends TuxedoJavaServer
       value = propertyItem.substring(sepPos+1);
         if(isValidProperty(key,value,UPDATEPROPERTYMODE.TDC_UPDATE_NEW) < 0)
    {
-       setMibErrno(702); 
+       setMibErrno(TDCError.TDC_ERR_PRO_INVALID); 
           return -1;
     }
     m_tdcProperty.setProperty(key,value); 
@@ -1227,7 +1227,7 @@ public class Tcache4Coherence extends TuxedoJavaServer
   
        if(sepPos == -1 || sepPos == 0)
        {
-        setMibErrno(702); 
+        setMibErrno(TDCError.TDC_ERR_PRO_INVALID); 
          return -1;
       }
         
@@ -1238,14 +1238,14 @@ public class Tcache4Coherence extends TuxedoJavaServer
       if(m_tdcProperty.getProperty(key) == null)
      {
 		   TuxATMITrace.userLog(56, 0x19b, key, "the property does not exist");  
-		   setMibErrno(701);
+		   setMibErrno(TDCError.TDC_ERR_PRO_NOTEXISTED);
        continue;
       }
     
       value = propertyItem.substring(sepPos+1);
         if(isValidProperty(key,value,UPDATEPROPERTYMODE.TDC_UPDATE_MODIFY) != 0)
    {
-          setMibErrno(702); 
+          setMibErrno(TDCError.TDC_ERR_PRO_INVALID); 
           return -1;
     }
         
@@ -1284,14 +1284,14 @@ public class Tcache4Coherence extends TuxedoJavaServer
       if(m_tdcProperty.getProperty(key) == null)
      {
 		   TuxATMITrace.userLog(56, 0x19b, key, "the property does not exist");  
-		   setMibErrno(701);
+		   setMibErrno(TDCError.TDC_ERR_PRO_NOTEXISTED);
        continue;
       }
        
       // validate the key before updating the in-memory configuration
       if(isValidProperty(key,null,UPDATEPROPERTYMODE.TDC_UPDATE_DEL) != 0)
      {
-        setMibErrno(702); 
+        setMibErrno(TDCError.TDC_ERR_PRO_INVALID); 
         return -1;
       } 
 
@@ -1420,7 +1420,7 @@ public class Tcache4Coherence extends TuxedoJavaServer
        errStr= e.toString();
        TuxATMITrace.userLog(56, 0x19a, cache.getCacheName()); 
        TuxATMITrace.tmjdebug(TDCJ_DBGLVL, "< Tcache4Coherence.coh_put(40): "+errStr);
-       throw new TDCError(101,errStr);
+       throw new TDCError(TDCError.TDC_ERR_CACHE_UNAVAIL,errStr);
     }
 
     TuxATMITrace.tmjdebug(TDCJ_DBGLVL, "< Tcache4Coherence.coh_put(30): return 0");
@@ -1458,10 +1458,10 @@ public class Tcache4Coherence extends TuxedoJavaServer
        // A cache miss fails the request with 200 instead of replying with empty data.
        if(null == cacheValue)
        { 
-         errStr = TDCError.TDCErrortoStr(200);        
+         errStr = TDCError.TDCErrortoStr(TDCError.TDC_ERR_KEY_NOTEXIST);        
          TuxATMITrace.userLog(56, 0x194, cacheKey.toString()); 
          TuxATMITrace.tmjdebug(TDCJ_DBGLVL, "< Tcache4Coherence.coh_get(30) throw TDCError"); 
-         throw new TDCError(200,errStr);
+         throw new TDCError(TDCError.TDC_ERR_KEY_NOTEXIST,errStr);
        }
 
        replyData = getReplyData(cacheValue);
@@ -1475,7 +1475,7 @@ public class Tcache4Coherence extends TuxedoJavaServer
        errStr= e.toString();
        TuxATMITrace.userLog(56, 0x19a, cache.getCacheName()); 
        TuxATMITrace.tmjdebug(TDCJ_DBGLVL, "< Tcache4Coherence.coh_get(50): "+errStr);
-       throw new TDCError(101,errStr);
+       throw new TDCError(TDCError.TDC_ERR_CACHE_UNAVAIL,errStr);
     }
   }
 
@@ -1528,7 +1528,7 @@ public class Tcache4Coherence extends TuxedoJavaServer
        errStr= e.toString();
        TuxATMITrace.userLog(56, 0x19a, cache.getCacheName()); 
        TuxATMITrace.tmjdebug(TDCJ_DBGLVL, "< Tcache4Coherence.coh_remove(50): "+errStr);
-       throw new TDCError(101,errStr);
+       throw new TDCError(TDCError.TDC_ERR_CACHE_UNAVAIL,errStr);
     }
   }
 
@@ -1584,7 +1584,7 @@ public class Tcache4Coherence extends TuxedoJavaServer
             errStr= e.toString();
             TuxATMITrace.userLog(56, 0x19a, cache.getCacheName()); 
             TuxATMITrace.tmjdebug(TDCJ_DBGLVL, "< Tcache4Coherence.coh_mremove(50): "+errStr);
-            throw new TDCError(101,errStr);
+            throw new TDCError(TDCError.TDC_ERR_CACHE_UNAVAIL,errStr);
         }
      }
 
@@ -1613,7 +1613,7 @@ public class Tcache4Coherence extends TuxedoJavaServer
         errStr= e.toString();
         TuxATMITrace.userLog(56, 0x19a, cache.getCacheName()); 
         TuxATMITrace.tmjdebug(TDCJ_DBGLVL, "< Tcache4Coherence.coh_removeall(30): "+errStr);
-        throw new TDCError(101,errStr);
+        throw new TDCError(TDCError.TDC_ERR_CACHE_UNAVAIL,errStr);
      }
   }
 
