@@ -863,7 +863,7 @@ public class Tcache4Coherence extends TuxedoJavaServer
          CacheFactory.log(cacheCMD+" request failed",6);
      }
      // A TDCError's code is sent back as the return code, with no reply data.
-     myAppCtxt.tpreturn(1,e.getError(),null,0);
+     myAppCtxt.tpreturn(TPFAIL,e.getError(),null,0);
      return;
    }
 
@@ -874,7 +874,7 @@ public class Tcache4Coherence extends TuxedoJavaServer
      {
          CacheFactory.log(cacheCMD+" request failed",6);
      }
-     myAppCtxt.tpreturn(1,0,null,0);
+     myAppCtxt.tpreturn(TPFAIL,0,null,0);
    }
    else
    {
@@ -883,7 +883,7 @@ public class Tcache4Coherence extends TuxedoJavaServer
      {
          CacheFactory.log(cacheCMD+" request success",6);
      }
-     myAppCtxt.tpreturn(2,0,replyData,0);
+     myAppCtxt.tpreturn(TPSUCCESS,0,replyData,0);
    }
   }
 
@@ -915,7 +915,7 @@ public class Tcache4Coherence extends TuxedoJavaServer
 	  myRqstF32.Fchg(33560438,0,-1);
 	  myRqstF32.Fchg(197776181,0,TDCError.TDCErrortoStr(getMibErrno()));
 	  TuxATMITrace.tmjdebug(TDCJ_DBGLVL, "< Tcache4Coherence.updateConfiguration(10)  failed");
-     myAppCtxt.tpreturn(1, 0, myRqstF32, 0);
+     myAppCtxt.tpreturn(TPFAIL, 0, myRqstF32, 0);
 	  return;
    }
 
@@ -949,7 +949,7 @@ public class Tcache4Coherence extends TuxedoJavaServer
      myRqstF32.Fchg(197776181,0,TDCError.TDCErrortoStr(getMibErrno()));
        TuxATMITrace.userLog(56, 0x19f);
     TuxATMITrace.tmjdebug(TDCJ_DBGLVL, "< Tcache4Coherence.updateConfiguration(20)  failed"); 
-     myAppCtxt.tpreturn(1, 0, myRqstF32, 0);
+     myAppCtxt.tpreturn(TPFAIL, 0, myRqstF32, 0);
     return ;
    }
 
@@ -978,7 +978,7 @@ public class Tcache4Coherence extends TuxedoJavaServer
    }
    TuxATMITrace.tmjdebug(TDCJ_DBGLVL, "< Tcache4Coherence.updateConfiguration(30)  OK"); 
   
-   myAppCtxt.tpreturn(2, 0, myRqstF32, 0);
+   myAppCtxt.tpreturn(TPSUCCESS, 0, myRqstF32, 0);
    return;
   }
   catch(Exception e)
@@ -993,7 +993,7 @@ public class Tcache4Coherence extends TuxedoJavaServer
        TuxATMITrace.userLog(56, 0x19f);
    TuxATMITrace.tmjdebug(TDCJ_DBGLVL, "< Tcache4Coherence.updateConfiguration(40)  failed"); 
   
-  myAppCtxt.tpreturn(1, 0, myRqstF32, 0);
+  myAppCtxt.tpreturn(TPFAIL, 0, myRqstF32, 0);
   return ;
   }
   }
