@@ -813,7 +813,7 @@ public class TuxedoJCALocalTransaction implements LocalTransaction {
                             "opcode = XATMI_ROLLBACK");
 
                 // diagnostic 13 marks a rollback caused by a timeout
-                if (tdom.get_diagnostic() == 13) {
+                if (tdom.get_diagnostic() == TPException.TPETIME) {
                     timeout = true;
                 }
                 do_rollback = true;

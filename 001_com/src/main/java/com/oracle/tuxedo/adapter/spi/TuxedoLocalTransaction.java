@@ -577,7 +577,7 @@ public class TuxedoLocalTransaction implements LocalTransaction {
 
 				}
 				// diagnostic 13 marks a timeout
-				if (tdom.get_diagnostic() == 13) {
+				if (tdom.get_diagnostic() == TPException.TPETIME) {
 					timeout = true;
 				}
 				do_rollback = true;
