@@ -206,7 +206,7 @@ public final class ConfigurationManager
       writeLock.lock();
       if ((_lapid_registry.containsKey(i_apid)) || (_rapid_registry.containsKey(i_apid)))
       {
-        TPException e = new TPException(4, "Duplicated access point id(" + i_apid + ").");
+        TPException e = new TPException(TPException.TPEINVAL, "Duplicated access point id(" + i_apid + ").");
         throw e;
       }
 
@@ -229,7 +229,7 @@ public final class ConfigurationManager
       writeLock.lock();
       if ((_rapid_registry.containsKey(i_apid)) || (_lapid_registry.containsKey(i_apid)))
       {
-        TPException e = new TPException(4, "Duplicated access point id(" + i_apid + ").");
+        TPException e = new TPException(TPException.TPEINVAL, "Duplicated access point id(" + i_apid + ").");
         throw e;
       }
 

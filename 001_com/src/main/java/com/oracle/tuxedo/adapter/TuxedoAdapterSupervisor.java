@@ -320,7 +320,7 @@ public final class TuxedoAdapterSupervisor
 			// direct new from replacing the existing instance.
 			if ( singleton != null )
 			{
-				throw new TPException(12, "The can be only one instance of Tuxedo Adapter Supervisor!");
+				throw new TPException(TPException.TPESYSTEM, "The can be only one instance of Tuxedo Adapter Supervisor!");
 			}
 
 			singleton = this;

@@ -57,7 +57,7 @@ public class TuxedoStringRecord extends TuxedoRecord {
        else if (tb instanceof TypedString)
            tuxString = (TypedString)tb;
        else
-           throw new TPException(4, "Invalid TypedString.");
+           throw new TPException(TPException.TPEINVAL, "Invalid TypedString.");
     }
     
     public TypedBuffer getTypedBuffer() {

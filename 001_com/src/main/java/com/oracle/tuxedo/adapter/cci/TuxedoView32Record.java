@@ -65,7 +65,7 @@ public class TuxedoView32Record extends TuxedoRecord
        else if (tb instanceof TypedView32)
            tuxView = (TypedView32)tb;
        else
-           throw new TPException(4, "Invalid TypedView32.");
+           throw new TPException(TPException.TPEINVAL, "Invalid TypedView32.");
     }
     
     public TypedBuffer getTypedBuffer()

@@ -65,7 +65,7 @@ public class TuxedoViewRecord extends TuxedoRecord
        else if (tb instanceof TypedView)
            tuxView = (TypedView)tb;
        else
-           throw new TPException(4, "Invalid TypedView.");
+           throw new TPException(TPException.TPEINVAL, "Invalid TypedView.");
     }
     
     public TypedBuffer getTypedBuffer()

@@ -62,7 +62,7 @@ public class TuxedoXCTypeRecord extends TuxedoRecord
        else if (tb instanceof TypedXCType)
            tuxXCType = (TypedXCType)tb;
        else
-           throw new TPException(4, "Invalid TypedXCType.");
+           throw new TPException(TPException.TPEINVAL, "Invalid TypedXCType.");
     }
     
     public TypedBuffer getTypedBuffer() {

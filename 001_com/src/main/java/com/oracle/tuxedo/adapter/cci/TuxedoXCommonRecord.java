@@ -62,7 +62,7 @@ public class TuxedoXCommonRecord extends TuxedoRecord
        else if (tb instanceof TypedXCommon)
            tuxXCommon = (TypedXCommon)tb;
        else
-           throw new TPException(4, "Invalid TypedXCommon.");
+           throw new TPException(TPException.TPEINVAL, "Invalid TypedXCommon.");
     }
     
     public TypedBuffer getTypedBuffer() {

@@ -47,7 +47,7 @@ public class TuxedoXMLRecord extends TuxedoRecord {
        else if (tb instanceof TypedXML)
            tuxXML = (TypedXML)tb;
        else
-           throw new TPException(4, "Invalid TypedXML.");
+           throw new TPException(TPException.TPEINVAL, "Invalid TypedXML.");
    }
 	
 	public TypedBuffer getTypedBuffer() {

@@ -48,7 +48,7 @@ public class TuxedoXOctetRecord extends TuxedoRecord {
        else if (tb instanceof TypedXOctet)
            tuxXOctet = (TypedXOctet)tb;
        else
-           throw new TPException(4, "Invalid TypedXOctet.");
+           throw new TPException(TPException.TPEINVAL, "Invalid TypedXOctet.");
    }
 	
 	public TypedBuffer getTypedBuffer() {
