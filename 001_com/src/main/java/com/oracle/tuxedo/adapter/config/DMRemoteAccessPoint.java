@@ -31,7 +31,7 @@ public class DMRemoteAccessPoint extends SessionLink {
 	public DMRemoteAccessPoint(DMRemoteAccessPointBean bean) throws TPException {
 		// The link is named after the access point. The bean is read before it is stored, so a
 		// null bean fails here.
-		super(bean.getAccessPointName(), 2);
+		super(bean.getAccessPointName(), OBJ_TY_RAP);
 		String[] nwa = bean.getNetworkAddress();
 		if (nwa == null || nwa.length == 0 )
 			;	//allow null RAP address.

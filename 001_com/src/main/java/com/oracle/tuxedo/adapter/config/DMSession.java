@@ -125,13 +125,13 @@ public class DMSession extends ConfigObject implements OnTerm
 
     public DMSession(DMSessionBean bean)
                  throws TPException {
-	super(3);
+	super(OBJ_TY_SESSION);
 	myInit(bean, null);
     }
 
     public DMSession(DMSessionBean bean, String factory)
                  throws TPException {
-	super(3);
+	super(OBJ_TY_SESSION);
 	myInit(bean, factory);
     }
 

@@ -46,7 +46,7 @@ public class DMSessionProfile extends SessionLink {
 	 * Session Profile configuration object. 
 	 */
 	public DMSessionProfile(DMSessionProfileBean bean) throws TPException {
-		super(bean.getProfileName(), 4);
+		super(bean.getProfileName(), OBJ_TY_PROFILE);
 		final String _methodName = "DMSessionProfile";
 		boolean traceEnabled = ntrace.isTraceEnabled(16);
 
