@@ -421,7 +421,7 @@ public class DMSession extends ConfigObject implements OnTerm
 	    	myDsession.setAppKey(myAppKeyType);
 	    	// Application key type 2 uses a custom key class and its parameter. Every other type
 	    	// reads the tpusr file.
-	    	if (myAppKeyType == 2) {
+	    	if (myAppKeyType == ConfigUtils.APPKEY_TY_CUSTOM) {
 		    myDsession.setCustomAppKeyClass(
 			_rap.getApplicationKeyClass());
 		    myDsession.setCustomAppKeyClassParam(
@@ -1121,7 +1121,7 @@ public class DMSession extends ConfigObject implements OnTerm
 
 	    	// Security type 2 needs a domain password pair and type 1 needs an application
 	    	// password. Any other type sets neither.
-	    	if (sec_type == 2) {
+	    	if (sec_type == ConfigUtils.SEC_DM_PW) {
 	            DomainPassword dmpw = getDomainPassword(1);
 		    if (dmpw == null) {
                		/* Didn't configure for DM_PW security or
@@ -1137,7 +1137,7 @@ public class DMSession extends ConfigObject implements OnTerm
 
 		    myDsession.setDomainPassword(dmpw);
 
-	    	} else if (sec_type == 1) {
+	    	} else if (sec_type == ConfigUtils.SEC_APP_PW) {
 		    String apasswd = getApplicationPassword();
 		    if (apasswd == null) {
 			Object[] objs = new Object[1];
