@@ -222,25 +222,25 @@ public final class Route {
             // Raw states map to route states: 0 and 1 map to UNKNOWN, 3 and 4 to UNACCESSABLE, 5
             // to ACCESSABLE, 8 to SHUTDOWN, and every other value to UNAVAILABLE.
             switch (state) {
-                case 0:
-                case 1:
+                case DMSession.UNKNOWN:
+                case DMSession.INITIALIZED:
                     // for on-startup sessions a reconnect is pending
-                    if (state == 1) {
+                    if (state == DMSession.INITIALIZED) {
                         DMSessionProfile pro = _sessions[i].getSessionProfile();
                         if (pro != null && pro.getConnectionPolicy().equalsIgnoreCase("ON_STARTUP"))
                             connection_in_progress[i] = true;
                     }
                     state = UNKNOWN;
                     break;
-                case 3:
-                case 4:
+                case DMSession.CONNECTING:
+                case DMSession.CONNECTED:
                     connection_in_progress[i] = true;
                     state = UNACCESSABLE;
                     break;
-                case 5:
+                case DMSession.ACTIVE:
                     state = ACCESSABLE;
                     break;
-                case 8:
+                case DMSession.CLOSED:
                     state = SHUTDOWN;
                     break;
                 default:
