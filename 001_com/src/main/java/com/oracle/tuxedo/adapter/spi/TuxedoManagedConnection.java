@@ -354,7 +354,7 @@ public class TuxedoManagedConnection implements ManagedConnection, Dissociatable
     String _method_name = "getXAResource";
     if (traceEnabled)
       TuxedoLogger.logTrace(_module_name, _method_name, "> () " + myName);
-    if ((as_env == 3) || (as_env == 2)) {
+    if ((as_env == TuxedoAdapterSupervisor.AS_OTHER) || (as_env == TuxedoAdapterSupervisor.AS_JBOSS)) {
       if ((_res == null) || xa_end_called) {
         _res = new TuxedoJCAResource(this);
         xa_end_called = false;
@@ -385,7 +385,7 @@ public class TuxedoManagedConnection implements ManagedConnection, Dissociatable
       TuxedoLogger.logTrace(_module_name, _method_name, "getLocalTransaction as_env = " + as_env + ", _local_tran = " + _local_tran);
     // In environments 2 and 3, the existing local transaction is returned unless its state is 1 or
     // 3. Every other environment gets a new one on each call.
-    if ((as_env == 3) || (as_env == 2)) {
+    if ((as_env == TuxedoAdapterSupervisor.AS_OTHER) || (as_env == TuxedoAdapterSupervisor.AS_JBOSS)) {
       if (_local_tran == null) { // create one
         _local_tran = new TuxedoLocalTransaction(this);
       } else { // there's an existing _local_tran check status
