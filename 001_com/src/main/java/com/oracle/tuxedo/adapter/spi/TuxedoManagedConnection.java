@@ -390,7 +390,7 @@ public class TuxedoManagedConnection implements ManagedConnection, Dissociatable
         _local_tran = new TuxedoLocalTransaction(this);
       } else { // there's an existing _local_tran check status
         int state = _local_tran.getState();
-        if ((state == 1) || (state == 3)) { // create a new one for these states
+        if ((state == TuxedoLocalTransaction.LOCALTRAN_STATE_COMMITTED) || (state == TuxedoLocalTransaction.LOCALTRAN_STATE_ROLLBACK)) { // create a new one for these states
           _local_tran = new TuxedoLocalTransaction(this);
         }
       }
