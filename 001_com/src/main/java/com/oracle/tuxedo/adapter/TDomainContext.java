@@ -51,7 +51,7 @@ public class TDomainContext implements ApplicationToMonitorInterface {
     private static int _global_autotran = -1;
     private static int _global_autotran_timeout = -1;
 
-    private int state = -1; 
+    private int state = CTX_STATE_UNKNOWN; 
     private long mySerial;
     private int myStyle = TDomainContext.CTX_STYLE_CCI;
     /**
