@@ -1409,7 +1409,7 @@ public final class TuxedoAdapterSupervisor
 		if (myFRA != null) {
 			Boolean b=null;
 			if (f != null) {
-				TuxedoFBCManagedConnectionFactory factory = (TuxedoFBCManagedConnectionFactory)factoryList.get(f );
+				TuxedoFBCManagedConnectionFactory factory = factoryList.get(f );
 				if (factory != null)  {
 					b = factory.getThrowFailureReplyException();
 					if(b != null){

@@ -154,7 +154,7 @@ public class TuxedoJCALocalTransaction implements LocalTransaction {
             // gwatmi are all present. Entries missing any of these are skipped.
             if (l != null && l.isEmpty() == false) {
                 for (int i = 0; i < l.size(); i++) {
-                    TxCallEntry tce = (TxCallEntry) l.get(i);
+                    TxCallEntry tce = l.get(i);
                     if (tce != null) {
                         rcv = tce.getReceivingSession();
                         if (rcv != null) {
@@ -1092,7 +1092,7 @@ public class TuxedoJCALocalTransaction implements LocalTransaction {
 
         TuxedoJCALocalTransaction tlt = null;
         if (_begun != null)
-            tlt = (TuxedoJCALocalTransaction) _begun.poll();
+            tlt = _begun.poll();
 
         if (traceEnabled)
             TuxedoLogger.logTrace(_module_name, _method_name, "< return(10) " + tlt);

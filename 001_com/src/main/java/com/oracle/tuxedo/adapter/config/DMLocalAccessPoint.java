@@ -308,7 +308,7 @@ public class DMLocalAccessPoint extends SessionLink
 		{
 			for (int i=0; i < sessions.length; ++i)
 			{
-				DMSessionProfile pro = ((DMSession) sessions[i]).getSessionProfile();
+				DMSessionProfile pro = sessions[i].getSessionProfile();
 				if (pro != null)
 				{
 					int minV = pro.getMinEncryptBits();

@@ -289,7 +289,7 @@ public class TuxedoFBCManagedConnectionFactory implements ManagedConnectionFacto
             if (prinSet.size() > 0)
             {
                 Principal prinArray[] = new Principal[prinSet.size()];
-                prinArray = (Principal[])prinSet.toArray(prinArray);
+                prinArray = prinSet.toArray(prinArray);
                 prinName = prinArray[0].getName();
             }
         }
@@ -351,7 +351,7 @@ public class TuxedoFBCManagedConnectionFactory implements ManagedConnectionFacto
             if (prinSet.size() > 0)
             {
                 Principal prinArray[] = new Principal[prinSet.size()];
-                prinArray = (Principal[])prinSet.toArray(prinArray);
+                prinArray = prinSet.toArray(prinArray);
                 prinName = prinArray[0].getName();
             }
         }

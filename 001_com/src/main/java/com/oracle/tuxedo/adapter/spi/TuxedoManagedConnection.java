@@ -176,7 +176,7 @@ public class TuxedoManagedConnection implements ManagedConnection, Dissociatable
       Set<Principal> prinSet = subj.getPrincipals();
       if (prinSet.size() > 0) {
         Principal[] prinArray = new Principal[prinSet.size()];
-        prinArray = (Principal[]) prinSet.toArray(prinArray);
+        prinArray = prinSet.toArray(prinArray);
         userName = prinArray[0].getName();
       }
     }
@@ -262,7 +262,7 @@ public class TuxedoManagedConnection implements ManagedConnection, Dissociatable
       TuxedoLogger.logTrace(_module_name, _method_name, "> ()" + myName);
     if (active_pool.size() > 0) {
       for (int i = 0; i < active_pool.size(); i++) {
-        TuxedoJCAConnection acon = (TuxedoJCAConnection) active_pool.get(i);
+        TuxedoJCAConnection acon = active_pool.get(i);
         acon.removeTMC();
       }
     }
@@ -500,7 +500,7 @@ public class TuxedoManagedConnection implements ManagedConnection, Dissociatable
       // Only the first matching entry is removed. The break also keeps the index loop valid after
       // removal.
       for (int i = 0; i < active_pool.size(); i++) {
-        TuxedoJCAConnection acon = (TuxedoJCAConnection) active_pool.get(i);
+        TuxedoJCAConnection acon = active_pool.get(i);
         if (acon != null && acon.equals(con)) {
           if (traceEnabled)
             TuxedoLogger.logDebug(_module_name, _method_name, "remove from active pool: " + i);

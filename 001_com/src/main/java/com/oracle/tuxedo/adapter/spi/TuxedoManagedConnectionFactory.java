@@ -128,7 +128,7 @@ public class TuxedoManagedConnectionFactory
       Set<Principal> prinSet = subject.getPrincipals();
       if (prinSet.size() > 0) {
         Principal[] prinArray = new Principal[prinSet.size()];
-        prinArray = (Principal[]) prinSet.toArray(prinArray);
+        prinArray = prinSet.toArray(prinArray);
         prinName = prinArray[0].getName();
       }
     }
@@ -177,7 +177,7 @@ public class TuxedoManagedConnectionFactory
       Set<Principal> prinSet = subj.getPrincipals();
       if (prinSet.size() > 0) {
         Principal[] prinArray = new Principal[prinSet.size()];
-        prinArray = (Principal[]) prinSet.toArray(prinArray);
+        prinArray = prinSet.toArray(prinArray);
         prinName = prinArray[0].getName();
       }
     }

@@ -222,7 +222,7 @@ public class FileBasedKeyProvider implements KeyProvider {
 		keyFileBytes[2] = (byte) this.formatFlag4;
 		keyFileBytes[3] = (byte) this.encryptFlag;
 		keyFileBytes[4] = (byte) this.wrapFlag;
-		keyFileBytes[5] = (byte) this.F_BYTES[0];
+		keyFileBytes[5] = this.F_BYTES[0];
 		keyFileBytes[6] = (byte) this.keyGenFlag;
 		keyFileBytes[7] = (byte) this.keyFunc1;
 		keyFileBytes[8] = (byte) this.keyFunc2;
