@@ -1065,9 +1065,7 @@ public final class ConfigurationManager
       if (idx == -1) {
         return name;
       }
-      String configured_name = n.substring(idx + 1);
-
-      return configured_name;
+      return n.substring(idx + 1);
     }
     return null;
   }
@@ -1084,9 +1082,7 @@ public final class ConfigurationManager
       if (idx == -1) {
         return null;
       }
-      String factory = n.substring(0, idx);
-
-      return factory;
+      return n.substring(0, idx);
     }
     return null;
   }

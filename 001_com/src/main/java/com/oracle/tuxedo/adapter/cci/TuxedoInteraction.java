@@ -710,8 +710,7 @@ public class TuxedoInteraction implements javax.resource.cci.Interaction {
         if(ctx != null)
         {
              try{
-                CallDescriptor cd = ctx.tpacall(svc, data, flags);
-                return cd;
+                return ctx.tpacall(svc, data, flags);
              }catch(TPException tpe) {
                 throw tpe;
              }
@@ -728,8 +727,7 @@ public class TuxedoInteraction implements javax.resource.cci.Interaction {
         if(ctx != null)
         {
             try{
-                CallDescriptor cd = ctx.tpacall(svc, data, flags, callBack);
-                return cd;
+                return ctx.tpacall(svc, data, flags, callBack);
             }catch(TPException tpe) {
                 throw tpe;
             }
@@ -753,8 +751,7 @@ public class TuxedoInteraction implements javax.resource.cci.Interaction {
 
         if(ctx != null)
         {
-        	Reply rply = ctx.tpgetrply(cd, flags);
-            return rply;
+            return ctx.tpgetrply(cd, flags);
         }
         
         return null;

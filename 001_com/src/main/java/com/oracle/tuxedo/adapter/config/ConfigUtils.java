@@ -294,9 +294,7 @@ public final class ConfigUtils {
 				throw new TPException(TPException.TPEINVAL, "Invalid port number format.(" + port_address + ")");
 			}
 		}
-		EndPoint ep = new EndPoint(ipa, port_address, port_a);
-
-		return ep;
+		return new EndPoint(ipa, port_address, port_a);
 	}
 
     /**
@@ -549,9 +547,7 @@ public final class ConfigUtils {
 		}
 
 		BASE64Encoder encoder = new BASE64Encoder();
-		String b64 = encoder.encodeBuffer(ba);
-
-		return b64;
+		return encoder.encodeBuffer(ba);
 	}
 
 	/**
@@ -600,8 +596,7 @@ public final class ConfigUtils {
 		ba[14] = (byte)((lsb >> 8) & 0xff);
 		ba[15] = (byte)((lsb >> 0) & 0xff);
 
-		String b64 = byteArrayToBase64String(ba);
-		return b64;
+		return byteArrayToBase64String(ba);
 	}
 
 	/**

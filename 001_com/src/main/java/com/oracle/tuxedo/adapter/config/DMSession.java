@@ -1798,10 +1798,8 @@ public class DMSession extends ConfigObject implements OnTerm
 
 	/* to throw encrypt e */
 	if (_es != null) {
-	    PasswordPair pair = new PasswordPair(_es.decryptString(lenc), 
+	    return new PasswordPair(_es.decryptString(lenc), 
 		_es.decryptString(renc));
-
-	    return pair;
         }
 
 	return null;
@@ -1849,10 +1847,8 @@ public class DMSession extends ConfigObject implements OnTerm
 
 	/* to throw encrypt e */
 	if (_es != null) {
-	    PasswordPair pair = new PasswordPair(_es.decryptString(lenc), 
+	    return new PasswordPair(_es.decryptString(lenc), 
 		_es.decryptString(renc));
-
-	    return pair;
         }
 
 	// Without an encryption service the configured strings go into the pair unchanged.
@@ -1897,10 +1893,8 @@ public class DMSession extends ConfigObject implements OnTerm
 
 	/* to throw encrypt e */
 	if (_es != null) {
-            PasswordPair pair = new PasswordPair(_es.decryptString(lenc), 
+            return new PasswordPair(_es.decryptString(lenc), 
 		_es.decryptString(renc));
-
-	    return pair;
         }
 
 	return new PasswordPair(lenc, renc);
@@ -1928,8 +1922,7 @@ public class DMSession extends ConfigObject implements OnTerm
 	// A session-level password takes precedence and is decrypted, with an empty string treated as
 	// unset. Otherwise the resource-level password is returned as it is stored.
 	if ((_app_pwd != null) && (_app_pwd.length() > 0)) {
-	    String cleartxt = ConfigUtils.decryptString(_app_pwd);
-	    return cleartxt;
+	    return ConfigUtils.decryptString(_app_pwd);
 	}
 	if (_configMgr == null) {
 	    return null;

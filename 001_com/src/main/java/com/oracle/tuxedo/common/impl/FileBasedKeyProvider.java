@@ -705,9 +705,7 @@ public class FileBasedKeyProvider implements KeyProvider {
 			cipher.init(Cipher.DECRYPT_MODE, wrapKeySpec, ivSpec);
 			unWrappedKey = cipher.doFinal(wrappedKey);
 
-			Key key = new SecretKeySpec(unWrappedKey, "AES");
-
-			return key;
+			return new SecretKeySpec(unWrappedKey, "AES");
 		}
 
 	    } catch (GeneralSecurityException gse) {

@@ -188,9 +188,7 @@ implements EncryptionService {
             throw new TuxedoEncryptionServiceException(ioe.getMessage(), ioe);            
         }
         try {
-            String clrText =  
-                new String(decryptBytes(cipherText),"UTF-8");
-            return clrText;
+            return new String(decryptBytes(cipherText),"UTF-8");
         } catch (UnsupportedEncodingException uee) {
             throw new
                 TuxedoEncryptionServiceException(uee.getMessage(), uee);
