@@ -385,58 +385,47 @@ public class TuxedoInteraction implements javax.resource.cci.Interaction {
            String type = outBuf.getType();
            if(type.equals("STRING"))
            {
-              TuxedoStringRecord stringRecord = new TuxedoStringRecord((TypedString)outBuf);
-              recordout = stringRecord;
+              recordout = new TuxedoStringRecord((TypedString)outBuf);
            }
            else if(type.equals("CARRAY"))
            {
-              TuxedoCArrayRecord cArrayRecord = new TuxedoCArrayRecord((TypedCArray)outBuf);
-              recordout = cArrayRecord;
+              recordout = new TuxedoCArrayRecord((TypedCArray)outBuf);
            }
            else if(type.equals("FML"))
            {
-              TuxedoFMLRecord fmlRecord = new TuxedoFMLRecord((TypedFML)outBuf);
-              recordout = fmlRecord;
+              recordout = new TuxedoFMLRecord((TypedFML)outBuf);
            }
            else if(type.equals("FML32"))
            {
-              TuxedoFML32Record fml32Record = new TuxedoFML32Record((TypedFML32)outBuf);
-              recordout = fml32Record;
+              recordout = new TuxedoFML32Record((TypedFML32)outBuf);
            }
            else if(type.equals("VIEW"))
            {
-              TuxedoViewRecord viewRecord = new TuxedoViewRecord((TypedView)outBuf);
-              recordout = viewRecord;
+              recordout = new TuxedoViewRecord((TypedView)outBuf);
            }
            else if(type.equals("VIEW32"))
            {
-              TuxedoView32Record view32Record = new TuxedoView32Record((TypedView32)outBuf);
-              recordout = view32Record;
+              recordout = new TuxedoView32Record((TypedView32)outBuf);
            }
            else if(type.equals("X_C_TYPE"))
            {
-              TuxedoXCTypeRecord xcTypeRecord = new TuxedoXCTypeRecord((TypedXCType)outBuf);
-              recordout = xcTypeRecord;
+              recordout = new TuxedoXCTypeRecord((TypedXCType)outBuf);
            }
            else if(type.equals("X_COMMON"))
            {
-              TuxedoXCommonRecord xCommonRecord = new TuxedoXCommonRecord((TypedXCommon)outBuf);
-              recordout = xCommonRecord;
+              recordout = new TuxedoXCommonRecord((TypedXCommon)outBuf);
            }
            else if(type.equals("XML"))
            {
-              TuxedoXMLRecord xmlRecord = new TuxedoXMLRecord((TypedXML)outBuf);
-              recordout = xmlRecord;
+              recordout = new TuxedoXMLRecord((TypedXML)outBuf);
            }
            else if(type.equals("MBSTRING"))
            {
-              TuxedoMBStringRecord mbStringRecord = new TuxedoMBStringRecord((TypedMBString)outBuf);
-              recordout = mbStringRecord;
+              recordout = new TuxedoMBStringRecord((TypedMBString)outBuf);
            }
            else if(type.equals("X_OCTET"))
            {
-              TuxedoXOctetRecord xOctetRecord = new TuxedoXOctetRecord((TypedXOctet)outBuf);
-              recordout = xOctetRecord;
+              recordout = new TuxedoXOctetRecord((TypedXOctet)outBuf);
            }
            // Carries the user return code onto the new record, since doTPCall and doTPGetRply had
            // no record to set it on.
