@@ -184,8 +184,8 @@ public class DecryptPassword{
 		}
 	} 
 
-	DecryptPassword encrypt = new DecryptPassword(password, localDecryptionKey, obPhrase);
-	encrypt.doDecrypt();
+	DecryptPassword decrypt = new DecryptPassword(password, localDecryptionKey, obPhrase);
+	decrypt.doDecrypt();
 
 	return(0);
 
