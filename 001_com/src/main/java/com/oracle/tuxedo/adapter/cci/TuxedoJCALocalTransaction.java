@@ -76,7 +76,7 @@ public class TuxedoJCALocalTransaction implements LocalTransaction {
 
     private static final String _module_name = "TuxedoJCALocalTransaction";
 
-    private int _local_tran_timeout = 300;
+    private int _local_tran_timeout = TuxedoAdapterSupervisor.GTRID_DEFAULT_TIMEOUT;
     private long _local_tran_start = -1;
     private long _local_tran_end = -1;
 

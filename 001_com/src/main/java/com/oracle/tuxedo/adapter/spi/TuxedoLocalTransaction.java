@@ -78,7 +78,7 @@ public class TuxedoLocalTransaction implements LocalTransaction {
 	 * Static, so it is shared by all instances and overwritten by every begin. It stays 300 until
 	 * the first begin.
 	 */
-	private static int _local_tran_timeout = 300;
+	private static int _local_tran_timeout = TuxedoAdapterSupervisor.GTRID_DEFAULT_TIMEOUT;
 
 
 	public TuxedoLocalTransaction(TuxedoManagedConnection owner) {
