@@ -120,7 +120,7 @@ public final class ResponderSession extends dsession
 				if (initmsg.read_dom_65_tfmh(dom_istream, 10) != 0)
 				{
 if (doTraceLevel2) ntrace.doTrace("*]/ResponderSession/do_accept/10/");
-					throw new TPException(4, "Could not read message from remote domain");
+					throw new TPException(TPException.TPEINVAL, "Could not read message from remote domain");
 				}
 
 				/* the checks should be done on the versions of the protocol */
@@ -128,7 +128,7 @@ if (doTraceLevel2) ntrace.doTrace("*]/ResponderSession/do_accept/10/");
 				if (inittdom.get_opcode() != 14)
 				{
 if (doTraceLevel2) ntrace.doTrace("*]/ResponderSession/do_accept/20/");
-					throw new TPException(4, "Invalid opcode");
+					throw new TPException(TPException.TPEINVAL, "Invalid opcode");
 				}
 
 				int protocol = inittdom.get_dom_protocol();
@@ -141,7 +141,7 @@ if (doTraceLevel2) ntrace.doTrace("*]/ResponderSession/do_accept/20/");
 					((protocol & 0x7fffffe0 & 0x10) == 0))
 				{
 if (doTraceLevel2) ntrace.doTrace("*]/ResponderSession/do_accept/30/");
-					throw new TPException(4, "ERROR: Protocol level " + protocol + " is not supported!");
+					throw new TPException(TPException.TPEINVAL, "ERROR: Protocol level " + protocol + " is not supported!");
 				}
 
 				String sending_domain = inittdom.get_sending_domain();
@@ -163,13 +163,13 @@ if (doTraceLevel2) ntrace.doTrace("sending_domain = " + sending_domain);
 				if (found_rdom == null)
 				{
 if (doTraceLevel2) ntrace.doTrace("*]/ResponderSession/do_accept/40/");
-					throw new TPException(9, "Unknown remote domain " + sending_domain);
+					throw new TPException(TPException.TPEPROTO, "Unknown remote domain " + sending_domain);
 				}
 
 				// an active loopback session must not be disrupted
 				if (found_rdom.isSessionActive() && found_rdom.isLoopback()) {
 if (doTraceLevel2) ntrace.doTrace("*]/ResponderSession/do_accept/45/");
-					throw new TPException(9, "Can not disrupt an existing loopback session(" + sending_domain + ").");
+					throw new TPException(TPException.TPEPROTO, "Can not disrupt an existing loopback session(" + sending_domain + ").");
 				}
 
 if (doTraceLevel2) ntrace.doTrace("Receive ACALL1, remote domain = " + sending_domain);
@@ -233,7 +233,7 @@ if (doTraceLevel2) ntrace.doTrace("TPException: " + tpe.getMessage());
 						if (!exist_session.getIAddress().equals(this.getIAddress()))
 						{
 if (doTraceLevel2) ntrace.doTrace("*]/ResponderSession/do_accept/50/");
-							throw new TPException(9, "Got a connection from a remote domain that I am already connected to: " + sending_domain);
+							throw new TPException(TPException.TPEPROTO, "Got a connection from a remote domain that I am already connected to: " + sending_domain);
 						}
 						// Without security the old session is dropped now, otherwise after authentication
 						if (get_sess_sec() == 0)
@@ -266,7 +266,7 @@ if (doTraceLevel2) ntrace.doTrace("*]/ResponderSession/do_accept/50/");
 				if ((protocol <= 13) && (!pro.getInteroperate()))
 				{
 if (doTraceLevel2) ntrace.doTrace("*]/ResponderSession/do_accept/60/");
-					throw new TPException(12, "Use Interoperate option to interoperate with sites older than Tuxedo 7.1");
+					throw new TPException(TPException.TPESYSTEM, "Use Interoperate option to interoperate with sites older than Tuxedo 7.1");
 				}
 
 				ldn = ldom.getAccessPointId(); // Local domain name for the local access point
@@ -298,7 +298,7 @@ if (doTraceLevel2) ntrace.doTrace("eflags = " + eflags +
 				if (eflags <= 0)
 				{
 if (doTraceLevel2) ntrace.doTrace("*]/ResponderSession/do_accept/70/");
-					throw new TPException(4, "Link level encryption negotiation failure" + inittdom.get_lle_flags());
+					throw new TPException(TPException.TPEINVAL, "Link level encryption negotiation failure" + inittdom.get_lle_flags());
 				}
 
 				// set keepalive parameters.
@@ -321,7 +321,7 @@ if (doTraceLevel2) ntrace.doTrace("*]/ResponderSession/do_accept/70/");
 				if (rplymsg.write_dom_65_tfmh(dom_ostream, ldn, 10, Integer.MAX_VALUE) != 0)
 				{
 if (doTraceLevel2) ntrace.doTrace("*]/ResponderSession/do_accept/80/");
-					throw new TPException(9, "Could not get authorization parameters from remote domain");
+					throw new TPException(TPException.TPEPROTO, "Could not get authorization parameters from remote domain");
 				}
 
 				// The outbound protocol is fixed only after the accept reply is written.
@@ -339,7 +339,7 @@ if (doTraceLevel2) ntrace.doTrace("/ResponderSession/do_accept/use R65 release p
 						if (rplymsg.read_dom_65_tfmh(dom_istream, 13) != 0)
 						{
 if (doTraceLevel2) ntrace.doTrace("*]/ResponderSession/do_accept/90/");
-							throw new TPException(9, "Could not get authorization parameters from remote domain");
+							throw new TPException(TPException.TPEPROTO, "Could not get authorization parameters from remote domain");
 						}
 					}
 					else
@@ -348,7 +348,7 @@ if (doTraceLevel2) ntrace.doTrace("/ResponderSession/do_accept/use R80 release p
 						if (rplymsg.read_tfmh(dom_istream) != 0)
 						{
 if (doTraceLevel2) ntrace.doTrace("*]/ResponderSession/do_accept/100/");
-							throw new TPException(9, "Could not get authorization parameters from remote domain");
+							throw new TPException(TPException.TPEPROTO, "Could not get authorization parameters from remote domain");
 						}
 						rplytdom = (TdomTcb) rplymsg.tdom.body;
 					}
@@ -357,7 +357,7 @@ if (doTraceLevel2) ntrace.doTrace("*]/ResponderSession/do_accept/100/");
 					if (rplytdom.get_opcode() != 20)
 					{
 if (doTraceLevel2) ntrace.doTrace("*]/ResponderSession/do_accept/110/");
-						throw new TPException(4, "Invalid opcode");
+						throw new TPException(TPException.TPEINVAL, "Invalid opcode");
 					}
 
 if (doTraceLevel2) ntrace.doTrace("/ResponderSession/do_accept/...recv LLE");
@@ -389,7 +389,7 @@ if (doTraceLevel2) ntrace.doTrace("/ResponderSession/do_accept/lle buffer " + se
 					if (lcv == 0)
 					{
 if (doTraceLevel2) ntrace.doTrace("*]/ResponderSession/do_accept/120/");
-						throw new TPException(12, "Unable to generate second diffie-hellman packet");
+						throw new TPException(TPException.TPESYSTEM, "Unable to generate second diffie-hellman packet");
 					}
 					else
 					{
@@ -409,7 +409,7 @@ if (doTraceLevel2) ntrace.doTrace("*]/ResponderSession/do_accept/120/");
 						if (rplymsg.write_dom_65_tfmh(dom_ostream, ldn, 13, getCompressionThreshold()) != 0)
 							{
 								if (doTraceLevel2) ntrace.doTrace("*]/ResponderSession/do_accept/130/");
-								throw new TPException(12, "Unable to generate second diffie-hellman packet");
+								throw new TPException(TPException.TPESYSTEM, "Unable to generate second diffie-hellman packet");
 							}
 						}
 						else
@@ -417,7 +417,7 @@ if (doTraceLevel2) ntrace.doTrace("*]/ResponderSession/do_accept/120/");
 							if (rplymsg.write_tfmh(dom_ostream, getCompressionThreshold()) != 0)
 							{
 if (doTraceLevel2) ntrace.doTrace("*]/ResponderSession/do_accept/140/");
-							throw new TPException(12, "Unable to generate second diffie-hellman packet");
+							throw new TPException(TPException.TPESYSTEM, "Unable to generate second diffie-hellman packet");
 							}
 						}
 
@@ -435,7 +435,7 @@ if (doTraceLevel2) ntrace.doTrace("/ResponderSession/do_accept/...send LLE_RPLY"
 							default:
 								myLLE = null;
 if (doTraceLevel2) ntrace.doTrace("*]/ResponderSession/do_accept/150");
-									throw new TPException(12, "ERROR: Unexpected link level encryption failure");
+									throw new TPException(TPException.TPESYSTEM, "ERROR: Unexpected link level encryption failure");
 						}
 
 						setLLE();
@@ -461,7 +461,7 @@ if (doTraceLevel2) ntrace.doTrace("*]/ResponderSession/do_accept/150");
 							objs[0] = _session.getSessionName();
 							TuxedoLogger.logFatal("ResponderSession", "do_accept", "TJA_0065", objs);
 if (doTraceLevel2) ntrace.doTrace("*]/ResponderSession/do_accept/160/");
-							throw new TPException(12, "Security is DM_PW for session " + _session.getSessionName() + ", but password pair is not configured.");
+							throw new TPException(TPException.TPESYSTEM, "Security is DM_PW for session " + _session.getSessionName() + ", but password pair is not configured.");
 						}
 						setDomainPassword(dmpw);
 					}
@@ -474,7 +474,7 @@ if (doTraceLevel2) ntrace.doTrace("*]/ResponderSession/do_accept/160/");
 							objs[0] = _session.getSessionName();
 							TuxedoLogger.logFatal("ResponderSession", "do_accept", "TJA_0067", objs);
 if (doTraceLevel2) ntrace.doTrace("*]/ResponderSession/do_accept/180/");
-							throw new TPException(8, "Could not get the application passwords");
+							throw new TPException(TPException.TPEPERM, "Could not get the application passwords");
 						}
 						setApplicationPassword(apasswd);
 					}
@@ -548,7 +548,7 @@ if (doTraceLevel2) ntrace.doTrace("*]/ResponderSession/do_accept/180/");
 					catch (EngineSecError ese)
 					{
 if (doTraceLevel2) ntrace.doTrace("*]/ResponderSession/do_accept/190/");
-						throw new TPException(8, "Unable to acquire credentials <" + ese.errno + ">");
+						throw new TPException(TPException.TPEPERM, "Unable to acquire credentials <" + ese.errno + ">");
 					}
 
 					try
@@ -559,7 +559,7 @@ if (doTraceLevel2) ntrace.doTrace("*]/ResponderSession/do_accept/190/");
 					catch (EngineSecError ese)
 					{
 if (doTraceLevel2) ntrace.doTrace("*]/ResponderSession/do_accept/200");
-						throw new TPException(8, "Unable to get security context <" + ese.errno + ">");
+						throw new TPException(TPException.TPEPERM, "Unable to get security context <" + ese.errno + ">");
 					}
 
 					// exchange security tokens until the context is established
@@ -600,7 +600,7 @@ if (doTraceLevel2) ntrace.doTrace("/ResponderSession/do_accept/recv size " + rec
 								if (rplymsg.read_dom_65_tfmh(dom_istream, 10) != 0)
 								{
 if (doTraceLevel2) ntrace.doTrace("*]/ResponderSession/do_accept/210");
-									throw new TPException(4, "Could not receive security exchange from remote domain");
+									throw new TPException(TPException.TPEINVAL, "Could not receive security exchange from remote domain");
 								}
 							}
 							else
@@ -608,7 +608,7 @@ if (doTraceLevel2) ntrace.doTrace("*]/ResponderSession/do_accept/210");
 								if (rplymsg.read_tfmh(dom_istream) != 0)
 								{
 if (doTraceLevel2) ntrace.doTrace("*]/ResponderSession/do_accept/220");
-									throw new TPException(4, "Could not receive security exchange from remote domain");
+									throw new TPException(TPException.TPEINVAL, "Could not receive security exchange from remote domain");
 								}
 								tcm rcv_user = rplymsg.user;
 								UserTcb rcv_tcb = (UserTcb) rcv_user.body;
@@ -631,7 +631,7 @@ if (doTraceLevel2) ntrace.doTrace("recv size = " + recv_size);
 							if (ese.errno != -3005)
 							{
 if (doTraceLevel2) ntrace.doTrace("*]/ResponderSession/do_accept/240/");
-								throw new TPException(8, "Security violation <" + ese.errno + ")");
+								throw new TPException(TPException.TPEPERM, "Security violation <" + ese.errno + ")");
 							}
 							// send buffer too small, retry with the size asked for
 							send_buf = new byte[ese.needspace];
@@ -642,14 +642,14 @@ if (doTraceLevel2) ntrace.doTrace("*]/ResponderSession/do_accept/240/");
 							catch (EngineSecError eses)
 							{
 if (doTraceLevel2) ntrace.doTrace("*]/ResponderSession/do_accept/230/");
-								throw new TPException(8, "Security violation <" + eses.errno + ")");
+								throw new TPException(TPException.TPEPERM, "Security violation <" + eses.errno + ")");
 							}
 						}
 
 						if (more_work == -1)
 						{
 if (doTraceLevel2) ntrace.doTrace("*]/ResponderSession/do_accept/250/");
-							throw new TPException(8, "Security violation");
+							throw new TPException(TPException.TPEPERM, "Security violation");
 						}
 
 						if (send_size > 0)
@@ -664,7 +664,7 @@ if (doTraceLevel2) ntrace.doTrace("*]/ResponderSession/do_accept/250/");
 								if (rplymsg.write_dom_65_tfmh(dom_ostream, ldn, 10, getCompressionThreshold()) != 0)
 								{
 if (doTraceLevel2) ntrace.doTrace("*]/ResponderSession/do_accept/260");
-									throw new TPException(4, "Could not send mesage to remote domain");
+									throw new TPException(TPException.TPEINVAL, "Could not send mesage to remote domain");
 								}
 								// Up to protocol 13 the token travels in the domain header, so the
 								// user-buffer path below is skipped.
@@ -679,7 +679,7 @@ if (doTraceLevel2) ntrace.doTrace("*]/ResponderSession/do_accept/260");
 							if (rplymsg.write_tfmh(dom_ostream, getCompressionThreshold()) != 0)
 							{
 if (doTraceLevel2) ntrace.doTrace("*]/ResponderSession/do_accept/270");
-								throw new TPException(4, "Could not send mesage to remote domain");
+								throw new TPException(TPException.TPEINVAL, "Could not send mesage to remote domain");
 							}
 						}
 					}
@@ -699,14 +699,14 @@ if (doTraceLevel2) ntrace.doTrace("*]/ResponderSession/do_accept/270");
 			}catch (IOException ie) {
 if (doTraceLevel2) ntrace.doTrace("*]/ResponderSession/do_accept/280/");
 				// Any stream failure during the handshake is reported as this single TPException.
-				throw new TPException(12, "Unable to get authentication level");
+				throw new TPException(TPException.TPESYSTEM, "Unable to get authentication level");
 			}
 
 			// AAA setup runs only after authentication and before any request can be received.
 			if (setUpTuxedoAAA() < 0)
 			{
 if (doTraceLevel2) ntrace.doTrace("*]/ResponderSession/do_accept/290/");
-				throw new TPException(12, "Unable to setup authentication and auditing for Tuxedo");
+				throw new TPException(TPException.TPESYSTEM, "Unable to setup authentication and auditing for Tuxedo");
 			}
 
 			// don't do this till we have established the minimum encryption level!
@@ -763,19 +763,19 @@ if (doTraceLevel2) ntrace.doTrace("[/ResponderSession/tpinit/");
 		if (get_is_connected())
 		{
 if (doTraceLevel2) ntrace.doTrace("*]/ResponderSession/tpinit/10/");
-			throw new TPException(9, "Can not init object more than once");
+			throw new TPException(TPException.TPEPROTO, "Can not init object more than once");
 		}
 
 		if (getIsTerminated())
 		{
 if (doTraceLevel2) ntrace.doTrace("*]/dsession/tpinit/20/");
-			throw new TPException(9, "Domain session has been terminated");
+			throw new TPException(TPException.TPEPROTO, "Domain session has been terminated");
 		}
 
 		if (get_is_connector())
 		{
 if (doTraceLevel2) ntrace.doTrace("*]/dsession/tpinit/30/");
-			throw new TPException(9, "We are connecting, not accepting");
+			throw new TPException(TPException.TPEPROTO, "We are connecting, not accepting");
 		}
 
 		ret = do_accept(s);
