@@ -125,7 +125,7 @@ if (doTraceLevel2) ntrace.doTrace("*]/ResponderSession/do_accept/10/");
 
 				/* the checks should be done on the versions of the protocol */
 				TdomTcb inittdom = (TdomTcb)(initmsg.tdom.body);
-				if (inittdom.get_opcode() != 14)
+				if (inittdom.get_opcode() != OP_INIT)
 				{
 if (doTraceLevel2) ntrace.doTrace("*]/ResponderSession/do_accept/20/");
 					throw new TPException(TPException.TPEINVAL, "Invalid opcode");
@@ -310,7 +310,7 @@ if (doTraceLevel2) ntrace.doTrace("*]/ResponderSession/do_accept/70/");
 				tfmh rplymsg = new tfmh(1);
 				// Opcode 15 is the accept reply. It carries the request id of the init message so
 				// the peer can match it.
-				TdomTcb rplytdom = new TdomTcb(15, inittdom.get_reqid(), 0 /* accept rply*/, null);
+				TdomTcb rplytdom = new TdomTcb(OP_INIT_RPLY, inittdom.get_reqid(), 0 /* accept rply*/, null);
 				rplymsg.tdom = new tcm((short)7, rplytdom);
 
 				set_local_domain_name(ldn);
@@ -354,7 +354,7 @@ if (doTraceLevel2) ntrace.doTrace("*]/ResponderSession/do_accept/100/");
 					}
 					// The peer's first LLE packet must carry opcode 20; our answer below is sent
 					// as 21.
-					if (rplytdom.get_opcode() != 20)
+					if (rplytdom.get_opcode() != OP_LLE)
 					{
 if (doTraceLevel2) ntrace.doTrace("*]/ResponderSession/do_accept/110/");
 						throw new TPException(TPException.TPEINVAL, "Invalid opcode");
@@ -401,7 +401,7 @@ if (doTraceLevel2) ntrace.doTrace("*]/ResponderSession/do_accept/120/");
 						myuserdata.carray = send_buf;
 						rplymsg.user = user;
 						myuserdata.setSendSize(lcv);
-						rplytdom.set_opcode(21);
+						rplytdom.set_opcode(OP_LLE_RPLY);
 
 						//return an error if write fails!
 						if (protocol <= 13)
@@ -675,7 +675,7 @@ if (doTraceLevel2) ntrace.doTrace("*]/ResponderSession/do_accept/260");
 							myuserdata.setSendSize(actual_send_size);
 							// From protocol 15 on, security tokens go out as opcode 22 in the user
 							// buffer.
-							rplytdom.set_opcode(22);
+							rplytdom.set_opcode(OP_SEC_TOKEN);
 							if (rplymsg.write_tfmh(dom_ostream, getCompressionThreshold()) != 0)
 							{
 if (doTraceLevel2) ntrace.doTrace("*]/ResponderSession/do_accept/270");
