@@ -160,7 +160,7 @@ final public class SSLConnectionContext extends ConnectionContext {
     r.unlock();
 
     try {
-        _sess.updateSessionState(3);
+        _sess.updateSessionState(DMSession.CONNECTING);
     } catch (TPException tpe) {}
     _initiator = true;
 
@@ -204,7 +204,7 @@ final public class SSLConnectionContext extends ConnectionContext {
                   rein = new TpeIn(_in);
                   dom_istream = new DataInputStream(rein);
                   try {
-                    _sess.updateSessionState(4);
+                    _sess.updateSessionState(DMSession.CONNECTED);
                   } catch (TPException tpe) {
                     if (tcb) { TuxedoLogger.logDebug(_module, _method, "tpe = " + tpe); }
                   }
@@ -236,7 +236,7 @@ final public class SSLConnectionContext extends ConnectionContext {
       objs[1] = _sess.getRemoteAccessPointName();
       TuxedoLogger.logInfo("ConnectionContext", "open", "TJA_0047", objs);
       try {
-        if (_sess != null) { _sess.updateSessionState(7); }
+        if (_sess != null) { _sess.updateSessionState(DMSession.UNAVAILABLE); }
       } catch (TPException tpe) {}
     } else if (_socket != null) {
       _socket.getLocalPort();
@@ -296,7 +296,7 @@ final public class SSLConnectionContext extends ConnectionContext {
     if (_read_session != null) _read_session.connectionHasTerminated();
 
     try {
-      if (_sess != null) { _sess.updateSessionState(8); }
+      if (_sess != null) { _sess.updateSessionState(DMSession.CLOSED); }
     } catch (TPException tpe){}
 
     if (tcb) { TuxedoLogger.logTrace(_module, _method, "< return(20)");}

@@ -147,7 +147,7 @@ public final class SocketConnectionContext extends ConnectionContext {
 	r.unlock();
 	SocketChannel sc = null;
 	try {
-	    _sess.updateSessionState(3);
+	    _sess.updateSessionState(DMSession.CONNECTING);
 	} catch(TPException tpe) {}
 	_initiator = true;
 	for(int i=0; !rc && i < repgs.length; i++) {
@@ -182,7 +182,7 @@ public final class SocketConnectionContext extends ConnectionContext {
 			dom_ostream = new DataOutputStream(eout);
 			dom_istream = new DataInputStream(rein);
 			try {
-			    _sess.updateSessionState(4);
+			    _sess.updateSessionState(DMSession.CONNECTED);
 			} catch(TPException tpe) {}
 			break;
 		    }
@@ -196,7 +196,7 @@ public final class SocketConnectionContext extends ConnectionContext {
             objs[1] = _sess.getRemoteAccessPointName();
             TuxedoLogger.logInfo(_module, _method, "TJA_0047", objs);
 	    try {
-		if(_sess != null) _sess.updateSessionState(7);
+		if(_sess != null) _sess.updateSessionState(DMSession.UNAVAILABLE);
 	    } catch(TPException tpe) {}
 	} else {
 
@@ -272,7 +272,7 @@ public final class SocketConnectionContext extends ConnectionContext {
 	    _read_session.connectionHasTerminated();
 
 	try {
-	    _sess.updateSessionState(8);
+	    _sess.updateSessionState(DMSession.CLOSED);
 	} catch(TPException tpe) {}
 	if(traceEnabled) TuxedoLogger.logTrace(_module, _method, "< return(10)");
     }

@@ -214,8 +214,8 @@ if (doTraceLevel2) ntrace.doTrace("loopback detected");
 					try {
 						// States 3 and 4 are set in that order. A failure here is only traced, so
 						// the accept still goes on.
-						found_rdom.updateSessionState(3);
-						found_rdom.updateSessionState(4);
+						found_rdom.updateSessionState(DMSession.CONNECTING);
+						found_rdom.updateSessionState(DMSession.CONNECTED);
 					}catch(TPException tpe) {
 						// Session may be down; ignore
 if (doTraceLevel2) ntrace.doTrace("TPException: " + tpe.getMessage());
@@ -734,7 +734,7 @@ if (doTraceLevel2) ntrace.doTrace("*]/ResponderSession/do_accept/290/");
 				try {
 					// State 5 marks the session up. As with states 3 and 4, loopback skips it and
 					// a failure is only traced.
-					found_rdom.updateSessionState(5);
+					found_rdom.updateSessionState(DMSession.ACTIVE);
 				}catch(TPException tpe) {
 					// Session may be down; ignore
 if (doTraceLevel2) ntrace.doTrace("TPException: " + tpe.getMessage());

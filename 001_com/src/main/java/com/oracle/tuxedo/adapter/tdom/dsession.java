@@ -685,7 +685,7 @@ if (doTraceLevel2) ntrace.doTrace("*]/dsession/do_connect/80/" + e);
 
 		try
 		{
-			_session.updateSessionState(5);
+			_session.updateSessionState(DMSession.ACTIVE);
 		}
 		catch (TPException tpe)
 		{
