@@ -620,7 +620,7 @@ final public class SSLConnectionContext extends ConnectionContext {
             TdomTcb fail_tmmsg_tdom = new TdomTcb(3, reqid, 0, null);
             fail_tmmsg_tdom.set_diagnostic(12);
             tfmh fail_tmmsg = new tfmh(1);
-            fail_tmmsg.tdom = new tcm((short) 7, fail_tmmsg_tdom);
+            fail_tmmsg.tdom = new tcm(tcm.TDOM, fail_tmmsg_tdom);
             tmmsg = fail_tmmsg;
             break;
           }

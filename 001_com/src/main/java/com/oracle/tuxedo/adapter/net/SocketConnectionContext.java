@@ -688,7 +688,7 @@ public final class SocketConnectionContext extends ConnectionContext {
 			tdom = new TdomTcb(3, reqid, 0, null);
 			tdom.set_diagnostic(12);
 			tfmh fail_tmmsg = new tfmh(1);
-			fail_tmmsg.tdom = new tcm((short) 7, tdom);
+			fail_tmmsg.tdom = new tcm(tcm.TDOM, tdom);
 			tmmsg = fail_tmmsg;
 			break;
 

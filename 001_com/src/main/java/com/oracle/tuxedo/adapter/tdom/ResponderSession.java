@@ -311,7 +311,7 @@ if (doTraceLevel2) ntrace.doTrace("*]/ResponderSession/do_accept/70/");
 				// Opcode 15 is the accept reply. It carries the request id of the init message so
 				// the peer can match it.
 				TdomTcb rplytdom = new TdomTcb(OP_INIT_RPLY, inittdom.get_reqid(), 0 /* accept rply*/, null);
-				rplymsg.tdom = new tcm((short)7, rplytdom);
+				rplymsg.tdom = new tcm(tcm.TDOM, rplytdom);
 
 				set_local_domain_name(ldn);
 				rplytdom.set_security_type(get_sess_sec());
@@ -397,7 +397,7 @@ if (doTraceLevel2) ntrace.doTrace("*]/ResponderSession/do_accept/120/");
 						rplytdom.setSendSecPDU(send_buf, send_size);
 
 						myuserdata = new TypedCArray();
-						user = new tcm((short)0, new UserTcb(myuserdata));
+						user = new tcm(tcm.USER, new UserTcb(myuserdata));
 						myuserdata.carray = send_buf;
 						rplymsg.user = user;
 						myuserdata.setSendSize(lcv);
@@ -534,7 +534,7 @@ if (doTraceLevel2) ntrace.doTrace("*]/ResponderSession/do_accept/180/");
 					if (dom_protocol >= 15)
 					{
 						myuserdata = new TypedCArray();
-						user = new tcm((short)0, new UserTcb(myuserdata));
+						user = new tcm(tcm.USER, new UserTcb(myuserdata));
 						if (myLLE != null)
 						{
 							mygss.setApplicationData(myLLE.getFingerprint());

@@ -405,9 +405,9 @@ public class dsession implements gwatmi
 		void send(TdomTcb tdom, TypedBuffer data) throws TPException
 		{
 			tfmh msg = new tfmh(1);
-			msg.tdom = new tcm((short) 7, tdom);
+			msg.tdom = new tcm(tcm.TDOM, tdom);
 			if (data != null)
-				msg.user = new tcm((short) 0, new UserTcb(data));
+				msg.user = new tcm(tcm.USER, new UserTcb(data));
 			send_tfmh(msg);
 		}
 
@@ -584,7 +584,7 @@ if (doTraceLevel2) ntrace.doTrace("*]/dsession/do_connect/15/" + ioe);
 			/* the init message: who we are, what we speak and what we offer */
 			tfmh msg = new tfmh(1);
 			TdomTcb tdom = new TdomTcb(OP_INIT, 0, 0, null);
-			msg.tdom = new tcm((short) 7, tdom);
+			msg.tdom = new tcm(tcm.TDOM, tdom);
 			tdom.set_dom_protocol(protocol);
 			tdom.setFeaturesSupported(getSessionFeatures());
 			tdom.set_security_type(security_type);
@@ -725,7 +725,7 @@ if (doTraceLevel2) ntrace.doTrace("*]/dsession/do_lle/10/");
 		TypedCArray ca = new TypedCArray();
 		ca.carray = send_buf;
 		ca.setSendSize(lcv);
-		msg.user = new tcm((short) 0, new UserTcb(ca));
+		msg.user = new tcm(tcm.USER, new UserTcb(ca));
 		tdom.set_opcode(OP_LLE);
 		tdom.setLLELength(lcv);
 		if (write_handshake(msg, ldn, 13, out) != 0)
@@ -846,7 +846,7 @@ if (doTraceLevel2) ntrace.doTrace("*]/dsession/do_authenticate/30/" + ese.errno)
 
 		tfmh msg = new tfmh(1);
 		TdomTcb tdom = new TdomTcb(OP_SEC_TOKEN, 0, 0, null);
-		msg.tdom = new tcm((short) 7, tdom);
+		msg.tdom = new tcm(tcm.TDOM, tdom);
 		byte[] recv_buf = null;
 		int recv_size = 0;
 		byte[] send_buf = null;
@@ -907,7 +907,7 @@ if (doTraceLevel2) ntrace.doTrace("*]/dsession/do_authenticate/60/");
 				TypedCArray ca = new TypedCArray();
 				ca.carray = send_buf;
 				ca.setSendSize(actual_send_size);
-				msg.user = new tcm((short) 0, new UserTcb(ca));
+				msg.user = new tcm(tcm.USER, new UserTcb(ca));
 			}
 			if (write_handshake(msg, ldn, 10, out) != 0)
 			{
@@ -1132,7 +1132,7 @@ if (doTraceLevel2) ntrace.doTrace("*]/dsession/send_xa/10/");
 		TdomTcb tdom = new TdomTcb(opcode, 0, 0, null);
 		tdom.set_tranid(gtrid);
 		tfmh msg = new tfmh(1);
-		msg.tdom = new tcm((short) 7, tdom);
+		msg.tdom = new tcm(tcm.TDOM, tdom);
 		try
 		{
 			send_tfmh(msg);
@@ -1318,7 +1318,7 @@ if (doTraceLevel2) ntrace.doTrace("/dsession/answerTransactionRequest/XAExceptio
 		r.set_diagnostic(diag);
 		r.set_info(info);
 		tfmh rply = new tfmh(1);
-		rply.tdom = new tcm((short) 7, r);
+		rply.tdom = new tcm(tcm.TDOM, r);
 		try
 		{
 			send_tfmh(rply);
@@ -1456,10 +1456,10 @@ if (doTraceLevel2) ntrace.doTrace("]/dsession/tpcancel/30/");
 		}
 
 		tfmh msg = new tfmh(1);
-		msg.tdom = new tcm((short) 7, tdom);
+		msg.tdom = new tcm(tcm.TDOM, tdom);
 		if (data != null)
 		{
-			msg.user = new tcm((short) 0, new UserTcb(data));
+			msg.user = new tcm(tcm.USER, new UserTcb(data));
 		}
 		// the priority applies to this request only
 		_sndprio = 50;
@@ -1606,7 +1606,7 @@ if (ntrace.isTraceEnabled(2)) ntrace.doTrace("/dsession/await/TPETIME/" + svc);
 		TdomTcb tdom = new TdomTcb(OP_FAIL, reqid, 0, null);
 		tdom.set_diagnostic(tperrno);
 		tfmh msg = new tfmh(1);
-		msg.tdom = new tcm((short) 7, tdom);
+		msg.tdom = new tcm(tcm.TDOM, tdom);
 		return msg;
 	}
 
@@ -1906,7 +1906,7 @@ if (doTraceLevel2) ntrace.doTrace("]/dsession/terminate/10/");
 			try
 			{
 				tfmh msg = new tfmh(1);
-				msg.tdom = new tcm((short) 7, new TdomTcb(OP_KEEPALIVE, 0, 0, null));
+				msg.tdom = new tcm(tcm.TDOM, new TdomTcb(OP_KEEPALIVE, 0, 0, null));
 				send_tfmh(msg);
 			}
 			catch (TPException tpe)

@@ -106,7 +106,7 @@ if (doTraceLevel2) ntrace.doTrace("[/rdsession/dispatch/" + tdom);
 				try
 				{
 					tfmh rply = new tfmh(1);
-					rply.tdom = new tcm((short) 7, new TdomTcb(dsession.OP_KEEPALIVE_RPLY, tdom.get_reqid(), 0, null));
+					rply.tdom = new tcm(tcm.TDOM, new TdomTcb(dsession.OP_KEEPALIVE_RPLY, tdom.get_reqid(), 0, null));
 					s.send_tfmh(rply);
 				}
 				catch (TPException tpe)
@@ -316,12 +316,12 @@ if (doTraceLevel2) ntrace.doTrace("]/rdsession/RequestTask/execute/10/");
 			TdomTcb tdom = new TdomTcb(opcode, reqid, 0, null);
 			tdom.set_diagnostic(tperrno);
 			tfmh msg = new tfmh(1);
-			msg.tdom = new tcm((short) 7, tdom);
+			msg.tdom = new tcm(tcm.TDOM, tdom);
 			if (reply != null)
 			{
 				tdom.setTpurcode(reply.gettpurcode());
 				if (reply.getReplyBuffer() != null)
-					msg.user = new tcm((short) 0, new UserTcb(reply.getReplyBuffer()));
+					msg.user = new tcm(tcm.USER, new UserTcb(reply.getReplyBuffer()));
 			}
 			synchronized (this)
 			{
