@@ -107,7 +107,7 @@ public abstract class ConnectionContext extends NetworkContext
 		
 		// Any other value is ignored without notice. The previous state is returned either way, so
 		// the return value alone does not show whether the change took effect.
-		if (state == 2 || state == 3)
+		if (state == CTX_DISCONNECTED || state == CTX_ESTABLISHED)
 			_state = state;
 		w.unlock();
 		return old;

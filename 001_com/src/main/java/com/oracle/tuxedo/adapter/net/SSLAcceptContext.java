@@ -56,7 +56,7 @@ public final class SSLAcceptContext extends ConnectionAcceptContext {
             TuxedoLogger.logTrace(_module, _method, "> () " + _myName);
         }
         w.lock();
-        _state = 4;
+        _state = CTX_SHUTDOWN;
         SSLListenerTask listener = _my_listener;
         _my_listener = null;
         w.unlock();
@@ -98,7 +98,7 @@ public final class SSLAcceptContext extends ConnectionAcceptContext {
 
         // State 4 means shutdown() has already run, so no new socket may be bound.
         r.lock();
-        if (_state == 4) {
+        if (_state == CTX_SHUTDOWN) {
             r.unlock();
             if (traceEnabled) {
                 TuxedoLogger.logTrace(_module, _method, "< return(10) false");
@@ -178,7 +178,7 @@ public final class SSLAcceptContext extends ConnectionAcceptContext {
 
                                 // State 1 is the only state in which accept() returns true.
                                 w.lock();
-                                _state = 1;
+                                _state = CTX_LISTENING;
                                 w.unlock();
                                 break;
                             }
@@ -217,8 +217,8 @@ public final class SSLAcceptContext extends ConnectionAcceptContext {
         }
 
         w.lock();
-        if (_state != 4) {
-            _state = 2;
+        if (_state != CTX_SHUTDOWN) {
+            _state = CTX_DISCONNECTED;
         }
         SSLListenerTask listener = _my_listener;
         _my_listener = null;
@@ -247,7 +247,7 @@ public final class SSLAcceptContext extends ConnectionAcceptContext {
         }
 
         r.lock();
-        if (_state != 1) {
+        if (_state != CTX_LISTENING) {
             r.unlock();
             if (traceEnabled) {
                 TuxedoLogger.logTrace(_module, _method, "< return(10) false");

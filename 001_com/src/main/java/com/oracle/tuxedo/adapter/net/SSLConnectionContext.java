@@ -105,7 +105,7 @@ final public class SSLConnectionContext extends ConnectionContext {
     if (tcb) { TuxedoLogger.logTrace(_module, _method, "> () "+_myName); }
 
     w.lock();
-    _state = 4;  /* no more usable */
+    _state = CTX_SHUTDOWN;  /* no more usable */
     _initiator = false;
 
     if (_write_in_use) {
@@ -152,7 +152,7 @@ final public class SSLConnectionContext extends ConnectionContext {
     
     r.lock();
     /* context has been shut down */
-    if (_state == 4) {
+    if (_state == CTX_SHUTDOWN) {
 	r.unlock();
 	if (tcb) { TuxedoLogger.logTrace(_module, _method, "< return(20) false");}
 	return false;
@@ -255,8 +255,8 @@ final public class SSLConnectionContext extends ConnectionContext {
     if (tcb) { TuxedoLogger.logTrace(_module, _method, "> () "+_myName); }
 
     r.lock();
-    if ((_state == 2) || (_state == 4) ||
-      (_state == 0)) {
+    if ((_state == CTX_DISCONNECTED) || (_state == CTX_SHUTDOWN) ||
+      (_state == CTX_NEW)) {
       r.unlock();
       if (tcb) { TuxedoLogger.logTrace(_module, _method, "< return(10)"); }
       return;
@@ -266,7 +266,7 @@ final public class SSLConnectionContext extends ConnectionContext {
     }
 
     w.lock();
-    _state = 2;
+    _state = CTX_DISCONNECTED;
     _initiator = false;
     w.unlock();
 
@@ -323,7 +323,7 @@ final public class SSLConnectionContext extends ConnectionContext {
     synchronized(_write_lock) {
 
       w.lock();
-      if (_state != 3) {
+      if (_state != CTX_ESTABLISHED) {
         w.unlock();
 	if (tcb) { TuxedoLogger.logTrace(_module, _method, "<* return(20) IOException: already closed");}
 	throw new IOException("Socket for ConnectionContext("+ _myName +") alread closed.");
@@ -385,7 +385,7 @@ final public class SSLConnectionContext extends ConnectionContext {
     DataInputStream dis = null;
 
     r.lock();
-    if (_state != 3) {
+    if (_state != CTX_ESTABLISHED) {
       r.unlock();
       if (tcb) { TuxedoLogger.logTrace(_module, _method, "<* return(10) IOException");}
       throw new IOException(

@@ -343,7 +343,7 @@ public class SSLReceiverTask extends Thread {
                         for (int i = 0; i < sslcc_a.length; i++) {
                             // only active connections are polled
                             if (sslcc_a[i] != null &&
-                                sslcc_a[i].getState() == 3) {
+                                sslcc_a[i].getState() == NetworkContext.CTX_ESTABLISHED) {
                                 Socket sock = sslcc_a[i].getSocket();
                                 try {
                                     int avail = sock.getInputStream().available();

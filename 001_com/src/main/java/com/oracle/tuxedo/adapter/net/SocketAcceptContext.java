@@ -47,7 +47,7 @@ public class SocketAcceptContext extends ConnectionAcceptContext {
         // Shutdown is stored under the write lock before the endpoint is closed, so a later
         // listening() returns false and accept() reports not listening.
         w.lock();
-        _state = 4;
+        _state = CTX_SHUTDOWN;
         w.unlock();
 
         // _key is null if no endpoint was ever opened or close() already ran, and then there is
@@ -75,7 +75,7 @@ public class SocketAcceptContext extends ConnectionAcceptContext {
         boolean rc = false;
 
     	r.lock();
-        if (_state == 4) {
+        if (_state == CTX_SHUTDOWN) {
         	r.unlock();
         	if (traceEnabled) {
         		TuxedoLogger.logTrace(_module, _method, "< return(10) " + rc);
@@ -140,7 +140,7 @@ public class SocketAcceptContext extends ConnectionAcceptContext {
                 _lap.setActiveEndPointGroup(epgs[i]);
                 epgs[i].setActiveEndPoint(ep);
                 w.lock();
-                _state = 1;
+                _state = CTX_LISTENING;
                 w.unlock();
                 break;
             }
@@ -168,8 +168,8 @@ public class SocketAcceptContext extends ConnectionAcceptContext {
 
         // Clearing _key means a later shutdown() does not try to close the endpoint again.
         w.lock();
-        if (_state != 4) {
-            _state = 2;
+        if (_state != CTX_SHUTDOWN) {
+            _state = CTX_DISCONNECTED;
         }
         w.unlock();
 
@@ -203,7 +203,7 @@ public class SocketAcceptContext extends ConnectionAcceptContext {
          */
     	r.lock();
         // Only state 1 counts as listening. Closed (2) and shutdown (4) both give false.
-        if (_state != 1) {
+        if (_state != CTX_LISTENING) {
            	r.unlock();
         	if (traceEnabled) {
         		TuxedoLogger.logTrace(_module, _method, "< return(10) false");

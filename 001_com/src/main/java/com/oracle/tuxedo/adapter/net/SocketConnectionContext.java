@@ -108,7 +108,7 @@ public final class SocketConnectionContext extends ConnectionContext {
 	final String _method = "shutdown";
 	if (traceEnabled) TuxedoLogger.logTrace(_module, _method, "> () " + _myName);
 	w.lock();
-	_state = 4;
+	_state = CTX_SHUTDOWN;
 	_initiator = false;
 	if(_write_in_use) {
 	    w.unlock();
@@ -139,7 +139,7 @@ public final class SocketConnectionContext extends ConnectionContext {
 	    return false; 
 	}
 	r.lock();
-	if(_state == 4) {
+	if(_state == CTX_SHUTDOWN) {
 	    r.unlock();
 	    if(traceEnabled) TuxedoLogger.logTrace(_module, _method, "< return(20) false");
 	    return false;
@@ -231,16 +231,16 @@ public final class SocketConnectionContext extends ConnectionContext {
 	if (traceEnabled) TuxedoLogger.logTrace(_module, _method, "> () "+_myName);
 
 	r.lock();
-	if (_state != 2 &&
-		_state != 4 &&
-		_state != 0) {
+	if (_state != CTX_DISCONNECTED &&
+		_state != CTX_SHUTDOWN &&
+		_state != CTX_NEW) {
 	    r.unlock();
 	} else {
 	    r.unlock();
 	    return;
 	}
 	w.lock();
-	_state = 2;
+	_state = CTX_DISCONNECTED;
 	_initiator = false;
 	w.unlock();
 	if (type == 0) {//need to lock socket from sending.
@@ -309,7 +309,7 @@ public final class SocketConnectionContext extends ConnectionContext {
 	ByteBuffer bb = null;
 	synchronized(_write_lock) {
 	    w.lock();
-	    if(_state != 3) {
+	    if(_state != CTX_ESTABLISHED) {
 		w.unlock();
 		if(traceEnabled) TuxedoLogger.logTrace(_module, _method, "<* return(20) IOException");
 		throw new IOException("SocketChannel for "+"ConnectionContext("+
@@ -441,7 +441,7 @@ public final class SocketConnectionContext extends ConnectionContext {
 	TdomTcb tdom = null;
 	DataInputStream dis = null;
 	r.lock();
-	if(_state != 3) {
+	if(_state != CTX_ESTABLISHED) {
 	    r.unlock();
 	    if(traceEnabled) TuxedoLogger.logTrace(_module, _method, "<* return(10) IOException");
 	    throw new IOException("Error: SocketChannel "+

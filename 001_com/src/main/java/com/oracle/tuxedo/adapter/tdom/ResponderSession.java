@@ -715,7 +715,7 @@ if (doTraceLevel2) ntrace.doTrace("*]/ResponderSession/do_accept/290/");
 			myRecvSession.setSessionReference(this);
 
 			// set_is_connected(true) is what makes a second tpinit on this object fail.
-			_ctx.setState(3);
+			_ctx.setState(ConnectionContext.CTX_ESTABLISHED);
 			_ctx.setReadSession(myRecvSession);
 
 			set_is_connected(true);

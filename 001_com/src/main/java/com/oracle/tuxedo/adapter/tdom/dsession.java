@@ -658,7 +658,7 @@ if (doTraceLevel2) ntrace.doTrace("*]/dsession/do_connect/70/");
 		myRecvSession.set_BlockTime(get_BlockTime());
 		myRecvSession.setSessionReference(this);
 
-		_ctx.setState(3);
+		_ctx.setState(ConnectionContext.CTX_ESTABLISHED);
 		_ctx.setReadSession(myRecvSession);
 		set_rcv_place(myRecvSession);
 		set_is_connected(true);
