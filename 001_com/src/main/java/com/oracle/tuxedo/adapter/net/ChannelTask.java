@@ -60,7 +60,7 @@ public class ChannelTask extends Thread
 								SelectionKey.OP_READ);
 					} catch (Exception e) {
 						// on registration failure the connection is closed
-						_ctx.close(1);
+						_ctx.close(NetworkCM.CLOSE_FORCED);
 					}
 				}
 				break;
@@ -73,7 +73,7 @@ public class ChannelTask extends Thread
 					if (desire_size >= 0) {
 						NetworkCM.enableRead(_ctx.getKey());
 					} else {
-						_ctx.close(0);
+						_ctx.close(NetworkCM.CLOSE_NORMAL);
 					}
 				} catch (IOException ioe) {
 					ntrace.doTrace("IOException: " + ioe.getMessage());

@@ -346,7 +346,7 @@ final public class SSLConnectionContext extends ConnectionContext {
       } catch (IOException ioe) {
         if (tcb){ TuxedoLogger.logDebug(_module, _method, "IOException: "+ioe);}
         n_ioe = ioe;
-        close(1);
+        close(NetworkCM.CLOSE_FORCED);
       }
 
       w.lock();
@@ -411,13 +411,13 @@ final public class SSLConnectionContext extends ConnectionContext {
 
         try {
           if ((len = _in.read(hdr_buf)) < 0) {
-            close(1);
+            close(NetworkCM.CLOSE_FORCED);
             if (tcb) { TuxedoLogger.logTrace(_module, _method, "<* return(20) IOException");}
             throw new IOException(
               "ERROR: Socket read for SSLContext("+ _myName +") returns End of Stream");
           }
         } catch (Exception e) {
-          close(1);
+          close(NetworkCM.CLOSE_FORCED);
           if (tcb) { TuxedoLogger.logTrace(_module, _method, "<* return(30) IOException");}
           throw new IOException(
             "ERROR: Socket read for SSLContext("+ _myName +") returns Exception: "+e.getMessage());
@@ -440,13 +440,13 @@ final public class SSLConnectionContext extends ConnectionContext {
         if (tcb) { TuxedoLogger.logDebug(_module, _method, " === RD_STATE_HEADER_PENDING ==="); }
         try {
           if ((len = _in.read(hdr_buf,_rd_offset,_remaining)) < 0) {
-            close(1);
+            close(NetworkCM.CLOSE_FORCED);
             if (tcb) { TuxedoLogger.logTrace(_module, _method, "<* return(40) IOException");}
             throw new IOException(
               "ERROR: Socket read for SSLContext("+ _myName +") returns End of Stream.(HEADER_PENDING)");
           }
         } catch (Exception e) {
-          close(1);
+          close(NetworkCM.CLOSE_FORCED);
           if (tcb) { TuxedoLogger.logTrace(_module, _method, "<* return(50) IOException");}
           throw new IOException(
             "ERROR: Socket read for SSLContext("+ _myName +") returns Exception(HDR_PENDING): "+e.getMessage());
@@ -475,7 +475,7 @@ final public class SSLConnectionContext extends ConnectionContext {
         /* older protocols carry a magic number and the data length at offset 28 */
         if (_protocol <= 13) {
           if ((Utilities.baReadInt(hdr_buf,0) != 1938831426)) {
-          close(1);
+          close(NetworkCM.CLOSE_FORCED);
           TuxedoLogger.logWarning(_module, _method, "TJA_0048", null);
           if (tcb) { TuxedoLogger.logTrace(_module, _method, "<* return(60) IOException");}
           throw new IOException(
@@ -488,7 +488,7 @@ final public class SSLConnectionContext extends ConnectionContext {
         }
         if (tcb) { TuxedoLogger.logDebug(_module, _method, "_rd_msglen = " + _rd_msglen); }
         if (_rd_msglen < 32) {
-          close(1);
+          close(NetworkCM.CLOSE_FORCED);
           TuxedoLogger.logWarning(_module, _method, "TJA_0048", null);
           if (tcb) { TuxedoLogger.logTrace(_module, _method, "<* return(65) IOException");}
           throw new IOException(
@@ -526,14 +526,14 @@ final public class SSLConnectionContext extends ConnectionContext {
           TuxedoLogger.logDebug(_module, _method, "_buf_offset = " + _buf_offset + ", remaining = " + _remaining); }
         try {
           if ((len = _in.read(data_buf,_buf_offset,_remaining)) < 0) {
-            close(1);
+            close(NetworkCM.CLOSE_FORCED);
 
             if (tcb) { TuxedoLogger.logTrace(_module, _method, "<* return(70) IOException");}
             throw new IOException(
               "ERROR: Socket read for SSLContext("+ _myName +") returns End of Stream.(DATA_PENDING)");
           }
         } catch (Exception e) {
-          close(1);
+          close(NetworkCM.CLOSE_FORCED);
           if (tcb) { TuxedoLogger.logDebug(_module, _method, "e: "+e.getMessage()); }
           if (tcb) { TuxedoLogger.logTrace(_module, _method, "<* return(80) IOException");}
           throw new IOException(
@@ -596,7 +596,7 @@ final public class SSLConnectionContext extends ConnectionContext {
           }
         }
         catch (IOException ioe) {
-          close(0);
+          close(NetworkCM.CLOSE_NORMAL);
           if (tcb) { TuxedoLogger.logTrace(_module, _method, "<* return(90) IOException");}
           throw new IOException(
             "Error: SocketChannel read tfmh SSLConnectionContext("+ _myName +") receives Exception: "+ioe.getMessage());
@@ -625,7 +625,7 @@ final public class SSLConnectionContext extends ConnectionContext {
             break;
           }
           default:
-            close(0);
+            close(NetworkCM.CLOSE_NORMAL);
             if (tcb) { TuxedoLogger.logTrace("ConnectionContext", "read", "<* return(100) IOException"); }
             throw new IOException( "Error: SSLSocket read for SSLConnectionContext("+ _myName +") returns "+len );
 

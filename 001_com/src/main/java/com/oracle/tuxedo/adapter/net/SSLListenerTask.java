@@ -201,7 +201,7 @@ public class SSLListenerTask extends Thread {
                     }
                     // Any other error, whether from accept or from setting up one connection,
                     // closes the whole accept context and ends this thread.
-                    _ctx.close(1);
+                    _ctx.close(NetworkCM.CLOSE_FORCED);
                     break;
                 }
             }

@@ -68,7 +68,7 @@ public class SimpleSSLReceiverTask extends Thread {
 			objs[1] = old_ioe.getMessage();
 			TuxedoLogger.logWarning(_module, _method,
 				"TJA_0145", objs);
-			ctx.close(1);
+			ctx.close(NetworkCM.CLOSE_FORCED);
 		}
 
 		ctx = null;

@@ -339,7 +339,7 @@ public final class SocketConnectionContext extends ConnectionContext {
 			TuxedoLogger.logDebug(_module, _method, "attempts = " + attempts);
 		    }
 		    if (len < 0) {
-			close(1);
+			close(NetworkCM.CLOSE_FORCED);
 			if(traceEnabled) TuxedoLogger.logTrace(_module, _method, "<* return(30) IOException");
 			throw new IOException("Error: Write to "+
 				"SocketChannel for "+
@@ -379,7 +379,7 @@ public final class SocketConnectionContext extends ConnectionContext {
 				TuxedoLogger.logDebug(_module, _method, "Error: select operation failed for ConnectionContext(" + _myName + "), attempts = " + attempts + ".");
 			    if (attempts > 2) {
 				//select has timed out repeatedly, close the connection
-				close(1);
+				close(NetworkCM.CLOSE_FORCED);
 				if(traceEnabled) TuxedoLogger.logTrace(_module, _method, "<* return(40) IOException");
 				throw new IOException("Error: select operation failed for ConnectionContext(" + _myName + "), client disconnect.");
 			    }
@@ -393,7 +393,7 @@ public final class SocketConnectionContext extends ConnectionContext {
 		    }
 		}
 	    } catch (IOException ioe) {
-		close(1);
+		close(NetworkCM.CLOSE_FORCED);
 		if (traceEnabled) {
 		    TuxedoLogger.logDebug(_module, _method, "IOException: " + ioe);
 		    TuxedoLogger.logDebug(_module, _method, "<* return(45) IOException, client close connection");
@@ -467,14 +467,14 @@ public final class SocketConnectionContext extends ConnectionContext {
 			_hdr_buffers[0].clear();
 			try {
 			    if((len = sc.read(_hdr_buffers[0])) < 0) {
-				close(1);
+				close(NetworkCM.CLOSE_FORCED);
 				if(traceEnabled) TuxedoLogger.logTrace(_module, _method, "<* return(20) IOException");
 				throw new IOException("Error: SocketChannel read for "+		
 					"ConnectionContext("+_myName+") returns "+len);
 			    }  
 			}
 			catch(Exception e)  {
-			    close(1);
+			    close(NetworkCM.CLOSE_FORCED);
 			    if(traceEnabled) TuxedoLogger.logTrace(_module, _method, "<* return(30) IOException");
 			    throw new IOException("Error: SocketChannel read for "+
 				    "ConnectionContext("+_myName+") "+"receives Exception: "+
@@ -500,7 +500,7 @@ public final class SocketConnectionContext extends ConnectionContext {
 			if (traceEnabled) TuxedoLogger.logDebug(_module, _method, "=== RD_STATE_HEADER_PENDING ===");
 			try {
 			    if((len = (int)sc.read(_hdr_buffers)) < 0) {
-				close(1);
+				close(NetworkCM.CLOSE_FORCED);
 				if(traceEnabled) TuxedoLogger.logTrace(_module, _method, "<* return(40) IOException");
 				throw new IOException("Error: SocketChannel read for "+
 					"ConnectionContext("+_myName+
@@ -508,7 +508,7 @@ public final class SocketConnectionContext extends ConnectionContext {
 			    }
 			}
 			catch(Exception e)  {
-			    close(1);
+			    close(NetworkCM.CLOSE_FORCED);
 			    if(traceEnabled) TuxedoLogger.logTrace(_module, _method, "<* return(50) IOException");
 			    throw new IOException(
 				    "Error: SocketChannel read for "+
@@ -545,7 +545,7 @@ public final class SocketConnectionContext extends ConnectionContext {
 
 			if(_protocol <= 13) {
 			    if(Utilities.baReadInt(tba0, 0) != 1938831426) {
-				close(1);
+				close(NetworkCM.CLOSE_FORCED);
 				TuxedoLogger.logWarning(_module, _method, "TJA_0048", null);
 				if(traceEnabled) TuxedoLogger.logTrace(_module, _method, "<* return(60) IOException");
 				throw new IOException("Error: SocketChannel for "+
@@ -559,7 +559,7 @@ public final class SocketConnectionContext extends ConnectionContext {
 			}
 			if(traceEnabled) TuxedoLogger.logDebug(_module, _method, "_rd_msglen = " + _rd_msglen);
 			if(_rd_msglen < 32) {
-			    close(1);
+			    close(NetworkCM.CLOSE_FORCED);
 			    TuxedoLogger.logWarning(_module, _method, "TJA_0048", null);
 			    if(traceEnabled) TuxedoLogger.logTrace(_module, _method, "<* return(65) IOException");
 			    throw new IOException("Error: SocketChannel for "+
@@ -593,7 +593,7 @@ public final class SocketConnectionContext extends ConnectionContext {
 			if(traceEnabled) TuxedoLogger.logDebug(_module, _method, "=== RD_STATE_DATA_PENDING ===");
 			try {
 			    if((len = sc.read(_rd_buffers[0])) < 0) {
-				close(1);
+				close(NetworkCM.CLOSE_FORCED);
 				if(traceEnabled) TuxedoLogger.logTrace(_module, _method, "<* return(70) IOException");
 				throw new IOException("Error: SocketChannel read for "+
 					"ConnectionContext("+_myName+
@@ -601,7 +601,7 @@ public final class SocketConnectionContext extends ConnectionContext {
 			    }
 			}
 			catch(Exception e) { 
-			    close(1);
+			    close(NetworkCM.CLOSE_FORCED);
 			    if(traceEnabled) TuxedoLogger.logTrace(_module, _method, "<* return(80) IOException");
 			    throw new IOException("Error: SocketChannel read for "+
 				    "ConnectionContext("+_myName+") "+
@@ -660,7 +660,7 @@ public final class SocketConnectionContext extends ConnectionContext {
 			if(traceEnabled) TuxedoLogger.logDebug(_module, _method, "returnCode = " + returnCode);
 		    }
 		} catch(IOException ioe) {
-		    close(0);
+		    close(NetworkCM.CLOSE_NORMAL);
 		    if(traceEnabled) TuxedoLogger.logTrace(_module, _method, "<* return(90) IOException");
 		    throw new IOException(
 			    "Error: SocketChannel read tfmh "+
@@ -696,7 +696,7 @@ public final class SocketConnectionContext extends ConnectionContext {
 			break;
 
 		    default:
-			close(0);
+			close(NetworkCM.CLOSE_NORMAL);
 			if(traceEnabled) TuxedoLogger.logTrace(_module, _method,
 				"<* return(100) IOException");
 			throw new IOException(

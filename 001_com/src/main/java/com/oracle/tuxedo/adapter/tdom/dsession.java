@@ -1776,7 +1776,7 @@ if (doTraceLevel2) ntrace.doTrace("[/dsession/terminate/" + notify + "/" + getRe
 		// A context accepted but not yet matched to a session is closed by whoever accepted it.
 		if (ctx != null && ctx.getSession() != null)
 		{
-			ctx.close(1);
+			ctx.close(NetworkCM.CLOSE_FORCED);
 		}
 
 		if (wasConnected)
