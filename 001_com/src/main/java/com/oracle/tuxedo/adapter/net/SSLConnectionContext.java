@@ -618,7 +618,7 @@ final public class SSLConnectionContext extends ConnectionContext {
               reqid = tdom.get_reqid();
             }
             TdomTcb fail_tmmsg_tdom = new TdomTcb(3, reqid, 0, null);
-            fail_tmmsg_tdom.set_diagnostic(12);
+            fail_tmmsg_tdom.set_diagnostic(TPException.TPESYSTEM);
             tfmh fail_tmmsg = new tfmh(1);
             fail_tmmsg.tdom = new tcm(tcm.TDOM, fail_tmmsg_tdom);
             tmmsg = fail_tmmsg;

@@ -686,7 +686,7 @@ public final class SocketConnectionContext extends ConnectionContext {
 				reqid = 0;
 			}
 			tdom = new TdomTcb(3, reqid, 0, null);
-			tdom.set_diagnostic(12);
+			tdom.set_diagnostic(TPException.TPESYSTEM);
 			tfmh fail_tmmsg = new tfmh(1);
 			fail_tmmsg.tdom = new tcm(tcm.TDOM, tdom);
 			tmmsg = fail_tmmsg;

@@ -726,7 +726,7 @@ public class TuxedoAutoTransaction implements LocalTransaction {
 	  if (isTraceEnabled)
 	    TuxedoLogger.logDebug(_module_name, _method_name, "opcode = XATMI_ROLLBACK");
 	  // Set guard clause...rollback everything after the response pass.
-          if (tdom.get_diagnostic() == 13)
+          if (tdom.get_diagnostic() == TPException.TPETIME)
 	    timeout = true;
 	  // A ROLLBACK carrying diagnostic 13 is reported as XA_RBTIMEOUT instead of XA_RBROLLBACK.
 	  do_rollback = true;

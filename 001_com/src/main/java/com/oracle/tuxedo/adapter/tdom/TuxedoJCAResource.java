@@ -761,7 +761,7 @@ public final class TuxedoJCAResource implements XAResource {
                 }
                 tos.deleteOutboundRdomsAssociatedWithXid(xid);
                 // diagnostic 13: TPETIME
-                if (tdom.get_diagnostic() == 13)
+                if (tdom.get_diagnostic() == TPException.TPETIME)
                 {
                     // A timeout diagnostic maps to XA_RBTIMEOUT, and any other rollback reason
                     // maps to XA_RBROLLBACK.
