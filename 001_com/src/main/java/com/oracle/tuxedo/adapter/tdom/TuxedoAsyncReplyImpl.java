@@ -99,7 +99,7 @@ public final class TuxedoAsyncReplyImpl implements TuxedoAsyncReply
 			setRollbackOnly();
 			failure = new TPReplyException(diagnostic, 0, tpurcode, errdetail, ret);
 		}
-		else if (opcode == 3)
+		else if (opcode == dsession.OP_FAIL)
 		{
 			// as tpgetrply: a timeout, a wrong type or a missing service (unless it is to be
 			// ignored) rolls the transaction back

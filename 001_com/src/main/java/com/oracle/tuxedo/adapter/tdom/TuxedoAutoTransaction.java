@@ -718,11 +718,11 @@ public class TuxedoAutoTransaction implements LocalTransaction {
       tdom = (TdomTcb)tmmsg.tdom.body;
       opcode = tdom.get_opcode();
       switch(opcode) {
-        case 8: // XATMI_READY
+        case dsession.OP_READY: // XATMI_READY
 	  if (isTraceEnabled)
 	    TuxedoLogger.logDebug(_module_name, _method_name, "opcode = XATMI_READY");
 	  break;
-	case 12: // XATMI_ROLLBACK
+	case dsession.OP_ROLLEDBACK: // XATMI_ROLLBACK
 	  if (isTraceEnabled)
 	    TuxedoLogger.logDebug(_module_name, _method_name, "opcode = XATMI_ROLLBACK");
 	  // Set guard clause...rollback everything after the response pass.
@@ -731,7 +731,7 @@ public class TuxedoAutoTransaction implements LocalTransaction {
 	  // A ROLLBACK carrying diagnostic 13 is reported as XA_RBTIMEOUT instead of XA_RBROLLBACK.
 	  do_rollback = true;
 	  break;
-	case 24: // XATMI_RDONLY
+	case dsession.OP_RDONLY: // XATMI_RDONLY
 	  if (isTraceEnabled)
 	    TuxedoLogger.logDebug(_module_name, _method_name, "opcode = XATMI_RDONLY");
 	  _tos.removeOutboundRdomFromXid(thoseInvolved[lcv], _xid);
@@ -895,18 +895,18 @@ public class TuxedoAutoTransaction implements LocalTransaction {
 
 	opcode = tdom.get_opcode();
 	switch(opcode) {
-	  case 12: // XATMI_ROLLBACK
+	  case dsession.OP_ROLLEDBACK: // XATMI_ROLLBACK
 	    if (isTraceEnabled) {
-	      if (opcode == 12) {
+	      if (opcode == dsession.OP_ROLLEDBACK) {
 	        TuxedoLogger.logDebug(_module_name, _method_name, "opcode =  XATMI_ROLLBACK");
 	      }
 	    }
 	    gotRollback = true;
 	    _tos.removeOutboundRdomFromXid(thoseInvolved[lcv], _xid);
 	    break;
-	  case 10: // XATMI_DONE
+	  case dsession.OP_DONE: // XATMI_DONE
 	    if (isTraceEnabled) {
-	      if (opcode == 10) {
+	      if (opcode == dsession.OP_DONE) {
 	        TuxedoLogger.logDebug(_module_name, _method_name, "opcode =  XATMI_DONE");
 	      }
 	    }
@@ -921,9 +921,9 @@ public class TuxedoAutoTransaction implements LocalTransaction {
 	    }
 	    _tos.removeOutboundRdomFromXid(thoseInvolved[lcv], _xid);
 	    break;
-	  case 24: // XATMI_RDONLY
+	  case dsession.OP_RDONLY: // XATMI_RDONLY
 	    if (isTraceEnabled) {
-	      if (opcode == 24) {
+	      if (opcode == dsession.OP_RDONLY) {
 	        TuxedoLogger.logDebug(_module_name, _method_name, "opcode =  XATMI_RDONLY");
 	      }
 	    }

@@ -1077,7 +1077,7 @@ public class TuxedoConnectionImpl implements TuxedoConnection {
 
       // Opcode 3 with a diagnostic other than a service error/failure is
       // reported as a TPException; service errors as a TPReplyException.
-      if ((opcode == 3) &&
+      if ((opcode == dsession.OP_FAIL) &&
           (myTPException != TPException.TPESVCFAIL) &&
           (myTPException != TPException.TPESVCERR)) { 
 

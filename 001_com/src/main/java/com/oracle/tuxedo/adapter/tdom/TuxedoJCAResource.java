@@ -321,7 +321,7 @@ public final class TuxedoJCAResource implements XAResource {
                     tdom = (TdomTcb)tmmsg.tdom.body;
                     int opcode = tdom.get_opcode();
                     switch (opcode) {
-                    case 10: // XATMI_DONE
+                    case dsession.OP_DONE: // XATMI_DONE
                         // normal commit operation -
                         // okay to remove the transaction
                         if (traceEnabled)
@@ -337,17 +337,17 @@ public final class TuxedoJCAResource implements XAResource {
                         if ((info & 0x10) != 0)
                             gotHeuristicHazard = true;
                         // fall through to remove the domain
-                    case 12: // XATMI_ROLLBACK
+                    case dsession.OP_ROLLEDBACK: // XATMI_ROLLBACK
                         // normal rollback operation -
                         // okay to remove the transaction
-                    case 24: // XATMI_RDONLY
-                        if (traceEnabled && (opcode == 12))
+                    case dsession.OP_RDONLY: // XATMI_RDONLY
+                        if (traceEnabled && (opcode == dsession.OP_ROLLEDBACK))
                             TuxedoLogger.logDebug(_module_name, _method_name,
                             "opcode =  XATMI_ROLLBACK");
 
-                        if (opcode == 12)
+                        if (opcode == dsession.OP_ROLLEDBACK)
                             gotRollback = true;
-                        if (traceEnabled && (opcode == 24))
+                        if (traceEnabled && (opcode == dsession.OP_RDONLY))
                             TuxedoLogger.logDebug(_module_name, _method_name,
                                 "opcode =  XATMI_RDONLY");
 
@@ -726,13 +726,13 @@ public final class TuxedoJCAResource implements XAResource {
             tdom = (TdomTcb)tmmsg.tdom.body;
             int opcode = tdom.get_opcode();
             switch (opcode) {
-            case 8: // XATMI_READY
+            case dsession.OP_READY: // XATMI_READY
                 // normal operation - ready to commit, okay to continue
                 if (traceEnabled)
                     TuxedoLogger.logDebug(_module_name,_method_name, 
                         "opcode = XATMI_READY");
                 break;
-            case 24: // XATMI_RDONLY
+            case dsession.OP_RDONLY: // XATMI_RDONLY
                 // Read only optimization - we want to remove the
                 // transaction from the tables here.
                 if (traceEnabled)
@@ -742,7 +742,7 @@ public final class TuxedoJCAResource implements XAResource {
                 // commit or rollback for this Xid does not reach it.
                 tos.removeOutboundRdomFromXid(thoseInvolved[loop], xid);
                 break;
-            case 12: // XATMI_ROLLBACK
+            case dsession.OP_ROLLEDBACK: // XATMI_ROLLBACK
                 if (traceEnabled)
                     TuxedoLogger.logDebug(_module_name,_method_name,
                         "opcode = XATMI_ROLLBACK");
