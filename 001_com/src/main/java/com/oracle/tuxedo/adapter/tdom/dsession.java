@@ -624,7 +624,7 @@ if (doTraceLevel2) ntrace.doTrace("...recv ACALL1_RPLY, eflags = " + eflags);
 				do_lle(msg, tdom, eflags, ldn, dom_ostream, dom_istream);
 			}
 
-			if (security_type != 0)
+			if (security_type != ConfigUtils.SEC_NONE)
 			{
 				do_authenticate(ldn, dom_ostream, dom_istream);
 			}
@@ -775,12 +775,12 @@ if (doTraceLevel2) ntrace.doTrace("]/dsession/do_lle/50/" + getELevel());
 		final boolean doTraceLevel2 = ntrace.isTraceEnabled(2);
 if (doTraceLevel2) ntrace.doTrace("[/dsession/do_authenticate/" + security_type);
 
-		if (security_type == 2 && _dmpw == null)
+		if (security_type == ConfigUtils.SEC_DM_PW && _dmpw == null)
 		{
 if (doTraceLevel2) ntrace.doTrace("*]/dsession/do_authenticate/10/");
 			throw new TPException(TPException.TPESYSTEM, "Security is DM_PW but no password pair is set");
 		}
-		if (security_type == 1 && lpwd == null)
+		if (security_type == ConfigUtils.SEC_APP_PW && lpwd == null)
 		{
 if (doTraceLevel2) ntrace.doTrace("*]/dsession/do_authenticate/20/");
 			throw new TPException(TPException.TPEPERM, "Could not get the application password");
@@ -812,7 +812,7 @@ if (doTraceLevel2) ntrace.doTrace("*]/dsession/do_authenticate/20/");
 		mygss.setSrcName(desired_name);
 		mygss.setDesiredName(desired_name);
 		mygss.setTargetName(dom_target_name);
-		if (security_type == 1)
+		if (security_type == ConfigUtils.SEC_APP_PW)
 		{
 			mygss.setApplicationPasswd(lpwd);
 		}
@@ -1941,7 +1941,7 @@ if (doTraceLevel2) ntrace.doTrace("]/dsession/terminate/10/");
 			if (pro != null)
 			{
 				String sec = pro.getSecurity();
-				security_type = (sec == null) ? 0 : ConfigUtils.decideSecurity(sec);
+				security_type = (sec == null) ? ConfigUtils.SEC_NONE : ConfigUtils.decideSecurity(sec);
 				_blockTime = pro.getBlockTime();
 				session.setPolicies(this);
 			}
