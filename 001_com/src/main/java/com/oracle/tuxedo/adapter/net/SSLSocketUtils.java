@@ -347,7 +347,7 @@ public final class SSLSocketUtils {
 		int st = TuxedoAdapterSupervisor.getFileStatus(fname, false, true, false);
 		if (st != 0) {
 			switch (st) {
-			case 1:
+			case TuxedoAdapterSupervisor.FS_INVALID_NAME:
 				TuxedoLogger.logWarning(_module, _method,
 					"TJA_0131", objs);
 				if (traceEnabled)
@@ -355,7 +355,7 @@ public final class SSLSocketUtils {
 						"<* return(10) IOException");
 				throw new IOException(
 					"Invalid KeyStore file name.(" + fname + ")");
-			case 2:
+			case TuxedoAdapterSupervisor.FS_NOT_EXIST:
 				TuxedoLogger.logWarning(_module, _method,
 					"TJA_0132", objs);
 				if (traceEnabled)
@@ -363,7 +363,7 @@ public final class SSLSocketUtils {
 						"<* return(20) IOException");
 				throw new IOException(
 					"Specified KeyStore file does not exist.(" + fname + ")");
-			case 3:
+			case TuxedoAdapterSupervisor.FS_CANT_READ:
 				TuxedoLogger.logWarning(_module, _method,
 					"TJA_0133", objs);
 				if (traceEnabled)
@@ -371,7 +371,7 @@ public final class SSLSocketUtils {
 						"<* return(30) IOException");
 				throw new IOException(
 					"No read access to KeyStore file.(" + fname + ")");
-			case 6:
+			case TuxedoAdapterSupervisor.FS_NOT_FILE:
 				TuxedoLogger.logWarning(_module, _method,
 					"TJA_0134", objs);
 				if (traceEnabled)
