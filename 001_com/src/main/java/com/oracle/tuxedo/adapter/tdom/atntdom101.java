@@ -998,7 +998,7 @@ public final class atntdom101 implements atn
         }
 	} catch (Exception e) {
             Object objs[] = new Object[1];
-            objs[0] = 1;
+            objs[0] = ATNTDOM_TOKEN_TYPE_1;
             TuxedoLogger.logWarning(_module, _method, "TJA_0159", objs);
             if (traceEnabled) {
                 TuxedoLogger.logTrace(_module, _method, "< return(20) -1");
@@ -1222,7 +1222,7 @@ public final class atntdom101 implements atn
 
 	    	if (type != ATNTDOM_TOKEN_TYPE_1) {
 				Object objs[] = new Object[2];
-				objs[0] = 1;
+				objs[0] = ATNTDOM_TOKEN_TYPE_1;
 				objs[1] = type;
 				TuxedoLogger.logWarning(_module, _method, "TJA_0160", objs);
 				if (traceEnabled) {
@@ -1253,7 +1253,7 @@ public final class atntdom101 implements atn
 			offset += 4;
 			if (len != TOK1_ENC_DATA_LEN) {
 				Object objs[] = new Object[2];
-				objs[0] = 1;
+				objs[0] = ATNTDOM_TOKEN_TYPE_1;
 				objs[1] = len;
 				TuxedoLogger.logWarning(_module, _method, "TJA_0162", objs);
 				if (traceEnabled) {
@@ -1274,7 +1274,7 @@ public final class atntdom101 implements atn
 			if (len2 > 0) {
 				if (len2 != TOK1_ENC_DATA_LEN) {
                     Object objs[] = new Object[2];
-                    objs[0] = 1;
+                    objs[0] = ATNTDOM_TOKEN_TYPE_1;
                     objs[1] = len2;
                     TuxedoLogger.logWarning(_module, _method, "TJA_0163", objs);
                     if (traceEnabled) {
@@ -1422,7 +1422,7 @@ public final class atntdom101 implements atn
 
 			if (type != ATNTDOM_TOKEN_TYPE_2) {
 				Object objs[] = new Object[2];
-				objs[0] = 2;
+				objs[0] = ATNTDOM_TOKEN_TYPE_2;
 				objs[1] = type;
 				TuxedoLogger.logWarning(_module, _method, "TJA_0160", objs);
 				
@@ -1455,7 +1455,7 @@ public final class atntdom101 implements atn
 			offset += 4;
 			if (len != TOK2_ENC_DATA_LEN_AES) {
 				Object objs[] = new Object[2];
-				objs[0] = 2;
+				objs[0] = ATNTDOM_TOKEN_TYPE_2;
 				objs[1] = len;
 				TuxedoLogger.logWarning(_module, _method, "TJA_0162", objs);
 				if (traceEnabled) {
