@@ -60,7 +60,7 @@ final public class SSLConnectionContext extends ConnectionContext {
   private int _rd_payload_len = 0;
   private int _buf_offset = 0;
   private int _remaining = 0;
-  private int _rd_state = 0; 
+  private int _rd_state = RD_STATE_CLEAN; 
   private Object _write_lock = new Object();
   private Object _reader_lock = new Object();
   private boolean _write_in_use = false;
