@@ -88,7 +88,7 @@ public class SSLListenerTask extends Thread {
            // With exactly one session, its profile bounds apply to every peer.
            if (sesss.size() == 1) {
 
-                         sess = (DMSession)sesss.get(0);
+                         sess = sesss.get(0);
                      mine = sess.getSessionProfile().getMinEncryptBits();
                      maxe = sess.getSessionProfile().getMaxEncryptBits();
 
@@ -112,7 +112,7 @@ public class SSLListenerTask extends Thread {
 
            for (int i=0; i < sesss.size(); i++) {
 
-                       sess = (DMSession)sesss.get(i);
+                       sess = sesss.get(i);
                    EndPointGroup epgs[] = sess.getRemoteAccessPoint().getEndPointGroupsConfigured();
                    found = false;
 
