@@ -1952,9 +1952,7 @@ public final class atntdom101 implements atn
 		IvParameterSpec ivSpec = new IvParameterSpec(iv);
 		cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
 
-		byte[] result = cipher.doFinal(in);
-
-		return result;
+		return cipher.doFinal(in);
 	}
 
 	private byte[] d(byte[] k, byte[] in) throws Exception
@@ -1966,9 +1964,8 @@ public final class atntdom101 implements atn
 		SecretKeySpec keySpec = new SecretKeySpec(rk, "AES");
 		IvParameterSpec ivSpec = new IvParameterSpec(iv);
 		cipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);
-		byte[] result = cipher.doFinal(in);
 
-		return result;
+		return cipher.doFinal(in);
 	}
 
 	private byte[] getTime()

@@ -260,8 +260,7 @@ public final class TJAService implements ConfigHelperDelegate
 	
 	public long getImplementedCapabilities()
 	{
-		long rc = 0x2efL;
-		return rc;
+		return 0x2efL;
 	}
 	
 	public String getGlobalMBEncodingMapFile()
@@ -315,8 +314,7 @@ public final class TJAService implements ConfigHelperDelegate
 		// Never returns null. An absent or empty map gives a zero-length array.
 		if (recoveredXids == null || recoveredXids.size() == 0)
 			return new Xid[0];
-		Xid ret[] = (Xid [])recoveredXids.keySet().toArray(new Xid[recoveredXids.size()]);
-		return ret;
+		return (Xid [])recoveredXids.keySet().toArray(new Xid[recoveredXids.size()]);
 	}
 
 
