@@ -77,11 +77,11 @@ public final class TJALogService implements LogService {
 	/**
 	 * Writes a trace message unconditionally.
 	 * 
-	 * @param todo
+	 * @param text
 	 *            : the message to trace
 	 */
-	public void doTrace(String todo) {
-		TuxedoLogger.logTrace("", "", todo);
+	public void doTrace(String text) {
+		TuxedoLogger.logTrace("", "", text);
 	}
 	
 	/**
@@ -89,16 +89,16 @@ public final class TJALogService implements LogService {
 	 * logged as information.
 	 *
 	 * @param type : the type of the report
-	 * @param todo : the message to trace
+	 * @param text : the message to trace
 	 */
-	public void doTrace(int type, String todo) {
+	public void doTrace(int type, String text) {
 		if (typeStatus(type)) {
-			TuxedoLogger.logTrace("", "", todo);
+			TuxedoLogger.logTrace("", "", text);
 		}
 		// Checked separately from typeStatus, so a type 1000000 message can be written both as
 		// trace and as information.
 		if (type == 1000000) {
-			TuxedoLogger.logInformation("","", todo);
+			TuxedoLogger.logInformation("","", text);
 		} 
 		return;
 	}
