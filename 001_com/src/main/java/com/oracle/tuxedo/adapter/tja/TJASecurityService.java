@@ -203,7 +203,7 @@ public final class TJASecurityService implements TCSecurityService,
 	 *
 	 */
 	public TCAppKey getAppKeyGenerator(String sel, String className,
-			String initParam, boolean flag, int level)
+			String initParam, boolean anonAllowed, int defaultAppKey)
 	{
 
 		boolean traceEnabled = ntrace.isTraceEnabled(4);
@@ -217,8 +217,8 @@ public final class TJASecurityService implements TCSecurityService,
 					"> (sel = " + sel
 					+ ", p1 = " + className
 					+ ", p2 = " + initParam
-					+ ", p3 = " + flag
-					+ ", p4 = " + level + ")");
+					+ ", p3 = " + anonAllowed
+					+ ", p4 = " + defaultAppKey + ")");
 		}
 
 	
@@ -273,7 +273,7 @@ public final class TJASecurityService implements TCSecurityService,
 			}
 			// A TPException from init also yields null, so callers see the same null for a missing
 			// class, a failed init or any other exception.
-			appkey.init(param, flag, level);
+			appkey.init(param, anonAllowed, defaultAppKey);
 			if (!need_delegate) {
 				if (traceEnabled) {
 					TuxedoLogger.logTrace("TJASecurityService", //sourceClass

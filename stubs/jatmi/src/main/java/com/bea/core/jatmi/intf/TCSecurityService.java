@@ -21,8 +21,8 @@ public interface TCSecurityService
 
 	TCAuthenticatedUser impersonate(String username) throws LoginException;
 
-	TCAppKey getAppKeyGenerator(String sel, String className, String initParam, boolean flag,
-		int level);
+	TCAppKey getAppKeyGenerator(String sel, String className, String initParam, boolean anonAllowed,
+		int defaultAppKey);
 
 	int getSecProviderId();
 
