@@ -820,18 +820,11 @@ public class TuxedoJCALocalTransaction implements LocalTransaction {
                 break;
 
             default:
-                setPrepareFailure();
                 // The state here is COMMIT_RB or COMMIT_RBONLY, and DONE in either one throws
                 // TPEABORT. The closing DONE inside rollbackInternal therefore always ends in an
                 // exception. That exception, and any send failure, is swallowed so that the caller
                 // sees the protocol error thrown below.
-                try {
-                    rollbackInternal();
-                } catch (Exception e) {
-                    if (traceEnabled)
-                        TuxedoLogger.logDebug(_module_name, _method_name,
-                                "Exception, ignore it");
-                }
+                rollbackAfterFailedPrepare();
 
                 _tos.deleteOutboundRdomsAssociatedWithXid(_xid);
 
@@ -848,14 +841,7 @@ public class TuxedoJCALocalTransaction implements LocalTransaction {
         // throws early. One ROLLBACK vote outweighs READY from the others. If any rollback reply
         // carried diagnostic 13 the error is XA_RBTIMEOUT, otherwise XA_RBROLLBACK.
         if (do_rollback) {
-            setPrepareFailure();
-            try {
-                rollbackInternal();
-            } catch (Exception e) {
-                if (traceEnabled)
-                    TuxedoLogger.logDebug(_module_name, _method_name,
-                            "Exception, ignore it");
-            }
+            rollbackAfterFailedPrepare();
             _tos.deleteOutboundRdomsAssociatedWithXid(_xid);
             if (timeout) {
                 if (traceEnabled) {

@@ -742,15 +742,7 @@ public class TuxedoAutoTransaction implements LocalTransaction {
 	default:
 	  // set pending error...unknown opcode
 	  // Rollback everything before exception dispatched.
-	  setPrepareFailure();
-	  try {
-	    rollbackInternal();
-	  }
-	  catch(Exception e) {
-	    // Ignore it. It doesn't matter at this point.
-	    if (isTraceEnabled)
-	      TuxedoLogger.logDebug(_module_name, _method_name, "Exception, ignore it");
-	  }
+	  rollbackAfterFailedPrepare();
 	  _tos.deleteOutboundRdomsAssociatedWithXid(_xid);
 	  if (isTraceEnabled)
 	    TuxedoLogger.logTrace(_module_name, _method_name, "<* return(50) XAException.XA_RBPROTO");
@@ -760,17 +752,8 @@ public class TuxedoAutoTransaction implements LocalTransaction {
     // setPrepareFailure moves the state machine from COMMIT to COMMIT_RB first. Any failure of the
     // rollback is ignored, and the error chosen from the votes is thrown.
     if (do_rollback) {
-      // Set up the pending error state for PREPARE failure.
-      setPrepareFailure();
-
-      // Rollback everything.
-      try {
-	rollbackInternal();
-      }
-      catch(Exception e) {
-	if (isTraceEnabled)
-	  TuxedoLogger.logDebug(_module_name, _method_name, "Exception, ignore it");
-      }
+      // Set up the pending error state for PREPARE failure, and rollback everything.
+      rollbackAfterFailedPrepare();
 
       _tos.deleteOutboundRdomsAssociatedWithXid(_xid);
 

@@ -747,18 +747,10 @@ public final class TuxedoJCAResource implements XAResource {
                     TuxedoLogger.logDebug(_module_name,_method_name,
                         "opcode = XATMI_ROLLBACK");
                 // invoke rollback as appropriate
-                try
-                {
-                    // Rollback runs before the table entry is deleted, because it needs the domain
-                    // list to reach the domains. Its own failure is ignored, so the caller sees
-                    // the prepare outcome instead.
-                    this.rollback(xid);
-                } catch (XAException xae)
-                {
-                    if (traceEnabled)
-                        TuxedoLogger.logDebug(_module_name,_method_name,
-                            "XAException, ignore it");
-                }
+                // Rollback runs before the table entry is deleted, because it needs the domain
+                // list to reach the domains. Its own failure is ignored, so the caller sees
+                // the prepare outcome instead.
+                rollbackAfterFailedPrepare(xid);
                 tos.deleteOutboundRdomsAssociatedWithXid(xid);
                 // diagnostic 13: TPETIME
                 if (tdom.get_diagnostic() == TPException.TPETIME)
@@ -780,15 +772,7 @@ public final class TuxedoJCAResource implements XAResource {
             // Any other opcode rolls the branch back, drops its table entry and reports
             // XA_RBPROTO.
             default:
-                try
-                {
-                    this.rollback(xid);
-                } catch (XAException xae)
-                {
-                    if (traceEnabled)
-                        TuxedoLogger.logDebug(_module_name,_method_name,
-                            "XAException, ignore it");
-                }
+                rollbackAfterFailedPrepare(xid);
                 tos.deleteOutboundRdomsAssociatedWithXid(xid);
                 if (traceEnabled)
                 TuxedoLogger.logTrace(_module_name,_method_name, 
