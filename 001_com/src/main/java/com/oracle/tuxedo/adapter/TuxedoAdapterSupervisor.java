@@ -420,8 +420,7 @@ public final class TuxedoAdapterSupervisor
 		// An adapter of another kind, or a different adapter of this kind, is rejected before the
 		// field is set, so the running adapter is left alone. On failure the
 		// unregister call tears down everything started so far and clears the field again.
-		if ( (myRA != null && ra != myRA) || myCSRA != null || myFRA != null )
-			throw new ResourceAdapterInternalException("There can be only one Tuxedo JCA Adapter and it already started, reject the new Tuxedo JCA Adapter request.");
+		rejectDuplicate(ra);
 
 		myRA = ra;
 
@@ -444,8 +443,7 @@ public final class TuxedoAdapterSupervisor
 	{
 		final String _method_name = "registerClientSideResourceAdapter";
 
-		if ( (myCSRA != null && ra != myCSRA) || myRA != null || myFRA != null )
-			throw new ResourceAdapterInternalException("There can be only one Tuxedo JCA Adapter and it already started, reject the new Tuxedo JCA Adapter request.");
+		rejectDuplicate(ra);
 
 		myCSRA =	ra;
 
@@ -469,8 +467,7 @@ public final class TuxedoAdapterSupervisor
 		throws ResourceAdapterInternalException
 	{
 		final String _method_name = "registerFBCResourceAdapter";
-		if ( (myFRA != null && ra != myFRA) || myRA != null || myCSRA != null )
-			throw new ResourceAdapterInternalException("There can be only one Tuxedo JCA Adapter and it already started, reject the new Tuxedo JCA Adapter request.");
+		rejectDuplicate(ra);
 		myFRA = ra;
 		clientSide = true;
 		factoryBased = true;
@@ -485,23 +482,12 @@ public final class TuxedoAdapterSupervisor
 	}
 
 	/**
-	 *     Method to register a resource adapter.
-	 *     It creates the components for the configured local and remote access points,
-	 *     starts the listeners and connects the ON_STARTUP sessions.
+	 *     Only one adapter kind may be active at a time. Registering the same instance again
+	 *     passes; a different adapter kind that is already set is rejected.
 	 */
-	private void _registerResourceAdapter(TuxedoResourceAdapterIntf ra, String _method_name)
+	private void rejectDuplicate(TuxedoResourceAdapterIntf ra)
 		throws ResourceAdapterInternalException
 	{
-		String value = null;
-		int	timeout, skip=0;
-		DMLocalAccessPoint[] lap_a = null;
-
-		DMSession[] sess_a = null;
-
-		Object[] objs = null;
-
-		// Only one adapter kind may be active at a time. Registering the same instance again
-		// passes; a different adapter kind that is already set is rejected.
 		if ( (myRA != null || myCSRA != null || myFRA != null) )
 		{
 			boolean duplicate = false;
@@ -521,6 +507,23 @@ public final class TuxedoAdapterSupervisor
 
 			if ( duplicate ) throw new ResourceAdapterInternalException("There can be only one Tuxedo JCA Adapter and it already started, reject the new Tuxedo JCA Adapter request.");
 		}
+	}
+
+	/**
+	 *     Method to register a resource adapter.
+	 *     It creates the components for the configured local and remote access points,
+	 *     starts the listeners and connects the ON_STARTUP sessions.
+	 */
+	private void _registerResourceAdapter(TuxedoResourceAdapterIntf ra, String _method_name)
+		throws ResourceAdapterInternalException
+	{
+		String value = null;
+		int	timeout, skip=0;
+		DMLocalAccessPoint[] lap_a = null;
+
+		DMSession[] sess_a = null;
+
+		Object[] objs = null;
 
 		/*
 		 * Hook up Tuxedo Logging
