@@ -958,17 +958,10 @@ public class Tcache4Coherence extends TuxedoJavaServer
     // The file is rewritten from the live properties only after the edit has been fully accepted.
     m_tdcProperty.store(conffile, "The new properties file");
     conffile.close();
-    Set<String> oldNames = new HashSet<String>(m_cacheNameMap.keySet());
     // Rebuilding the maps makes added, changed or deleted cache names take effect for later
-    // requests.
+    // requests; advertising the names again adds the services of new ones.
     upadteMemConfig();
-    for(String name : m_cacheNameMap.keySet())
-    {
-      if(!oldNames.contains(name))
-      {
-        myAppCtxt.tpadvertise(SERVICE_NAME_PREFIX+name,"com.oracle.tuxedo.tdc.Tcache4Coherence","tcache",0);
-      }
-    }
+    tpadvertise();
 
    // Errno 701 from a skipped key survives to here. The reply then succeeds but still carries that
    // error text.
