@@ -9,11 +9,8 @@ import com.oracle.tuxedo.jcahost.JcaHost;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.security.Security;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import javax.net.ssl.SSLSocket;
 
@@ -125,14 +122,6 @@ class LinkSecurityTest
 	void ssl() throws Exception
 	{
 		File dir = tempDir("ssl");
-		// The adapter's SSL code enables only TLSv1, which Java 17 disables by default: allow it
-		// again for this JVM (before its first TLS use) and for the peer (a security override file).
-		String disabled = Arrays.stream(Security.getProperty("jdk.tls.disabledAlgorithms").split(","))
-			.map(String::trim).filter(s -> !s.equals("TLSv1")).collect(Collectors.joining(", "));
-		Security.setProperty("jdk.tls.disabledAlgorithms", disabled);
-		File secProps = new File(dir, "java.security");
-		Files.writeString(secProps.toPath(), "jdk.tls.disabledAlgorithms=" + disabled + "\n");
-
 		File ks = new File(dir, "tja.jks"), ts = new File(dir, "trust.jks");
 		keytool("-genkeypair", "-alias", "tja", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost",
 			"-validity", "2", "-storetype", "JKS", "-keystore", ks.getPath(), "-storepass", "storepw1",
@@ -151,8 +140,7 @@ class LinkSecurityTest
 		File b = config(dir, "b.xml", lap("LB", "DOMB", pb, sslInfo), rap("RA", "DOMA", pa),
 			profile("p", "ON_STARTUP", el("RetryInterval", 1), bits(256, 256)), session("s", "LB", "RA", "p"));
 		try (JcaHost host = startHost(SERVER, dir, props("Dmconfig", a.getPath(), "KeyFileName", key.getPath()));
-		     JcaHost.Peer peer = startPeer(SERVER, dir, "b", props("Dmconfig", b.getPath(), "KeyFileName", key.getPath(),
-				"java.security.properties", secProps.getPath()))) {
+		     JcaHost.Peer peer = startPeer(SERVER, dir, "b", props("Dmconfig", b.getPath(), "KeyFileName", key.getPath()))) {
 			assertTrue(await(() -> sessionActive("s"), 10000));
 			assertTrue(session("s", null).getConnectionContext().getSocket() instanceof SSLSocket, "the link runs over SSL");
 		}

@@ -70,7 +70,7 @@ public final class SSLSocketUtils {
 	 * TLS
 	 */
 	final static String[] supportedProtocols = {
-		"TLSv1",
+		"TLSv1.2",
 	};
 
 	private static boolean traceEnabled = false;
