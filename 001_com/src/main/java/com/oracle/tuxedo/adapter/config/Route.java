@@ -252,11 +252,11 @@ public final class Route {
             if (state != _states[i]) {
 
                 switch (state) {
-                    case UNKNOWN:
                     case SHUTDOWN:
                         // Prevent connection request for shut down domains.
                         connection_in_progress[i] = false;
                         break;
+                    case UNKNOWN:
                     case UNAVAILABLE:
                     case UNACCESSABLE:
                         break;
