@@ -60,6 +60,7 @@ public final class ServiceManager {
 		svcStack = null;
 		_imported = null;
 		_exported = null;
+		_dflt_import = null;
 		// Once set, the static register, unregister and lookup methods return early without
 		// touching the cleared maps.
 		_shutdown = true;
@@ -175,7 +176,7 @@ public final class ServiceManager {
 
 	public static void unregisterImportedService(DMImport imp) {
 		boolean isTraceEnabled = ntrace.isTraceEnabled(2);
-		String name, iname;
+		String factory, name, iname;
 		RouteGroup rtg = null;
 
 		if (isTraceEnabled)
@@ -192,7 +193,7 @@ public final class ServiceManager {
 			return;
 		}
 
-		imp.getFactoryName();
+		factory = imp.getFactoryName();
 		iname = imp.getInternalName();
 		name = imp.getResourceName();
 		rtg = imp.getRouteGroup();
@@ -201,6 +202,15 @@ public final class ServiceManager {
 		RouteGroup t = null;
 
 		w_imp.lock();
+		// A "*" import with no factory was registered in the default list only.
+		if ("*".equals(name) && (factory == null || factory.length() == 0)) {
+			if (_dflt_import != null)
+				_dflt_import.remove(rtg);
+			w_imp.unlock();
+			if (isTraceEnabled)
+				ntrace.doTrace("]/ServiceManager/unregisterImportedService/25/return");
+			return;
+		}
 		// Matching is by identity with the route group held by imp, and only the first match is
 		// removed.
 		if ((rsvc = (ArrayList)_imported.get(iname)) == null) {
