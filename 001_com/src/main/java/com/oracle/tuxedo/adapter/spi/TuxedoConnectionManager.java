@@ -28,10 +28,10 @@ public class TuxedoConnectionManager implements ConnectionManager {
 
     /**
      * Creates a managed connection from the given factory and wraps it
-     * in a TuxedoJCAConnection; returns null on failure.
+     * in a TuxedoJCAConnection; a failure is thrown as a ResourceException.
      */
     public Object allocateConnection(ManagedConnectionFactory mcf,
-                                    ConnectionRequestInfo cri) {
+                                    ConnectionRequestInfo cri) throws ResourceException {
         try {
             // The subject is passed as null. A factory returning another type causes a
             // ClassCastException, which is not caught.
@@ -43,11 +43,9 @@ public class TuxedoConnectionManager implements ConnectionManager {
 	    return new TuxedoJCAConnection(tmc, ctx, null);
 
         } catch (ResourceException re) {
-            // ignored, returns null
+            throw re;
         } catch (TPException tpe) {
-            // ignored, returns null
+            throw new ResourceException(tpe.getMessage(), tpe);
         }
-        // Either caught exception gives null, so callers must check for it.
-        return null;
     }
 }
