@@ -17,7 +17,7 @@ public class TuxConstants {
 		ORACLE("oracle"),					// non transaction Oracle database.
 		ORACLEXA("oraclexa"),				// transactional Oracle database.
 		DB2("db2"),							// non transaction Db2 database.
-		DB2XA("db2_xa"),					// transactional Db2 database.
+		DB2XA("db2xa"),					// transactional Db2 database.
 		SQLSERVER("sqlserver"),		// non transaction SQL server database.
 		SQLSERVERXA("sqlserverxa"),	// transactional SQL server database.
 		MYSQL("mysql"),					// non transaction MySQL database.
