@@ -163,7 +163,7 @@ public class ClassUtils {
      * @param methodSign- the method signature to match.
      * @param modFlags  - optional, the modifier flags to match;
      *                    0, all methods will be considered.
-     * @return          - the count of declared methods scanned in the specified class.
+     * @return          - the count of the matched methods.
      */
     public static int checkSpecificMethods(String clsName, String methodSign, int modFlags)
     throws Exception
@@ -190,7 +190,7 @@ public class ClassUtils {
         return 0;
 
        // now search all declared methods for a match
-      int i;
+      int i, methodCnt = 0;
       for(i=0; i<methodsArray.length ; i++)
       {
         mthSignature = getMethodSignature(methodsArray[i]);
@@ -199,11 +199,11 @@ public class ClassUtils {
           if((0 != modFlags) && (0 == (methodsArray[i].getModifiers() & modFlags)))
             continue;
           else
-            continue;
+            methodCnt ++;
         }
       }
 
-      return i;
+      return methodCnt;
     }
 
     /**
