@@ -42,8 +42,6 @@ public class TuxedoConnectionManager implements ConnectionManager {
 
 	    return new TuxedoJCAConnection(tmc, ctx, null);
 
-        } catch (ResourceException re) {
-            throw re;
         } catch (TPException tpe) {
             throw new ResourceException(tpe.getMessage(), tpe);
         }
